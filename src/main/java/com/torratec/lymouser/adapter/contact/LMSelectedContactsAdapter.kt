@@ -1,0 +1,6 @@
+package com.torratec.lymouser.adapter.contact
+
+/**
+ * Declares no members or constructor parameters, so instances hold no state.
+ */
+class LMSelectedContactsAdapter

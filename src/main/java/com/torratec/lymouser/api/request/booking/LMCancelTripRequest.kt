@@ -1,0 +1,8 @@
+package com.torratec.lymouser.api.request.booking
+
+import com.torratec.lymouser.api.request.LMBaseRequest
+
+class LMCancelTripRequest : LMBaseRequest() {
+    var tripId: String? = null
+    var amount: String? = null
+}

@@ -1,0 +1,7 @@
+package com.torratec.lymouser.chatutils
+
+/**
+ * Empty singleton with no members or state.
+ */
+object ConnectionManager {
+}

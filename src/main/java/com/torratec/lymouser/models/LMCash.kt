@@ -1,0 +1,7 @@
+package com.torratec.lymouser.models
+
+import java.io.Serializable
+
+class LMCash : Serializable {
+    var name: String? = null
+}
