@@ -7,14 +7,14 @@ import android.os.CountDownTimer
  * search once.
  */
 internal class RetryTheSearchTimer protected constructor() : CountDownTimer(0, 0) {
-    var searchActivity: LMSearchFastestBestCars? = null
+    var searchActivity: LMSearchCheapestBestCars? = null
 
     override fun onTick(millisUntilFinished: Long) {}
 
     override fun onFinish() {
         // searchActivity must be assigned before start(), or this throws. The search is re-issued
-        // before the activity is told that the retry finished.
-        searchActivity!!.getNearByBestFastestCars(searchActivity!!.nearDriverRequest)
-        searchActivity!!.onRetryTimerFinished()
+        // before the selection timer is cancelled.
+        searchActivity!!.getNearByBestCheapestCars(searchActivity!!.nearDriverRequest, true)
+        searchActivity!!.cancelSelectionTimer()
     }
 }
