@@ -13,6 +13,7 @@ import android.view.View
 
 import com.torratec.lymouser.R
 import com.torratec.lymouser.activity.registration.LMWelcomePageActivity
+import com.torratec.lymouser.api.LMAPIConstants
 import com.torratec.lymouser.api.LMRetrofitClient
 import com.torratec.lymouser.api.request.payment.LMAddCardRequest
 import com.torratec.lymouser.api.response.payment.LMCreditCardAddResponse
@@ -283,7 +284,7 @@ class LMAddNewCardActivity : LMBaseActivity(), View.OnClickListener {
                             // Serialising encrypts the card with the given public key. If it
                             // throws, nothing is submitted.
                             val cardData = card.serialize(
-                                "YOUR_ADYEN_CSE_PUBLIC_KEY"
+                                LMAPIConstants.ADYEN_CSE_PUBLIC_KEY
                             )
                             submitCardDetails(cardData)
                             logError("AddNewCard", "saveCard")

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 
-import com.torratec.lymouser.fragment.LMOnBoardFragment
+import com.torratec.lymouser.fragment.LMOnBoardingFragment
 
 /**
  * Pager with one onboarding page per image URL. The state adapter may destroy off-screen fragments
@@ -23,7 +23,7 @@ class LMOnBoardPagerAdapter(fragmentManager: FragmentManager,private val mResour
     }
 
     override fun getItem(position: Int): Fragment {
-        val fragment = LMOnBoardFragment()
+        val fragment = LMOnBoardingFragment()
         var onboardBundle = Bundle()
         onboardBundle.putInt("position",position)
         fragment.arguments = onboardBundle

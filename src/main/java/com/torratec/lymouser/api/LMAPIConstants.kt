@@ -13,6 +13,16 @@ interface LMAPIConstants {
          */
         var API: String = "/api/"
         var BASE_URL_PLACE: String = "https://maps.googleapis.com/"
+        /**
+         * Settings a run may reassign (e.g. to a stand-in on http://127.0.0.1:PORT) before the
+         * clients are built. Hosts carry no trailing slash; API is appended to the bootstrap host.
+         */
+        var BOOTSTRAP_HOST: String = "https://bootstrap.api.app.example"
+        var HERE_AUTOSUGGEST_HOST: String = "https://autosuggest.search.hereapi.com"
+        var HERE_REVGEOCODE_HOST: String = "https://revgeocode.search.hereapi.com"
+        var HERE_GEOCODE_HOST: String = "https://geocode.search.hereapi.com"
+        /** Adyen client-side encryption public key ("exponent|modulus" in hex) used to encrypt cards. */
+        var ADYEN_CSE_PUBLIC_KEY: String = "YOUR_ADYEN_CSE_PUBLIC_KEY"
         var WEB_URL: String = "http://dev.admin.rides.example/rider"
         var LIVE_URL_DEBUG: String = "https://semi.api.booking.example"
         var LIVE_URL_API: String =

@@ -52,7 +52,7 @@ object LMRetrofitClient {
     }
 
     /**
-     * The host is fixed here, so this client does not depend on any stored base URL.
+     * The host is the BOOTSTRAP_HOST setting, so this client does not depend on any stored base URL.
      */
     fun createBootstrap(context: Context): LMAPIService {
         val intercept = LMLoggingInterceptor(context, isUberApi = false)
@@ -62,7 +62,7 @@ object LMRetrofitClient {
             .addInterceptor(intercept)
             .build()
         return Retrofit.Builder()
-            .baseUrl("https://bootstrap.api.app.example" + LMAPIConstants.API)
+            .baseUrl(LMAPIConstants.BOOTSTRAP_HOST + LMAPIConstants.API)
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()
@@ -107,7 +107,7 @@ object LMRetrofitClient {
     }
 
     /**
-     * The HERE hosts here carry no path, so relative endpoint paths resolve from the host root.
+     * The HERE hosts (settings in LMAPIConstants) carry no path, so relative endpoint paths resolve from the host root.
      */
     fun createHerePlaceClient(context: Context): LMAPIService {
         val intercept = LMLoggingInterceptor(context, isUberApi = false, isHereApi = true)
@@ -117,7 +117,7 @@ object LMRetrofitClient {
             .addInterceptor(intercept)
             .build()
         return Retrofit.Builder()
-            .baseUrl("https://autosuggest.search.hereapi.com")
+            .baseUrl(LMAPIConstants.HERE_AUTOSUGGEST_HOST)
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()
@@ -132,7 +132,7 @@ object LMRetrofitClient {
             .addInterceptor(intercept)
             .build()
         return Retrofit.Builder()
-            .baseUrl("https://revgeocode.search.hereapi.com")
+            .baseUrl(LMAPIConstants.HERE_REVGEOCODE_HOST)
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()
@@ -147,7 +147,7 @@ object LMRetrofitClient {
             .addInterceptor(intercept)
             .build()
         return Retrofit.Builder()
-            .baseUrl("https://geocode.search.hereapi.com")
+            .baseUrl(LMAPIConstants.HERE_GEOCODE_HOST)
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()

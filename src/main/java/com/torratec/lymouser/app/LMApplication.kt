@@ -49,8 +49,11 @@ class LMApplication : MultiDexApplication() {
         /**
          * This is null until onCreate reaches initMultiDex(), and only this class can assign it.
          */
+        @get:JvmName("instanceValue")
         var instance: LMApplication? = null
             private set
+
+        fun getInstance(): LMApplication? = instance
         val GEO_FIRE_DB = "https://geofire-db.example/"
     }
 

@@ -4,12 +4,19 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.bumptech.glide.Glide
 import com.torratec.lymouser.R
 import kotlinx.android.synthetic.main.fragment_onboarding.*
 
+/**
+ * One onboarding page. The image is either a drawable ("onBoardingImage", from
+ * LMOnBoardingPagerAdapter) or a remote URL ("onBoardingImageUrl", from LMOnBoardPagerAdapter,
+ * loaded with Glide); the URL wins when both are given.
+ */
 class LMOnBoardingFragment : LMBaseFragment() {
 
     private var onBoardingImageRes = 0
+    private var onBoardingImageUrl: String? = null
 
     // Arguments are read here so the image id is ready before onViewCreated.
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -18,6 +25,7 @@ class LMOnBoardingFragment : LMBaseFragment() {
             it.getInt("position")
             // A missing "onBoardingImage" leaves 0, which shows no image.
             onBoardingImageRes = it.getInt("onBoardingImage", 0)
+            onBoardingImageUrl = it.getString("onBoardingImageUrl")
         }
     }
 
@@ -30,7 +38,12 @@ class LMOnBoardingFragment : LMBaseFragment() {
     }
 
     fun showOnBoardingImage() {
-        onBoardingImageView.setImageResource(onBoardingImageRes)
+        val url = onBoardingImageUrl
+        if (!url.isNullOrEmpty()) {
+            Glide.with(this).load(url).into(onBoardingImageView)
+        } else {
+            onBoardingImageView.setImageResource(onBoardingImageRes)
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -79,6 +79,7 @@ import android.app.Activity
 import android.content.IntentFilter
 import android.os.Bundle
 import com.torratec.lymouser.api.response.eta.ETAResponse
+import com.torratec.lymouser.api.response.eta.Summary
 import com.torratec.lymouser.app.LMApplication
 import com.torratec.lymouser.app.LMConstants
 import com.torratec.lymouser.location.LMLocationUpdateManager
@@ -330,7 +331,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
                 location,
                 17.2f,
                 currentTripStatus,
-                driverDetails?.vehicle?.isTaxi(),
+                driverDetails?.vehicle?.isTaxi,
                 routeInfo,
                 driverLocation
             )
@@ -345,16 +346,16 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
             )
 
             // The rating is hidden when rating is not allowed or the overall rating is not above
-            // 0. When rating is allowed, getOverallRating() must not be null.
-            if (driverDetails?.getAllowRating() == false) {
+            // 0.
+            if (driverDetails?.allowRating == false) {
                 findViewById<TextView>(R.id.driverRate).visibility = View.GONE
             } else {
-                if (driverDetails?.getOverallRating()!! > 0) {
+                if (driverDetails?.overallRating!! > 0) {
                     LMUtils.setValueToView(
                         findViewById<LMGothamRoundedMediumTextView>(R.id.driverRate),
                         LMUtils.roundOneDecimals(
                             getActivityContext(),
-                            driverDetails?.getOverallRating()!!
+                            driverDetails?.overallRating!!
                         )
                     )
                 } else {
@@ -362,10 +363,10 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
                 }
             }
 
-            // The driver image is loaded only while isRunning is set. If getImage() is null, the
+            // The driver image is loaded only while isRunning is set. If image is null, the
             // view is left unchanged.
             if (isRunning) {
-                driverDetails?.getImage()?.let {
+                driverDetails?.image?.let {
                     val options = RequestOptions()
                         .error(R.drawable.profile_pic_dummy)
                         .placeholder(R.drawable.profile_pic_dummy)
@@ -388,15 +389,15 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
 
             // This uses the same rating rules as setDriverDetailsOnAccept, applied to the
             // trip-started views.
-            if (driverDetails?.getAllowRating() == false) {
+            if (driverDetails?.allowRating == false) {
                 findViewById<TextView>(R.id.driverRateTripStarted).visibility = View.GONE
             } else {
-                if (driverDetails?.getOverallRating()!! > 0) {
+                if (driverDetails?.overallRating!! > 0) {
                     LMUtils.setValueToView(
                         findViewById<LMGothamRoundedMediumTextView>(R.id.driverRateTripStarted),
                         LMUtils.roundOneDecimals(
                             getActivityContext(),
-                            driverDetails?.getOverallRating()!!
+                            driverDetails?.overallRating!!
                         )
                     )
                 } else {
@@ -407,7 +408,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
             if (isRunning) {
                 // Unlike the accept view, a null image here explicitly sets the dummy profile
                 // picture.
-                driverDetails?.getImage()?.let {
+                driverDetails?.image?.let {
 
                     val options = RequestOptions()
                         .error(R.drawable.profile_pic_dummy)
@@ -424,25 +425,25 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
 
     fun updateEstimateView() {
 
-        // Both views are left unchanged when there is no route or estimate. getETAUnit() must not
+        // Both views are left unchanged when there is no route or estimate. eTAUnit must not
         // be null, or the !! throws.
-        if (routeInfo != null && routeInfo?.getEstimate() != null) {
+        if (routeInfo != null && routeInfo?.estimate != null) {
 
-            val est = routeInfo?.getEstimate()!!
+            val est = routeInfo?.estimate!!
 
-            // If getETA() returns a floating value, toInt() truncates it, so 4.8 shows as "4".
+            // If eTA holds a floating value, toInt() truncates it, so 4.8 shows as "4".
             LMUtils.setSpannableToView(
                 findViewById<LMGothamRoundedMediumTextView>(R.id.eta),
                 LMUtils.getFormattedAmount(
-                    (est.getETA().toInt()).toString(),
-                    " " + est.getETAUnit()!!
+                    (est.eTA.toInt()).toString(),
+                    " " + est.eTAUnit!!
                 )
             )
 
             LMUtils.setSpannableToView(
                 findViewById<LMGothamRoundedMediumTextView>(R.id.rate),
                 LMUtils.getFormattedAmount(
-                    est.getAmount(),
+                    est.amount,
                     " " + est.currency
                 )
             )
@@ -551,7 +552,116 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
     }
 
 
+    private class ImageLoadListener : RequestListener<Drawable> {
+        // Returning false lets Glide apply the error drawable or the loaded image itself.
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean = false
+
+        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean = false
+    }
+
+    private class VehicleImageListener : RequestListener<Drawable> {
+        // Returning false lets Glide handle the target itself on failure and on success.
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean = false
+
+        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean = false
+    }
+
+    /**
+     * Gets the server time once after the driver has arrived. The free waiting time (minutes) left
+     * since arrivedOn is counted down; once it is used up, the chargeable waiting time counts up.
+     */
+    private class ArrivedTimeListener(
+            private val time: Long,
+            private val estimate: LMRouteInfo.Estimate,
+            private val activity: LMTripActivity,
+            private val arrivedOn: Long?
+    ) : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            val serverTime = dataSnapshot.value as? Long ?: return
+            val freeMillis = TimeUnit.MINUTES.toMillis(time)
+            // Without an arrival time the whole free waiting time is left.
+            val waited = serverTime - (arrivedOn ?: serverTime)
+            // Time already waited beyond the free time is where the count-up starts; a countdown
+            // of 0 finishes at once and starts it.
+            activity.chargeableWaitingTime = Math.max(waited - freeMillis, 0)
+            activity.startEtaCountdown(Math.max(freeMillis - waited, 0), estimate.waitingCharge, estimate.currency)
+        }
+
+        override fun onCancelled(databaseError: DatabaseError) {}
+    }
+
+    /**
+     * Pick-up ETA from the HERE-based trip ETA service; the traffic time in seconds is shown as
+     * the pick-up ETA.
+     */
+    private class EtaPickUpFromHereListener(
+            private val routeInfo: LMRouteInfo,
+            private val activity: LMTripActivity
+    ) : LMEtaEtdUpdate.UpdateEtaListener {
+        override fun updateEta(summary: Summary) {
+            activity.handleTripAccepted(summary.trafficTime?.toString())
+        }
+    }
+
+    /**
+     * Driver cancellation with a fee, cash account: writes to the driver by email about the fee.
+     */
+    private class EmailDriverClickListener(
+            private val lmCost: LMCost,
+            private val group: LMGroup?,
+            private val activity: LMTripActivity,
+            private val tripId: String?
+    ) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            val intent = Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:" + (activity.driverDetails?.email ?: "")))
+            intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.cancellation) + " " + (tripId ?: ""))
+            intent.putExtra(Intent.EXTRA_TEXT, lmCost.fare + " " + lmCost.currency)
+            activity.startActivity(intent)
+        }
+    }
+
+    /**
+     * Driver cancellation with a fee, cash account: the rider accepts the cancellation; the trip
+     * screen closes when Firebase clears the current trip.
+     */
+    private class CancelTripClickListener(
+            private val lmCost: LMCost,
+            private val group: LMGroup?,
+            private val activity: LMTripActivity,
+            private val tripId: String?
+    ) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            activity.dialog?.dismiss()
+            activity.requestDidStart(color = R.color.green_transparent)
+            tripId?.let { LMFireBaseManager.userCancelAcceptance(it) }
+        }
+    }
+
+    /**
+     * Driver cancellation with a fee. A cash account (payment mode 1) pays the fee by card through
+     * the payment-pending dialog; any other account, charged already, accepts the cancellation.
+     */
+    private class OkayClickListener(
+            private val group: LMGroup?,
+            private val lmCost: LMCost,
+            private val activity: LMTripActivity,
+            private val tripId: String?
+    ) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            activity.dialog?.dismiss()
+            if (group?.prefPaymentMode == 1) {
+                activity.getPaymentList(lmCost.fare ?: "", lmCost.currency ?: "")
+            } else {
+                activity.requestDidStart(color = R.color.green_transparent)
+                tripId?.let { LMFireBaseManager.userCancelAcceptance(it) }
+            }
+        }
+    }
+
+
     var routeAdapter: LMBookingRouteAdapter? = null
+    // Named apart on the JVM from the listener callback setTripId(String?).
+    @set:JvmName("setTripIdValue")
     var tripId: String? = null
     /**
      * Stays 0 until the ETA countdown runs out, then holds the uptime clock reading from that
@@ -566,6 +676,8 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
      * Gates the extra-waiting and payment-pending dialogs; while false they are skipped, not
      * queued.
      */
+    // Named apart on the JVM from Activity.isResumed(), which it would otherwise override.
+    @get:JvmName("isTripScreenResumed") @set:JvmName("setTripScreenResumed")
     var isResumed = false
 
     fun updatePreferredPickUpVisibility() {
@@ -594,7 +706,8 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
 
             // The drop-off is always appended last, even when null; changeDropOff and
             // handleTripCompleted read and replace that last slot.
-            locationList.add(locationList.size, routeInfo.dropOff)
+            @Suppress("UNCHECKED_CAST")
+            (locationList as ArrayList<LMLocation?>).add(locationList.size, routeInfo.dropOff)
 
             routeAdapter = LMBookingRouteAdapter(activityContext, locationList)
             findViewById<ListView>(R.id.routeLocations)?.adapter = routeAdapter
@@ -707,11 +820,11 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
 
     fun updateChangeDestinationNode() {
         // The result is not acted on; success and failure are ignored alike.
-        LMRetrofitClient.createNodeClient(activityContext).changeDestinationUpdate().enqueue(object : Callback<ResponseBody> {
-            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+        LMRetrofitClient.createNodeClient(activityContext).changeDestinationUpdate().enqueue(object : Callback<LMBaseResponse> {
+            override fun onFailure(call: Call<LMBaseResponse>, t: Throwable) {
             }
 
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            override fun onResponse(call: Call<LMBaseResponse>, response: Response<LMBaseResponse>) {
             }
         })
     }
@@ -826,7 +939,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
             clearRouteAndZoom()
             // The ETA source depends on the stored LMPreference.isHere setting.
             if (LMPreference.isHere(this)) {
-                fetchEtaFromHere()
+                getEtaFromHere()
             } else {
                 fetchDropOffEta()
             }
@@ -909,7 +1022,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
         // resets. Any other status is ignored.
         when (changedDestinationRequestDetails.status) {
             1 -> {
-                handleDestinationChangeRequest(changedDestinationRequestDetails)
+                handleDestinationChange2(changedDestinationRequestDetails)
             }
             2 -> {
                 handleDestinationChange(changedDestinationRequestDetails)
@@ -935,7 +1048,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
                     // The ETA is stored on the last entry of locationList. An empty list throws
                     // IndexOutOfBoundsException here.
                     locationList[locationList.size - 1].eta = "--"
-                    locationAdapter!!.setLocationList(locationList)
+                    routeAdapter!!.setLocationList(locationList)
                     updatePickUpMarker("--")
                 } else {
                     val roundEta = LMUtils.roundTwoDecimals(activityContext, eta.toDouble())
@@ -960,7 +1073,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
                         LMUtils.setSpannableToView(findViewById<LMGothamRoundedMediumTextView>(R.id.eta), LMUtils.getFormattedAmount(intEta.toString(), activityContext.resources.getString(R.string.min)))
                     }
                     locationList[locationList.size - 1].eta = "" + intEta
-                    locationAdapter!!.setLocationList(locationList)
+                    routeAdapter!!.setLocationList(locationList)
                     updatePickUpMarker("" + intEta)
                     // Track the pick-up ETA only once
                     if (!etaSent) {
@@ -1128,8 +1241,8 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
                                 setProgressVisibility(false)
                                 // Cancellation data that arrives while the screen is not resumed
                                 // is dropped, not queued.
-                                if(isActivityResumed){
-                                    handleCancellationData(data)
+                                if(isResumed){
+                                    showCancelBookingDialog(data)
                                 }
                             }
 
@@ -1154,7 +1267,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
     }
 
     override fun initData(map: GoogleMap) {
-        journeyFireBaseListener?.setMap(map)
+        journeyListener?.setMap(map)
     }
     private var noNetwork = false
 
@@ -1201,6 +1314,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
                             LMUtils.showToastOnTop(this@LMTripActivity, message, 1)
                             logout()
                         }
+                        else -> {}
                     }
                 }
             }
@@ -1372,9 +1486,11 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
         // used only when the route has a drop-off.
         routeInfo?.let { routeInfo ->
             currentLocation?.let { currentLocation ->
-                LMEtaEtdUpdate(this, { value ->
-                    if (routeInfo.dropOff != null) {
-                        handleTripCompleted(value.toString())
+                LMEtaEtdUpdate(this, object : LMEtaEtdUpdate.UpdateEtaListener {
+                    override fun updateEta(summary: Summary) {
+                        if (routeInfo.dropOff != null) {
+                            handleTripCompleted(summary.trafficTime.toString())
+                        }
                     }
                 }).getEtaFromLocation(
                         routeInfo,
@@ -1588,6 +1704,16 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
             R.id.driverOperationCall -> callDriver()
             R.id.driverDetailsChat -> openChatScreen()
             R.id.driverOperationChat -> openChatScreen()
+            R.id.header_back -> onBackPressed()
+            R.id.expandCollapseClickLayout, R.id.expandLayout -> toggleExpandCollapse()
+            R.id.topChatLayout, R.id.riderChat, R.id.driverChat -> openChatScreen()
+            R.id.riderCall, R.id.driverCall -> callDriver()
+            R.id.driverSMS -> contactDriver()
+            R.id.cancelBooking -> cancelTripRequest()
+            R.id.spitFare -> launchBookRideContainer()
+            R.id.preferredPickUp, R.id.preferredPickUpAirport -> drawRouteInfo()
+            R.id.currentLocationIcon -> zoomToCurrentLocation()
+            R.id.minimizeMaximizeButton -> toggleProfileLayout()
         }
     }
 
@@ -1654,7 +1780,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
         isResumed = true
         // The reset runs 100 ms after resume, and only if the chatUnreadCount view exists.
         chatUnreadCount?.postDelayed({
-            resetTripState()
+            resetTripState2()
         }, 100)
         LMConstants.IS_CHAT_READ
     }
@@ -1665,10 +1791,16 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
         // A new receiver is registered on each start and unregistered in onStop, so only one is
         // active while the activity is visible.
         chatClickReceiver = ChatNotificationOnClickReceiver()
-        registerReceiver(
-                chatClickReceiver,
-                IntentFilter("push_notification.onclick")
-        )
+        // From API 33 a receiver must say whether other apps may reach it; the broadcast comes
+        // only from this app's own notification PendingIntent.
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(chatClickReceiver, IntentFilter("push_notification.onclick"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(
+                    chatClickReceiver,
+                    IntentFilter("push_notification.onclick")
+            )
+        }
     }
 
     override fun onStop() {
@@ -1678,15 +1810,15 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
 
 
     fun removeDriverEventListener() {
-        // The listeners are keyed by the stored user id. The trip listener is removed only when a
-        // trip id was passed in.
+        // The user listeners are keyed by the stored user id. The trip-ETA listener is removed only
+        // when a trip id was passed in.
         LMFireBaseManager.removeUserSessionListener(
                 userSessionListener,
                 LMPreference.getUserId(this).toString()
         )
         LMFireBaseManager.removeUserListener(userEventListener, LMPreference.getUserId(this).toString())
         tripId?.apply {
-            LMFireBaseManager.removeCurrentTripIDListener(currentTripListener, this)
+            LMFireBaseManager.removeTripEtaistener(currentTripListener, this)
         }
     }
 
@@ -1813,7 +1945,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
         currentTripId?.let {
             // Removes the listener for this trip before adding it again, so repeated calls do not
             // leave it registered twice.
-            LMFireBaseManager.removeCurrentTripIDListener(currentTripListener,  it)
+            LMFireBaseManager.removeTripEtaistener(currentTripListener, it)
             LMFireBaseManager.setTripEtaListener(currentTripListener, it)
         }
     }
@@ -1989,7 +2121,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
         bookRequestingMap!!.setupMap(supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment)
         // Requires initializeComponents to have run first, because bookRequestingMap and
         // journeyListener are dereferenced with !!.
-        bookRequestingMap!!.setCurrentTripStatus(journeyListener!!.currentTripStatus)
+        bookRequestingMap!!.currentTripStatus = journeyListener!!.currentTripStatus
         fetchLocation()
     }
 
@@ -2022,10 +2154,10 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
 
     fun dismissDialogAndReset() {
         dismissDialog()
-        resetRouteMap()
+        clearRouteAndZoom()
     }
 
-    fun updatePickUpMarker(pickUpAddress: String?) {
+    fun updatePickUpMarker(pickUpAddress: String) {
         bookRequestingMap?.updatePickUpMarkerInfo(0, pickUpAddress)
     }
 
@@ -2261,9 +2393,9 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
             } else {
                 activityContext.resources.getString(R.string.min)
             }
-            // The application's shared map is changed in place. The "duration" and "unit" keys are
-            // overwritten on each call.
-            val mp = LMApplication.getInstance()?.map!!
+            // getMap() returns a new, empty map on each call; the "duration" and "unit" keys are
+            // set on it and sent with the event.
+            val mp = LMApplication.getInstance()?.getMap()!!
             mp["duration"] = time.toString()
             mp["unit"] = unit
             LMApplication.getInstance()?.trackUxCamEvents(event, mp)
@@ -2785,7 +2917,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
 
             // dialog_ok must hold a view with this id, because tvTitle is used without a null
             // check.
-            val tvTitle = dialog.findViewById<TextView>(com.facebook.R.id.title)
+            val tvTitle = dialog.findViewById<TextView>(R.id.title)
             tvTitle.visibility = View.VISIBLE
 
             LMUtils.setValueToView(tvTitle,
@@ -2975,7 +3107,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
 
                         // Cancelling returns to the requesting state, and tells Firebase only when
                         // a tripId is known.
-                        requestDidStart(bkgroundColor = R.color.green_transparent)
+                        requestDidStart(color = R.color.green_transparent)
                         tripId?.let {
                             LMFireBaseManager.userCancelAcceptance(it)
                         }
@@ -2995,8 +3127,8 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
         // Only the first destination change is reported to analytics
         if (!destinationChangeSent) {
             destinationChangeSent = true
-            // Throws if the application instance or its map is null.
-            val map = LMApplication.getInstance()?.map!!
+            // Throws if the application instance is null.
+            val map = LMApplication.getInstance()?.getMap()!!
             map["tripId"] = tripId?:""
             // Prefers the drop-off address, then its name, then an empty string.
             map["dropOff"] = info.dropOff?.address ?: (info.dropOff?.name ?: "")
@@ -3006,7 +3138,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
         // refreshed from it.
         dismissDialog()
         changeDropOff(dropOff)
-        updateRoute()
+        updateChangeDestinationNode()
     }
 
     private fun resetTripState() {

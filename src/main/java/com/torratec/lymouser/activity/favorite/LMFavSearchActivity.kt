@@ -267,10 +267,10 @@ class LMFavSearchActivity : LMBaseActivity(),
     private fun searchHerePlaces(query: String){
         // An empty or null result list shows the generic API error. onError is left empty, so a
         // failed lookup shows nothing.
-        LMEtaEtdUpdate(activityContext, updatePlaceListener = object : LMEtaEtdUpdate.UpdatePlaceListener{
-            override fun updatePlace(results: MutableList<HerePlaceResult>?) {
+        LMEtaEtdUpdate(activityContext, updatePlcaeListener = object : LMEtaEtdUpdate.UpdatePlaceListener{
+            override fun updatePlace(results: List<HerePlaceResult>?) {
                 if (results != null && results.isNotEmpty()) {
-                    searchHereAdapter?.arrData = results
+                    searchHereAdapter?.arrData = ArrayList(results)
                 } else {
                     showToast(resources.getString(R.string.error_api_message), 1)
                 }
@@ -292,11 +292,11 @@ class LMFavSearchActivity : LMBaseActivity(),
             location.latitude.toString() + "," + location.longitude.toString()
         } else ""
         placesCall = LMRetrofitClient.createPlacesClient(activityContext).getPlacesSortByLocation(
-            address = query,
+            input = query,
             location = locationString,
             radius = "1500",
             key = "YOUR_GOOGLE_API_KEY",
-            lang = LMUserAuthPreference.getLanguageCode(activityContext)
+            language = LMUserAuthPreference.getLanguageCode(activityContext)
         )
 
 
@@ -366,13 +366,13 @@ class LMFavSearchActivity : LMBaseActivity(),
         if (LMPreference.isHere(activityContext)) {
             searchHereAdapter = LMHerePlaceSearchAdapter(null)
             searchList.adapter = searchHereAdapter
-            searchHereAdapter?.setOnFavoriteClickListener(this)
-            searchHereAdapter?.setOnItemClickListener(this)
+            searchHereAdapter?.onFavoriteClickListener = this
+            searchHereAdapter?.onItemClickListener = this
         } else {
             searchAdapter = LMPlaceSearchAdapter(null)
             searchList.adapter = searchAdapter
             searchAdapter?.onFavoriteClickListener = this
-            searchAdapter?.setOnItemClickListener(this)
+            searchAdapter?.onItemClickListener = this
         }
 
         searchEditText.addTextChangedListener(object : TextWatcher{
@@ -584,11 +584,11 @@ class LMFavSearchActivity : LMBaseActivity(),
      * Geocodes free text and then adds it, or edits the entry under addressId when saveAddress is
      * true. Only the first geocoder result is used.
      */
-    private fun geocodeAndSave(location: String, saveAddress: Boolean = false) {
+    private fun geocodeAndSave(location: String?, saveAddress: Boolean = false) {
         requestDidStart()
         val lmApi = LMRetrofitClient.createPlacesClient(activityContext)
         lmApi.getGeoCodeFromAddress(
-            latlng = location,
+            address = location,
             sensor = true,
             key = "YOUR_GOOGLE_API_KEY"
         ).enqueue(object : Callback<LMGeoCoderResponse> {

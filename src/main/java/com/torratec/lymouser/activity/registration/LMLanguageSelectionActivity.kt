@@ -125,7 +125,7 @@ class LMLanguageSelectionActivity : LMBaseActivity(), View.OnClickListener {
         }
         LMApplication.instance?.trackUxCamEvents("user_open_app")
 
-        val map = LMApplication.instance?.map
+        val map = LMApplication.instance?.getMap()
         // The device info overwrites any earlier "info" entry in the shared map.
         map!!["info"] = LMUtils.getDeviceInfo()
         LMApplication.instance?.trackUxCamEvents("devices", map)

@@ -305,8 +305,8 @@ class LMRegisterActivity : LMBaseActivity(), View.OnClickListener {
         registerRequest?.deviceId = LMPreference.getDeviceId(activityContext)
         // Dots are removed from the title, so "Mr." is sent as "Mr".
         registerRequest?.title = LMUtils.getValueFromView(titleTV)?.replace(".", "")
-        registerRequest?.fName = firstName
-        registerRequest?.lName = lastName
+        registerRequest?.setfName(firstName)
+        registerRequest?.setlName(lastName)
         registerRequest?.email = email
         registerRequest?.mobileCountryCode = LMPreference.getMobileCode(activityContext);
         registerRequest?.mobileExceptCode = LMPreference.getActualNumber(activityContext);

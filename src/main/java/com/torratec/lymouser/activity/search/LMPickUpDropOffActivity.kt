@@ -135,13 +135,13 @@ class LMPickUpDropOffActivity : LMBaseActivity(), View.OnClickListener, LMPickUp
         locationAdapter!!.setLocationClickListner(this)
 
         searchAdapter = LMPlaceSearchAdapter(null)
-        searchAdapter.setOnItemClickListener(this)
+        searchAdapter.onItemClickListener = this
         val llm = LinearLayoutManager(activityContext)
         llm.orientation = LinearLayoutManager.VERTICAL
         findViewById<RecyclerView>(R.id.searchList).layoutManager = llm
         findViewById<RecyclerView>(R.id.searchList).adapter = searchAdapter
-        searchAdapter.setOnFavoriteClickListener(this)
-        searchAdapter.setOnItemClickListener(this)
+        searchAdapter.onFavoriteClickListener = this
+        searchAdapter.onItemClickListener = this
         val llm1 = LinearLayoutManager(this)
         llm1.orientation = LinearLayoutManager.VERTICAL
         findViewById<RecyclerView>(R.id.recentSearchList).layoutManager = llm1

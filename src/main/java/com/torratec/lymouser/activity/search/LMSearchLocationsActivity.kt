@@ -232,8 +232,8 @@ class LMSearchLocationsActivity : LMBaseActivity(), View.OnClickListener,
         // Results stay empty until the first successful search.
         searchAdapter = LMPlaceSearchAdapter(null)
         searchList.adapter = searchAdapter
-        searchAdapter?.setOnFavoriteClickListener(this)
-        searchAdapter?.setOnItemClickListener(this)
+        searchAdapter?.onFavoriteClickListener = this
+        searchAdapter?.onItemClickListener = this
 
 
         searchEditText.addTextChangedListener(object : TextWatcher {

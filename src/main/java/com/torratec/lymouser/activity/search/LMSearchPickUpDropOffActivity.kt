@@ -111,14 +111,14 @@ class LMSearchPickUpDropOffActivity : LMBaseActivity(), View.OnClickListener,
         locationAdapter!!.setLocationClickListner(this)
 
         searchAdapter = LMPlaceSearchAdapter(null)
-        searchAdapter!!.setOnItemClickListener(this)
+        searchAdapter!!.onItemClickListener = this
         val layoutManager = LinearLayoutManager(activityContext!!)
         layoutManager.orientation = RecyclerView.VERTICAL
 
         searchList.layoutManager = layoutManager
         searchList.adapter = searchAdapter
-        searchAdapter!!.setOnFavoriteClickListener(this)
-        searchAdapter!!.setOnItemClickListener(this)
+        searchAdapter!!.onFavoriteClickListener = this
+        searchAdapter!!.onItemClickListener = this
 
         val layoutManager1 = LinearLayoutManager(this)
         layoutManager1.orientation = RecyclerView.VERTICAL

@@ -51,7 +51,7 @@ class LMAccountDefaultCardAdapter(
             defaultAccountName,
             group.name
         )
-        return convertViewToM
+        return convertViewToM!!
     }
 
     override fun getItem(position: Int): LMGroup {

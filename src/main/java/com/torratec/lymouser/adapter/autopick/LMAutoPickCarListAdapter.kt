@@ -57,11 +57,11 @@ class LMAutoPickCarListAdapter(
 
         var eta: Int? = 1
 
-        if ((car.eta ?: 0) > 0) {
+        if ((car.eTA ?: 0) > 0) {
 
-            eta = car.eta
+            eta = car.eTA
 
-            unitSymbol = car.etaUnit
+            unitSymbol = car.eTAUnit
         }
 
         // roundToInt rounds halves up, so 12.5 shows as 13.

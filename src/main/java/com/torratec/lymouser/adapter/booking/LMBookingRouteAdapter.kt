@@ -88,7 +88,7 @@ class LMBookingRouteAdapter(private val context: Context,
             viewHolder.dotImage!!.setImageResource(location.pin!!)
         }
 
-        return convertView
+        return convertView!!
     }
 
     /**

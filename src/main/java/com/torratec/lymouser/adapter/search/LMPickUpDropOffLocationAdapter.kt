@@ -80,13 +80,13 @@ class LMPickUpDropOffLocationAdapter(private val context: Context) : BaseAdapter
             view = inflater.inflate(R.layout.pick_up_drop_off_list_item, viewGroup, false)
             holder = ViewHolder()
             holder.locationName =
-                view.findViewById<LMGothamRoundedBookTextView>(R.ViewIds.locationName) as TextView
-            holder.pickDropIcon = view.findViewById<ImageView>(R.ViewIds.pickDropIcon) as ImageView
-            holder.addNewLocation = view.findViewById<ImageView>(R.ViewIds.addNewLocation) as ImageView
-            holder.deleteLocation = view.findViewById<ImageView>(R.ViewIds.deleteLocation) as ImageView
+                view.findViewById<LMGothamRoundedBookTextView>(R.id.locationName) as TextView
+            holder.pickDropIcon = view.findViewById<ImageView>(R.id.pickDropIcon) as ImageView
+            holder.addNewLocation = view.findViewById<ImageView>(R.id.addNewLocation) as ImageView
+            holder.deleteLocation = view.findViewById<ImageView>(R.id.deleteLocation) as ImageView
             holder.locationNameEdit =
-                view.findViewById<LMGothamRoundedBookEditText>(R.ViewIds.locationNameEdit) as EditText
-            holder.divider = view.findViewById<View>(R.ViewIds.divider) as View
+                view.findViewById<LMGothamRoundedBookEditText>(R.id.locationNameEdit) as EditText
+            holder.divider = view.findViewById<View>(R.id.divider) as View
 
 
             view.tag = holder

@@ -52,13 +52,13 @@ class LMRecentLocationsAdapter(private val savedAddressList: ArrayList<LMSavedAd
 
         val savedAddress = savedAddressList[position]
         holder.itemView.let {
-            LMUtils.setValueToView(it.findViewById<LMGothamRoundedBookTextView>(R.ViewIds.recentLocationAddress), savedAddress.name)
-            LMUtils.setValueToView(it.findViewById<LMGothamRoundedMediumTextView>(R.ViewIds.recentLocationName), "Location")
-            it.findViewById<ImageView>(R.ViewIds.likeRecentLocation).also {
+            LMUtils.setValueToView(it.findViewById<LMGothamRoundedBookTextView>(R.id.recentLocationAddress), savedAddress.name)
+            LMUtils.setValueToView(it.findViewById<LMGothamRoundedMediumTextView>(R.id.recentLocationName), "Location")
+            it.findViewById<ImageView>(R.id.likeRecentLocation).also {
                 // The tag holds the bound model, so a tap reports the item shown at that moment.
                 it.tag = savedAddress
             }
-            it.findViewById<ImageView>(R.ViewIds.likeRecentLocation).setOnClickListener {
+            it.findViewById<ImageView>(R.id.likeRecentLocation).setOnClickListener {
                 // Both click handlers need setListener called first, or they throw.
                 itemClickListener!!.likeRecent(it.tag as LMSavedAddressModel)
             }

@@ -132,7 +132,7 @@ class LMSearchLocationAdapter(context: Context) : BaseAdapter() {
         viewHolder.addNewLocation!!.setOnClickListener { v -> locationClickListener!!.addStop(v.tag as Int) }
         viewHolder.locationName!!.setOnClickListener { v -> locationClickListener!!.addNewLocation(v.tag as Int) }
         viewHolder.deleteLocation!!.setOnClickListener { v -> locationClickListener!!.deleteLocation(v.tag as Int) }
-        return view
+        return view!!
     }
 
     fun setLocationList(pickDropList: ArrayList<LMLocation>) {

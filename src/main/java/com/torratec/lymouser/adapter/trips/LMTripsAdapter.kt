@@ -91,10 +91,10 @@ class LMTripsAdapter(val context: Context, private val layoutBg: Int) : Recycler
         if (tripData.group!=null) {
             // accountType 1 shows the localized "personal" label. Any other type shows the group
             // name.
-            if (tripData.group.accountType!=null && 1 == tripData.group.accountType ) {
+            if (tripData.group!!.accountType!=null && 1 == tripData.group!!.accountType ) {
                 LMUtils.setValueToView(holder.itemView.findViewById<LMGothamRoundedMediumTextView>(R.id.profile), context.resources.getString(R.string.personal))
             } else {
-                LMUtils.setValueToView(holder.itemView.findViewById<LMGothamRoundedMediumTextView>(R.id.profile), tripData.group.groupName)
+                LMUtils.setValueToView(holder.itemView.findViewById<LMGothamRoundedMediumTextView>(R.id.profile), tripData.group!!.groupName)
             }
         }
 

@@ -197,7 +197,7 @@ class LMHomeFireBaseListener
     /**
      * This is a listener to get call if request class's data changes.
      */
-    private var requestValueListener: ValueEventListener? = object : ValueEventListener {
+    private var requestValueListener: ValueEventListener = object : ValueEventListener {
         override fun onDataChange(requestSnapshot: DataSnapshot) {
             val gson = Gson()
             var nearByDrivers: List<LMDriver>? = null
@@ -261,7 +261,7 @@ class LMHomeFireBaseListener
 
                 if (!driverId.isNullOrBlank()) {
                     requestRejectedSent = true
-                    val map = LMApplication.instance?.map
+                    val map = LMApplication.instance?.getMap()
                     map!!["driverId"] = driverId
                     LMApplication.instance?.trackUxCamEvents("request_rejected", map)
                 }
@@ -271,7 +271,7 @@ class LMHomeFireBaseListener
             if (!requestTimeoutSent && 1L == reqTimeout) {
                 if (!driverId.isNullOrBlank()) {
                     requestTimeoutSent = true
-                    val map = LMApplication.instance?.map
+                    val map = LMApplication.instance?.getMap()
                     map!!["driverId"] = driverId
                     LMApplication.instance?.trackUxCamEvents("request_time_out", map)
                 }

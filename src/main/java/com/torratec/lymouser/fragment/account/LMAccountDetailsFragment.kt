@@ -321,7 +321,7 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
                 // The adapter is rebuilt on every bind, so a reload after a broadcast replaces any
                 // rows removed earlier.
                 membersAdapter = LMGroupMembersAdapter(activityContext, membersList)
-                membersAdapter!!.setMemberListener(this@LMAccountDetailsFragment)
+                membersAdapter!!.memberListener = this@LMAccountDetailsFragment
                 requireView().findViewById<RecyclerView>(R.id.memberList).adapter = membersAdapter
 
                 //Bind Payment Methods
@@ -445,7 +445,7 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
         arguments.putString("OK_BUTTON_TEXT", getString(R.string.confirm))
         arguments.putString("CANCEL_BUTTON_TEXT", getString(R.string.cancel))
         dialog.arguments = arguments
-        dialog.setDialogListener(object : LMDialogOkCancel.DialogListener {
+        dialog.dialogListener = object : LMDialogOkCancel.DialogListener {
             override fun onCancel() {
                 dialog.dismiss()
             }
@@ -456,7 +456,7 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
                 deletePaymentMethod(position, paymentData)
                 dialog.dismiss()
             }
-        })
+        }
         dialog.show(activityContext.supportFragmentManager, "LMDialogOkCancel")
     }
 

@@ -80,9 +80,9 @@ class LMAddAccountsFragment : LMBaseFragment(), View.OnClickListener {
         }
         // The selection is read from the adapter built in loadPaymentCards. paymentListAdapter is
         // lateinit, so this needs the card list to have loaded first.
-        val data: LMPaymentData? = paymentListAdapter.getSelectedPaymentData()
+        val data: LMPaymentData? = paymentListAdapter.selectedPaymentData
         if (data != null) {
-            createGroupRequest!!.setPaymentMethodId(data.getPaymentMethodId())
+            createGroupRequest!!.paymentMethodId = data.getPaymentMethodId()
         }
         // Without a selected card, nothing is sent and a toast is shown instead.
         if (data == null) {
@@ -92,9 +92,9 @@ class LMAddAccountsFragment : LMBaseFragment(), View.OnClickListener {
             )
             return
         }
-        createGroupRequest!!.setSessionId(LMPreference.getSessionId(activityContext))
-        createGroupRequest!!.setName(LMUtils.getValueFromView(groupName))
-        createGroupRequest!!.setPaymentType(2)
+        createGroupRequest!!.sessionId = LMPreference.getSessionId(activityContext)
+        createGroupRequest!!.name = LMUtils.getValueFromView(groupName)
+        createGroupRequest!!.paymentType = 2
         // The request is sent only when contacts is non-null. With a null list nothing happens and
         // no message is shown. An empty list still sends a request with no numbers.
         if (contacts != null) {
@@ -102,11 +102,11 @@ class LMAddAccountsFragment : LMBaseFragment(), View.OnClickListener {
                 // Every contact must carry a number, or this throws before any request is made.
                 contactNumbers!!.add(contact.contactNumber!!)
             }
-            createGroupRequest!!.setContacts(contactNumbers)
+            createGroupRequest!!.contacts = contactNumbers
 
             // The request carries the type that is selected when Create is tapped: 2 for family, 3
             // for business, 4 for group.
-            createGroupRequest!!.setAccountType(accountType)
+            createGroupRequest!!.accountType = accountType
             requestDidStart()
             val service = LMRetrofitClient.create(activityContext)
             val request = service.createUserAccount(createGroupRequest!!)

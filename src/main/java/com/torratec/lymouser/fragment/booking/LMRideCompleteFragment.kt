@@ -295,7 +295,7 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
                         10000 -> {
                             requestDidFinish()
                             val app = LMApplication.instance
-                            val lInfo = app?.map!!
+                            val lInfo = app?.getMap()!!
                             lInfo.put("tip", tipAmount)
                             // Tracking falls back to "CHF" only when the receipt gave no currency.
                             lInfo.put("currency", currency ?: "CHF")
@@ -365,7 +365,7 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
 
             //tracking fare value...
             val app = LMApplication.instance
-            val lInfo = app?.map!!
+            val lInfo = app?.getMap()!!
             lInfo.put("fare", fareValue.toString())
             lInfo.put("currency", currency.toString())
             app.trackUxCamEvents("fare", lInfo)

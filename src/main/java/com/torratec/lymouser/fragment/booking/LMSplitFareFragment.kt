@@ -92,7 +92,7 @@ class LMSplitFareFragment : LMBaseFragment() {
             requestDidStart()
         }
 
-        LMRetrofitClient.createNodeClient(activityContext).splitFareUsers.enqueue(object : Callback<LMSplitFareUserListResponse> {
+        LMRetrofitClient.createNodeClient(activityContext).getSplitFareUsers().enqueue(object : Callback<LMSplitFareUserListResponse> {
             override fun onFailure(call: Call<LMSplitFareUserListResponse>, t: Throwable) {
                 if (isLoader) {
                     requestDidFinish()
@@ -165,7 +165,7 @@ class LMSplitFareFragment : LMBaseFragment() {
         } else {
             myUser.priceRange = fareEstimate
         }
-        myUser.user = true
+        myUser.isUser = true
         users!!.add(myUser)
 
         if (null != userArray && !userArray.isEmpty()) {
@@ -176,7 +176,7 @@ class LMSplitFareFragment : LMBaseFragment() {
                 user.image = currentUser.userImage
                 // Server entries are flagged user = true like the current user; the add tile never
                 // gets this flag.
-                user.user = true
+                user.isUser = true
                 user.status = currentUser.status
                 user.priceRange = currentUser.priceRange
                 user.currency = fareCurrency
@@ -248,6 +248,6 @@ class LMSplitFareFragment : LMBaseFragment() {
      * throws ClassCastException.
      */
     fun setHeader() {
-        (activityContext as LMContainerActivity).headerName = activityContext.resources.getString(R.string.split_fare)
+        (activityContext as LMContainerActivity).setHeaderName(activityContext.resources.getString(R.string.split_fare))
     }
 }

@@ -80,7 +80,7 @@ class LMQuestionAndAnswersFragment : LMBaseFragment() {
                             if (data != null && data.isNotEmpty()) {
                                 val size = data.size
                                 for (i in 0 until size) {
-                                    questions!!.add(data[i].question)
+                                    questions!!.add(data[i].question!!)
                                 }
 
                                 setupRecycler(questions)
@@ -114,7 +114,7 @@ class LMQuestionAndAnswersFragment : LMBaseFragment() {
 
 
         val adapter = LMQuestionAnswersAdapter(questionsList as ArrayList<LMQuestion>, activityContext)
-        adapter.setOnItemClick(object : LMQuestionAnswersAdapter.OnItemClick {
+        adapter.onItemClick = object : LMQuestionAnswersAdapter.OnItemClick {
             override fun onItemClick(question: LMQuestion) {
                 this@LMQuestionAndAnswersFragment.onClick(question)
             }
@@ -122,7 +122,7 @@ class LMQuestionAndAnswersFragment : LMBaseFragment() {
             override fun onSendHelp(item: LMQuestion) {
                 sendHelp(item)
             }
-        })
+        }
 
         val recyclerQuestions = requireView().findViewById<RecyclerView>(R.id.recycler_questions)
         recyclerQuestions.adapter = adapter

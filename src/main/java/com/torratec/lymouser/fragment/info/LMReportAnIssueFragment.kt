@@ -62,11 +62,11 @@ class LMReportAnIssueFragment : LMBaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler_questions).layoutManager = layoutManager
 
         issueAdapter = LMReportIssueAdapter(issueTypes)
-        issueAdapter?.setOnItemClick(object : LMReportIssueAdapter.OnItemClick {
+        issueAdapter?.onItemClick = object : LMReportIssueAdapter.OnItemClick {
             override fun onItemClick(issueData: LMIssueTypeModel) {
                 openTripsFragment(issueData)
             }
-        })
+        }
 
         requireView().findViewById<RecyclerView>(R.id.recycler_questions).adapter = issueAdapter
 

@@ -16,6 +16,7 @@ import android.widget.Spinner
 import com.google.gson.Gson
 import com.torratec.lymouser.R
 import com.torratec.lymouser.activity.LMContainerActivity
+import com.torratec.lymouser.api.LMAPIConstants
 import com.torratec.lymouser.api.LMRetrofitClient
 import com.torratec.lymouser.api.request.LMBaseRequest
 import com.torratec.lymouser.api.request.payment.LMAddCardRequest
@@ -556,7 +557,7 @@ class LMAddNewCardFragment : LMBaseFragment(), View.OnClickListener {
         try {
             // encrypt the card details with the Adyen client-side encryption public key
             val serializedCard =
-                card.serialize("ADYEN_CSE_PUBLIC_KEY")
+                card.serialize(LMAPIConstants.ADYEN_CSE_PUBLIC_KEY)
 
             submitCardDetails(serializedCard)
             LMLog.logError("AddNewCard", "saveCard")

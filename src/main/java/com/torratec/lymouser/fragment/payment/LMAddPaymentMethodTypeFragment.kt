@@ -132,7 +132,7 @@ class LMAddPaymentMethodTypeFragment : LMBaseFragment(), View.OnClickListener {
         request.sessionId = LMPreference.getSessionId(activityContext)
         request.accountId = groupId
         request.accountType = accountType
-        request.userEnableCash = 1
+        request.isUserEnableCash = 1
 
         // Every path of the callback below calls requestDidFinish, so this start is always paired
         // with a finish.

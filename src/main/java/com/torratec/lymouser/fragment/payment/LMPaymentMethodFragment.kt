@@ -237,8 +237,7 @@ class LMPaymentMethodFragment : LMBaseFragment(), View.OnClickListener,
         args.putString("CANCEL_BUTTON_TEXT", getString(R.string.cancel))
         dialog.arguments = args
 
-        dialog.setDialogListener(
-            object : LMDialogOkCancel.DialogListener {
+        dialog.dialogListener = object : LMDialogOkCancel.DialogListener {
                 override fun onOk() {
                     // The position captured when the dialog opened is the one later removed from
                     // the adapter.
@@ -250,7 +249,6 @@ class LMPaymentMethodFragment : LMBaseFragment(), View.OnClickListener,
                     dialog.dismiss()
                 }
             }
-        )
         dialog.show(activityContext.supportFragmentManager, "LMDialogOkCancel")
 
     }

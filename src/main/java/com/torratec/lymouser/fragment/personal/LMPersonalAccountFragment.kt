@@ -205,7 +205,7 @@ class LMPersonalAccountFragment : LMBaseFragment(), View.OnClickListener, LMPaym
             cardLayout.visibility = View.VISIBLE
             paymentListAdapter = LMPaymentListAdapter(activityContext, paymentDataList, true,
                     null)
-            paymentListAdapter!!.selectPayment = this
+            paymentListAdapter!!.setSelectPayment(this)
             payment_list.adapter = paymentListAdapter
         } else {
             noPaymentMethodMessage.visibility = View.VISIBLE
@@ -224,7 +224,7 @@ class LMPersonalAccountFragment : LMBaseFragment(), View.OnClickListener, LMPaym
         bundle.putString("OK_BUTTON_TEXT", getString(R.string.confirm))
         bundle.putString("CANCEL_BUTTON_TEXT", getString(R.string.cancel))
         alertDialog.arguments = bundle
-        alertDialog.setDialogListener(object : LMDialogOkCancel.DialogListener {
+        alertDialog.dialogListener = object : LMDialogOkCancel.DialogListener {
             override fun onOk() {
                 // The dialog is dismissed right after the request is queued. It does not wait for
                 // the result.
@@ -235,7 +235,7 @@ class LMPersonalAccountFragment : LMBaseFragment(), View.OnClickListener, LMPaym
             override fun onCancel() {
                 alertDialog.dismiss()
             }
-        })
+        }
         alertDialog.show(activityContext.supportFragmentManager,
                 "LMDialogOkCancel")
     }

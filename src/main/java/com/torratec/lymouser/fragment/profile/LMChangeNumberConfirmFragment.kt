@@ -34,8 +34,8 @@ class LMChangeNumberConfirmFragment : LMBaseFragment(), View.OnClickListener {
 
     fun setHeader()
     {
-        (getActivityContext() as LMContainerActivity).setHeaderName(
-            getActivityContext().resources.getString(
+        (activityContext as LMContainerActivity).setHeaderName(
+            activityContext.resources.getString(
                 R.string.change_number
             )
         )

@@ -342,7 +342,7 @@ class LMChangePhoneFragment : LMBaseFragment(), View.OnClickListener {
             " ",
             ""
         )
-        changeNumberRequest.setSessionId(LMPreference.getSessionId(activityContext))
+        changeNumberRequest.sessionId = LMPreference.getSessionId(activityContext)
         requestDidStart()
         val apiService = LMRetrofitClient.create(activityContext)
         apiService.changeMobile(changeNumberRequest).enqueue(object : Callback<LMOTPResponse?> {

@@ -61,8 +61,8 @@ class LMMapSearchFragment : LMBaseFragment(), GoogleMap.OnCameraIdleListener, LM
         if (checkLocationPermissionGranted())
             applyUpdatedLocation()
         else {
-            getLocationRequest().send()
-            getLocationRequest().listeners {
+            locationRequest.send()
+            locationRequest.listeners {
                 onAccepted { applyUpdatedLocation() }
                 onDenied { }
                 onPermanentlyDenied { }
@@ -76,7 +76,7 @@ class LMMapSearchFragment : LMBaseFragment(), GoogleMap.OnCameraIdleListener, LM
     }
 
     fun applyUpdatedLocation() {
-        initViews(LMLocationUpdateManager.getUpdatedLocation())
+        initViews(LMLocationUpdateManager.updatedLocation)
     }
 
     fun setClickListeners() {
@@ -99,7 +99,7 @@ class LMMapSearchFragment : LMBaseFragment(), GoogleMap.OnCameraIdleListener, LM
 
     fun resolveAddressFromHere(lng: LatLng) {
 
-        LMEtaEtdUpdate(getActivityContext(), listener = object : LMEtaEtdUpdate.UpdateLocationListener {
+        LMEtaEtdUpdate(activityContext, updateLocationListener = object : LMEtaEtdUpdate.UpdateLocationListener {
             override fun updateLocation(location: LMLocation?) {
                 selectedLocation = location
                 addressOutput = selectedLocation?.address
@@ -114,11 +114,11 @@ class LMMapSearchFragment : LMBaseFragment(), GoogleMap.OnCameraIdleListener, LM
 
     fun resolveAddressFromGeocoder(latLng: LatLng) {
         // Coordinates are sent as "lat,lng", for example "12.97,77.59".
-        LMRetrofitClient.createPlacesClient(getActivityContext()).getGeoCodeFromLocation("${latLng.latitude},${latLng.longitude}", true, "YOUR_GOOGLE_API_KEY")
+        LMRetrofitClient.createPlacesClient(activityContext).getGeoCodeFromLocation("${latLng.latitude},${latLng.longitude}", true, "YOUR_GOOGLE_API_KEY")
             .enqueue(object : Callback<LMGeoCoderResponse> {
                 // A failed request only shows a toast, and the selection stays as it was.
                 override fun onFailure(call: Call<LMGeoCoderResponse>, t: Throwable) {
-                    LMUtils.showToastOnTop(getActivityContext(), t.localizedMessage, 1)
+                    LMUtils.showToastOnTop(activityContext, t.localizedMessage, 1)
                 }
 
                 override fun onResponse(call: Call<LMGeoCoderResponse>, response: Response<LMGeoCoderResponse>) {
@@ -148,8 +148,8 @@ class LMMapSearchFragment : LMBaseFragment(), GoogleMap.OnCameraIdleListener, LM
             val intent = Intent()
             // The caller reads the chosen location from the "SEARCH_LOCATION" extra.
             intent.putExtra("SEARCH_LOCATION", selectedLocation)
-            getActivityContext().setResult(Activity.RESULT_OK, intent)
-            getActivityContext().finish()
+            activityContext.setResult(Activity.RESULT_OK, intent)
+            activityContext.finish()
         }
     }
 
@@ -214,7 +214,7 @@ class LMMapSearchFragment : LMBaseFragment(), GoogleMap.OnCameraIdleListener, LM
 
             // The preference picks the address service. Either response replaces selectedLocation
             // as a whole, including the coordinates set just above.
-            if (LMPreference.isHere(getActivityContext())) {
+            if (LMPreference.isHere(activityContext)) {
                 resolveAddressFromHere(targetLocation)
             } else {
                 resolveAddressFromGeocoder(targetLocation)
@@ -231,7 +231,7 @@ class LMMapSearchFragment : LMBaseFragment(), GoogleMap.OnCameraIdleListener, LM
         if (targetLocation != null) {
             selectedLocation!!.latitude = targetLocation.latitude
             selectedLocation!!.longitude = targetLocation.longitude
-            if (LMPreference.isHere(getActivityContext())) {
+            if (LMPreference.isHere(activityContext)) {
                 resolveAddressFromHere(targetLocation)
             } else {
                 resolveAddressFromGeocoder(targetLocation)

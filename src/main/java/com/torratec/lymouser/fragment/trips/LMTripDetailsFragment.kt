@@ -308,29 +308,29 @@ class LMTripDetailsFragment : LMBaseFragment(), View.OnClickListener {
 
     private fun showEmailReceiptDialog() {
         val dialog = LMEditDialog()
-        dialog.setButtonText(getString(R.string.send))
-        dialog.setTitleMessage(getString(R.string.send_receipt))
-        dialog.setDialogType("EMAIL")
+        dialog.buttonText = getString(R.string.send)
+        dialog.titleMessage = getString(R.string.send_receipt)
+        dialog.dialogType = "EMAIL"
         // Prefilled with the stored account email; the edited value is sent on confirm.
         dialog.setValue(LMPreference.getUserEmail(activityContext))
-        dialog.setDialogListener(object : LMEditDialog.DialogListener {
+        dialog.dialogListener = object : LMEditDialog.DialogListener {
             override fun onEdit(email: String) {
                 sendTripReceipt(email)
             }
-        })
+        }
 
         dialog.show(activityContext.supportFragmentManager, "LMEditDialog")
     }
 
     private fun showAddTipDialog() {
         val dialog = LMAddTipDialog()
-        dialog.setCurrency(currency)
-        dialog.setActivityContext(activityContext)
-        dialog.setListener(object : LMAddTipDialog.DialogListener {
+        dialog.currency = currency
+        dialog.activityContext = activityContext
+        dialog.listener = object : LMAddTipDialog.DialogListener {
             override fun onConfirm(tipAmount: String) {
                 payTip(tipAmount)
             }
-        })
+        }
 
         dialog.show(activityContext.supportFragmentManager, "LMAddTipDialog")
     }
@@ -1110,7 +1110,7 @@ class LMTripDetailsFragment : LMBaseFragment(), View.OnClickListener {
      * The split breakdown appears only for two or more payers; a single entry hides it just like
      * an empty list. The header amount is the first payer's share.
      */
-    private fun showSplitFare(splitFares: MutableList<LMTripDetailsResponse.SplitFareUser>?) {
+    private fun showSplitFare(splitFares: List<LMTripDetailsResponse.SplitFareUser>?) {
         when {
             splitFares != null && splitFares.isNotEmpty() -> {
                 when {

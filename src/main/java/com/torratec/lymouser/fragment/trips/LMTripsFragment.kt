@@ -458,7 +458,7 @@ class LMTripsFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.OnSpin
             // The click handler is set again on every load. In issue mode, chosen when ISSUE_DATA
             // was passed in, a click picks the trip for that issue; otherwise it opens the trip's
             // details.
-            tripAdapter?.setOnItemClick(object : LMTripsAdapter.OnItemClick {
+            tripAdapter?.onItemClick = object : LMTripsAdapter.OnItemClick {
                 override fun onItemClick(tripData: Trip) {
                     if (issueData != null) {
                         onTripSelected(tripData)
@@ -466,7 +466,7 @@ class LMTripsFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.OnSpin
                         openTripDetails(tripData)
                     }
                 }
-            })
+            }
         } else {
             requireView().findViewById<LMGothamRoundedMediumTextView>(R.id.send_report).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.noTrips).visibility = View.VISIBLE
@@ -666,11 +666,11 @@ class LMTripsFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.OnSpin
      */
     fun showSendReportDialog(sendForTrip: Boolean, tripId: String?) {
         val editDialog = LMEditDialog()
-        editDialog.setButtonText(getString(R.string.send))
-        editDialog.setTitleMessage(getString(R.string.send_report))
-        editDialog.setDialogType("EMAIL")
-        editDialog.value = LMPreference.getUserEmail(activityContext)
-        editDialog.setDialogListener(object : LMEditDialog.DialogListener {
+        editDialog.buttonText = getString(R.string.send)
+        editDialog.titleMessage = getString(R.string.send_report)
+        editDialog.dialogType = "EMAIL"
+        editDialog.setValue(LMPreference.getUserEmail(activityContext))
+        editDialog.dialogListener = object : LMEditDialog.DialogListener {
             override fun onEdit(emailAddress: String) {
                 if (sendForTrip) {
                     sendTripReceipt(emailAddress, tripId)
@@ -678,7 +678,7 @@ class LMTripsFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.OnSpin
                     emailTripsReport(emailAddress)
                 }
             }
-        })
+        }
         editDialog.show(activityContext.supportFragmentManager, "LMEditDialog")
     }
 

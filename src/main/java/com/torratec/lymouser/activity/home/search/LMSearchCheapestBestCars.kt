@@ -156,7 +156,7 @@ class LMSearchCheapestBestCars {
 
         // Get the premium drivers object from the near best response. If the objects are not null, it means
         // that premium type vehicles are available for the user.
-        val premiumDriversObj = bestDrivers.getPremiumDriverDetails()
+        val premiumDriversObj = bestDrivers.premiumDriverDetails
         // A null premium list leaves both premium layouts as they were. Only an empty list swaps
         // to the other-options layout.
         premiumDriversObj?.let { premiumDrivers ->
@@ -181,7 +181,7 @@ class LMSearchCheapestBestCars {
 
         // Get the Standard drivers object from the near best response. If the objects are not null, it means
         // that Standard type vehicles are available for the user.
-        val standardDriversObj = bestDrivers.getStandardDriverDetails()
+        val standardDriversObj = bestDrivers.standardDriverDetails
         // A null standard list leaves both standard layouts unchanged. Only an empty list swaps to
         // the other-options layout.
         standardDriversObj?.let { standardDrivers ->
@@ -251,25 +251,25 @@ class LMSearchCheapestBestCars {
             blockDriver(standardDriver)
 
             // Styling
-            if (standardDriver.isTaxi() == 1) applyStandardTaxiStyle()
+            if (standardDriver.isTaxi == 1) applyStandardTaxiStyle()
             else applyStandardSelectedStyle()
 
             // The card name is make, one space, model, two spaces, year.
             LMUtils.setValueToView(
                 itemView.findViewById(R.id.carNameStandard),
-                standardDriver.getVehicleMakeName() + " " +
-                        standardDriver.getVehicleModelName() + "  " +
-                        standardDriver.getVehicleYear()
+                standardDriver.vehicleMakeName + " " +
+                        standardDriver.vehicleModelName + "  " +
+                        standardDriver.vehicleYear
             )
             LMUtils.setValueToView(
                 itemView.findViewById(R.id.carRateStandard),
-                standardDriver.getAmount()
+                standardDriver.amount
             )
             LMUtils.setValueToView(
                 itemView.findViewById(R.id.carRateCurrencyStandard),
-                standardDriver.getCurrency()
+                standardDriver.currency
             )
-            val allowRating = standardDriver.getAllowRating()
+            val allowRating = standardDriver.allowRating
             // A null allowRating counts as not allowed and shows the not-rated label.
             if (allowRating == true) {
                 itemView.findViewById<LinearLayout>(R.id.rateItemLayoutStandard).visibility =
@@ -277,12 +277,12 @@ class LMSearchCheapestBestCars {
                 itemView.findViewById<LMGothamRoundedBoldTextView>(R.id.notRatedStd).visibility =
                     View.GONE
                 // A rating of 0 hides the value with INVISIBLE, which keeps the row's space.
-                if (standardDriver.getRating() > 0) {
+                if (standardDriver.rating > 0) {
                     itemView.findViewById<LinearLayout>(R.id.rateLayoutStandard).visibility =
                         View.VISIBLE
                     LMUtils.setValueToView(
                         itemView.findViewById(R.id.driverRatingStandard),
-                        LMUtils.roundOneDecimals(homeActivity, standardDriver.getRating())
+                        LMUtils.roundOneDecimals(homeActivity, standardDriver.rating)
                     )
                 } else {
                     itemView.findViewById<LinearLayout>(R.id.rateLayoutStandard).visibility =
@@ -296,7 +296,7 @@ class LMSearchCheapestBestCars {
             }
 
             // Set the top driver image layout visibility
-            val isTopDriver = standardDriver.isTopDriver()
+            val isTopDriver = standardDriver.isTopDriver
             // A null isTopDriver hides the badge, just as false does.
             isTopDriver?.let { topDriver ->
                 if (topDriver) itemView.findViewById<LinearLayout>(R.id.topDriverLayoutStandard).visibility =
@@ -305,12 +305,12 @@ class LMSearchCheapestBestCars {
                     View.GONE
             } ?:
                 // Hide the top driver image layout
-                itemView.findViewById<LinearLayout>(R.id.topDriverLayoutStandard).visibility =
-                    View.GONE
+                itemView.findViewById<LinearLayout>(R.id.topDriverLayoutStandard).setVisibility(
+                    View.GONE)
 
 
             // Show perfect Ride
-            val percentage = standardDriver.getCompletionPercentage()
+            val percentage = standardDriver.completionPercentage
             // A null completion percentage counts as 0, which hides the badge.
             val completePercentageInteger = percentage ?: 0
             // The bands are as follows: 1 to 49 is red, 50 to 66 is white, and 67 and above is
@@ -355,7 +355,7 @@ class LMSearchCheapestBestCars {
             }
 
             // Show the eco friendly icon
-            if (1 != standardDriver.isEcoFriendly()) itemView.findViewById<ImageView>(R.id.echoFriendlyStandard).visibility =
+            if (1 != standardDriver.isEcoFriendly) itemView.findViewById<ImageView>(R.id.echoFriendlyStandard).visibility =
                 View.GONE
             else itemView.findViewById<ImageView>(R.id.echoFriendlyStandard).visibility =
                 View.VISIBLE
@@ -364,7 +364,7 @@ class LMSearchCheapestBestCars {
             if (LMUtils.isAvailable(homeActivity)) {
                 // The image loads only when LMUtils.isAvailable returns true. A null URL keeps the
                 // previous image.
-                val vehicleImageUrl = standardDriver.getVehicleImage()
+                val vehicleImageUrl = standardDriver.vehicleImage
                 vehicleImageUrl?.let { imageUrl ->
                     // Load the image with Glide Library.
                     Glide.with(homeActivity)
@@ -415,25 +415,25 @@ class LMSearchCheapestBestCars {
             blockDriver(premiumDriver)
 
             // Styling
-            if (premiumDriver.isTaxi() == 1) applyPremiumTaxiStyle()
+            if (premiumDriver.isTaxi == 1) applyPremiumTaxiStyle()
             else applyPremiumSelectedStyle()
 
             // Set the values
             LMUtils.setValueToView(
                 itemView.findViewById<LMGothamRoundedBookTextView>(R.id.carNamePremium),
-                premiumDriver.getVehicleMakeName() + " " +
-                        premiumDriver.getVehicleModelName() + "  " +
-                        premiumDriver.getVehicleYear()
+                premiumDriver.vehicleMakeName + " " +
+                        premiumDriver.vehicleModelName + "  " +
+                        premiumDriver.vehicleYear
             )
             LMUtils.setValueToView(
                 itemView.findViewById<LMGothamRoundedBoldTextView>(R.id.carRatePremium),
-                premiumDriver.getAmount()
+                premiumDriver.amount
             )
             LMUtils.setValueToView(
                 itemView.findViewById<LMGothamRoundedBoldTextView>(R.id.carRateCurrencyPremium),
-                premiumDriver.getCurrency()
+                premiumDriver.currency
             )
-            val allowRating = premiumDriver.getAllowRating()
+            val allowRating = premiumDriver.allowRating
             if (allowRating == true) {
                 itemView.findViewById<LinearLayout>(R.id.rateItemLayoutPremium).visibility =
                     View.VISIBLE
@@ -441,12 +441,12 @@ class LMSearchCheapestBestCars {
                     .setVisibility(View.GONE)
                 // Same rule as standard: a rating of 0 or less keeps the space but hides the
                 // value.
-                if (premiumDriver.getRating() > 0) {
+                if (premiumDriver.rating > 0) {
                     itemView.findViewById<LinearLayout>(R.id.rateLayoutPremium).visibility =
                         View.VISIBLE
                     LMUtils.setValueToView(
                         itemView.findViewById<LMGothamRoundedBoldTextView>(R.id.driverRatingPremium),
-                        LMUtils.roundOneDecimals(homeActivity, premiumDriver.getRating())
+                        LMUtils.roundOneDecimals(homeActivity, premiumDriver.rating)
                     )
                 } else {
                     itemView.findViewById<LinearLayout>(R.id.rateLayoutPremium).visibility =
@@ -465,7 +465,7 @@ class LMSearchCheapestBestCars {
 
             // The premium image uses the same standard_car fallback on failure.
             if (LMUtils.isAvailable(homeActivity)) {
-                val vehicleImageUrl = premiumDriver.getVehicleImage()
+                val vehicleImageUrl = premiumDriver.vehicleImage
                 vehicleImageUrl?.let { imageUrl ->
                     // Load the image with Glide Library.
                     Glide.with(homeActivity)
@@ -495,7 +495,7 @@ class LMSearchCheapestBestCars {
             }
 
             // Show perfect Ride
-            val percentage = premiumDriver.getCompletionPercentage()
+            val percentage = premiumDriver.completionPercentage
             val completePercentageInteger = percentage ?: 0
             // Same bands as the standard card: 1 to 49 red, 50 to 66 white, 67 and up green; 0 or
             // a null value hides the badge.
@@ -549,7 +549,7 @@ class LMSearchCheapestBestCars {
             }
 
             // Show the eco friendly icon
-            if (premiumDriver.isEcoFriendly() == 1) itemView.findViewById<ImageView>(R.id.echoFriendlyPremium).visibility =
+            if (premiumDriver.isEcoFriendly == 1) itemView.findViewById<ImageView>(R.id.echoFriendlyPremium).visibility =
                 View.VISIBLE
             else itemView.findViewById<ImageView>(R.id.echoFriendlyPremium).visibility =
                 View.GONE
@@ -656,25 +656,25 @@ class LMSearchCheapestBestCars {
         // Set the car name and model
         LMUtils.setValueToView(
             bookingConfirmDialog?.findViewById(R.id.carNameRequest),
-            bestPickUpCar.getVehicleMakeName() + " " +
-                    bestPickUpCar.getVehicleModelName() + "  " +
-                    bestPickUpCar.getVehicleYear()
+            bestPickUpCar.vehicleMakeName + " " +
+                    bestPickUpCar.vehicleModelName + "  " +
+                    bestPickUpCar.vehicleYear
         )
         LMUtils.setValueToView(
             bookingConfirmDialog?.findViewById(R.id.carRateRequest),
-            bestPickUpCar.getAmount()
+            bestPickUpCar.amount
         )
 
         // Set the Booking Confirmation text in the dialog
         val bookingConfirmMessage1 =
             homeActivity.resources.getString(R.string.booking_confirm_message_1)
-                .replace("@@", bestPickUpCar.getFName() + " " + bestPickUpCar.getLName())
-                .replace("##", bestPickUpCar.getProofNumber().toString())
+                .replace("@@", bestPickUpCar.fName + " " + bestPickUpCar.lName)
+                .replace("##", bestPickUpCar.proofNumber.toString())
         // In the message strings, "@@" and "##" are placeholder tokens. In message 1, "@@" takes
         // the full name and "##" the proof number. In message 2, "##" takes the full name.
         val bookingConfirmMessage2 =
             homeActivity.resources.getString(R.string.booking_confirm_message_2)
-                .replace("##", bestPickUpCar.getFName() + " " + bestPickUpCar.getLName())
+                .replace("##", bestPickUpCar.fName + " " + bestPickUpCar.lName)
         LMUtils.setValueToView(
             bookingConfirmDialog?.findViewById(R.id.booking_confirm_message_1),
             bookingConfirmMessage1
@@ -685,14 +685,14 @@ class LMSearchCheapestBestCars {
         )
 
         // Set the ETA
-        if (bestPickUpCar.getETAinSEC()!! < 60) {
+        if (bestPickUpCar.ETAinSEC!! < 60) {
             LMUtils.setValueToView(bookingConfirmDialog?.findViewById(R.id.arrivedTimeRequest), "1")
             LMUtils.setValueToView(
                 bookingConfirmDialog?.findViewById(R.id.arrivedTimeMinsRequest),
                 homeActivity.resources.getString(R.string.min)
             )
         } else {
-            var roundedEta = LMUtils.roundTwoDecimals(homeActivity, bestPickUpCar.getETAinSEC()!!.toDouble())
+            var roundedEta = LMUtils.roundTwoDecimals(homeActivity, bestPickUpCar.ETAinSEC!!.toDouble())
             // Commas become dots so that BigDecimal(String) can parse the formatted seconds.
             roundedEta = roundedEta.replace(",".toRegex(), ".")
             // Same pickup rule as refreshEtaLabels: two-decimal minutes rounded up, so 125 s shows
@@ -709,13 +709,13 @@ class LMSearchCheapestBestCars {
         }
 
         // Show the wifi icon if the driver has wifi or not.
-        if (bestPickUpCar.getWifiEnabled()) bookingConfirmDialog?.findViewById<View>(R.id.freeWifi)?.visibility =
+        if (bestPickUpCar.wifiEnabled) bookingConfirmDialog?.findViewById<View>(R.id.freeWifi)?.visibility =
             View.VISIBLE
         else bookingConfirmDialog?.findViewById<View>(R.id.freeWifi)?.visibility = View.GONE
         bookingConfirmDialog?.findViewById<View>(R.id.freeWifi)?.visibility = View.GONE
 
         // Set the perfect Ride Icon
-        val percentage = bestPickUpCar.getCompletionPercentage()
+        val percentage = bestPickUpCar.completionPercentage
         val completePercentageInteger = percentage ?: 0
         // Same bands in the dialog: 1 to 49 red, 50 to 66 white, 67 and up green; 0 or a null
         // value hides the badge.
@@ -761,23 +761,23 @@ class LMSearchCheapestBestCars {
         }
 
         // Show the eco friendly icon
-        if (bestPickUpCar.isEcoFriendly() == 1) bookingConfirmDialog?.findViewById<View>(R.id.ecoFriendly)?.visibility =
+        if (bestPickUpCar.isEcoFriendly == 1) bookingConfirmDialog?.findViewById<View>(R.id.ecoFriendly)?.visibility =
             View.VISIBLE
         else bookingConfirmDialog?.findViewById<View>(R.id.ecoFriendly)?.visibility = View.GONE
 
         // Show the rating
-        val allowRating = bestPickUpCar.getAllowRating()
+        val allowRating = bestPickUpCar.allowRating
         if (allowRating == true) {
             bookingConfirmDialog?.findViewById<View>(R.id.notRatedRequest)?.visibility = View.GONE
             bookingConfirmDialog?.findViewById<View>(R.id.rateItemLayoutRequest)?.visibility =
                 View.VISIBLE
 
-            if (bestPickUpCar.getRating() > 0) {
+            if (bestPickUpCar.rating > 0) {
                 bookingConfirmDialog?.findViewById<View>(R.id.rateLayoutRequest)?.visibility =
                     View.VISIBLE
                 LMUtils.setValueToView(
                     bookingConfirmDialog?.findViewById<TextView>(R.id.driverRatingRequest),
-                    LMUtils.roundOneDecimals(homeActivity, bestPickUpCar.getRating())
+                    LMUtils.roundOneDecimals(homeActivity, bestPickUpCar.rating)
                 )
             } else {
                 bookingConfirmDialog?.findViewById<View>(R.id.rateLayoutRequest)?.visibility =
@@ -793,7 +793,7 @@ class LMSearchCheapestBestCars {
         bookingConfirmDialog?.findViewById<View>(R.id.useIncentive)?.setOnClickListener(NoOpClickListener.instance)
         // A null image URL leaves the layout's default image. Otherwise, a failed load falls back
         // to standard_car.
-        val vehicleImageUrl = bestPickUpCar.getVehicleImage()
+        val vehicleImageUrl = bestPickUpCar.vehicleImage
         vehicleImageUrl?.let {
             // Load the image with Glide Library.
             Glide.with(homeActivity)
@@ -827,7 +827,7 @@ class LMSearchCheapestBestCars {
         }
 
         // Show the style according to the car being taxi or not
-        val isTaxi = bestPickUpCar.isTaxi()
+        val isTaxi = bestPickUpCar.isTaxi
         // A null isTaxi, or any value other than 1, gets the standard style.
         if (isTaxi == null || 1 != isTaxi) {
             applyStandardConfirmStyle(bookingConfirmDialog!!)
@@ -836,7 +836,7 @@ class LMSearchCheapestBestCars {
         }
 
         // Confirm pickup/source location details
-        val pickUp = routeInfo?.getPickUp()
+        val pickUp = routeInfo?.pickUp
         // Without a pickup, the source field keeps its layout text. With one, the address is
         // shown, falling back to the name when the address is null.
         if (pickUp != null) {
@@ -847,7 +847,7 @@ class LMSearchCheapestBestCars {
         }
 
         // Dropoff/destination location details
-        val dropOff = routeInfo?.getDropOff()
+        val dropOff = routeInfo?.dropOff
         if (dropOff != null) {
             LMUtils.setValueToView(
                 bookingConfirmDialog?.findViewById(R.id.destinationLocation),
@@ -881,11 +881,11 @@ class LMSearchCheapestBestCars {
                 if (paymentMethod != null) {
                     LMUtils.setValueToView(
                         bookingConfirmDialog?.findViewById(R.id.carNumber),
-                        paymentMethod.getResponseData()!!.getCardSummary()
+                        paymentMethod.responseData!!.cardSummary
                     )
                     LMUtils.setCardVariantImage(
                         bookingConfirmDialog?.findViewById<ImageView>(R.id.paymentMethodIconImage)!!,
-                        paymentMethod.getResponseData()!!.getPaymentMethodVariant()!!
+                        paymentMethod.responseData!!.paymentMethodVariant!!
                     )
                 }
             }
@@ -906,7 +906,7 @@ class LMSearchCheapestBestCars {
         // Set the estimated price information
         LMUtils.setValueToView(
             bookingConfirmDialog?.findViewById(R.id.carRateCurrencyRequest),
-            bestPickUpCar.getCurrency()
+            bestPickUpCar.currency
         )
 
         // Discount or Incentive applied indication.
@@ -941,8 +941,8 @@ class LMSearchCheapestBestCars {
                     // Block this driver
                     var driverFound = false
                     for (blockedDriver in blockedNearByDrivers) {
-                        if (blockedDriver.getDriverID().equals(
-                                bestPickUpCar.getDriverID(),
+                        if (blockedDriver.driverID.equals(
+                                bestPickUpCar.driverID,
                                 true
                             )
                         ) {
@@ -953,18 +953,18 @@ class LMSearchCheapestBestCars {
                     if (driverFound) {
                         for (i in blockedNearByDrivers.indices) {
                             val blockedDriver = blockedNearByDrivers[i]
-                            if (blockedDriver.getDriverID().equals(
-                                    bestPickUpCar.getDriverID(),
+                            if (blockedDriver.driverID.equals(
+                                    bestPickUpCar.driverID,
                                     true
                                 )
                             ) {
                                 // Every matching entry is reset to 4 instead of a second entry
                                 // being added.
-                                blockedNearByDrivers[i].setBlockedCount(4)
+                                blockedNearByDrivers[i].blockedCount = 4
                             }
                         }
                     } else {
-                        bestPickUpCar.setBlockedCount(4)
+                        bestPickUpCar.blockedCount = 4
                         blockedNearByDrivers.add(bestPickUpCar)
                     }
                     // Dismissing fires the dismiss listener, which cancels the 7 s timer and
@@ -1060,8 +1060,8 @@ class LMSearchCheapestBestCars {
         var driverBlocked = false
         for (blockedDriver in blockedNearByDrivers) {
             // Kotlin's String?.equals treats two null IDs as equal and compares ignoring case.
-            if (blockedDriver.getDriverID().equals(
-                    driver.getDriverID(),
+            if (blockedDriver.driverID.equals(
+                    driver.driverID,
                     true
                 )
             ) {
@@ -1074,20 +1074,20 @@ class LMSearchCheapestBestCars {
         if (driverBlocked) {
             for (i in blockedNearByDrivers.indices) {
                 val blockedDriver = blockedNearByDrivers[i]
-                if (blockedDriver.getDriverID().equals(
-                        driver.getDriverID(),
+                if (blockedDriver.driverID.equals(
+                        driver.driverID,
                         true
                     )
                 ) {
                     // An already listed driver gets every matching entry reset to 4 instead of a
                     // second entry, which restarts the three-search block window.
-                    blockedNearByDrivers[i].setBlockedCount(4)
+                    blockedNearByDrivers[i].blockedCount = 4
                 }
             }
         } else {
             // A new driver enters with count 4, so it is excluded from the next three near-best
             // searches.
-            driver.setBlockedCount(4)
+            driver.blockedCount = 4
             blockedNearByDrivers.add(driver)
         }
     }
@@ -1101,7 +1101,7 @@ class LMSearchCheapestBestCars {
         blockedNearByDriversIds = ArrayList<String>()
         val finalBlockedDrivers = ArrayList<LMDriver>()
         for (blockedDriver in blockedNearByDrivers) {
-            if (blockedDriver.getBlockedCount() > 0) {
+            if (blockedDriver.blockedCount > 0) {
                 finalBlockedDrivers.add(blockedDriver)
             }
         }
@@ -1112,13 +1112,13 @@ class LMSearchCheapestBestCars {
             var driverFound = false
             for (driverId in blockedNearByDriversIds) {
                 // IDs are compared ignoring case, so "AB1" and "ab1" are sent only once.
-                if (driverId.equals(blockedDriver.getDriverID(), true)) {
+                if (driverId.equals(blockedDriver.driverID, true)) {
                     driverFound = true
                     break
                 }
             }
             if (!driverFound) {
-                val driverId = blockedDriver.getDriverID()
+                val driverId = blockedDriver.driverID
                 // Every kept driver must have a non-null ID; a null one throws here.
                 blockedNearByDriversIds.add(driverId!!)
             }
@@ -1379,7 +1379,7 @@ class LMSearchCheapestBestCars {
         stopRefreshVehicleListTimer()
 
         // Check if there is a request in progress
-        val requestId = homeActivity.getHomeFireBaseListener()?.getRequestId()
+        val requestId = homeActivity.getHomeFireBaseListener()?.requestId
         // A blank or missing request ID, including a null listener, means no booking is in
         // progress. Only then are the block lists cleared.
         if (requestId.isNullOrBlank()) {
@@ -1424,7 +1424,7 @@ class LMSearchCheapestBestCars {
         decrementBlockedCounts()
 
         // Set the block drivers
-        nearDriverRequest?.setBlockDrivers(collectBlockedDriverIds())
+        nearDriverRequest?.blockDrivers = collectBlockedDriverIds()
 
         // Stop the refresh vehicle list timer
         stopRefreshVehicleListTimer()
@@ -1456,7 +1456,7 @@ class LMSearchCheapestBestCars {
                 // rechecks the trip, 20000 means no vehicle, and 50000 means payment is required.
                 // A null or unlisted code passes every inequality and ends with only the progress
                 // hidden.
-                vehicleResponse?.let { it ->
+                vehicleResponse?.let<LMNearBestCarResponse, Unit> { it ->
 
                     //Handle Status Code
                     if (null == it.getStatusCode() || 10000 != it.getStatusCode()) {
@@ -1471,15 +1471,15 @@ class LMSearchCheapestBestCars {
                                     if (null != it.getStatusCode() && 50000 == it.getStatusCode()) {
 
                                         // If the amount is greater than 0, show the payment page.
-                                        if (null != it.getData() && null != it.getData()!!
-                                                .getAmount() && it.getData()!!.getAmount()!!
+                                        if (null != it.data && null != it.data!!
+                                                .amount && it.data!!.amount!!
                                                 .toDouble() > 0
                                         ) homeActivity.getPaymentList(
                                             LMUtils.roundTwoDecimals(
                                                 homeActivity,
-                                                it.getData()!!.getAmount()!!
+                                                it.data!!.amount!!
                                                     .toDouble()
-                                            ), it.getData()!!.getCurrency()
+                                            ), it.data!!.currency
                                         )
                                     }
                                 } else {
@@ -1544,19 +1544,19 @@ class LMSearchCheapestBestCars {
                         dismissDriverSearchDialog()
 
                         // Set the data
-                        val data = vehicleResponse.getData()
+                        val data = vehicleResponse.data
                         // Premium and standard type IDs from the server replace the defaults of 6
                         // and 5. Later category selections send these values.
                         data?.let {
                             // Set the cassandra ID
-                            homeActivity.setCassandraId(data.getCassandraId())
+                            homeActivity.setCassandraId(data.cassandraId)
 
                             // Set the vehicle type id
-                            vehicleTypeIdPremium = data.getPremiumId()
-                            vehicleTypeIdStandard = data.getStandardId()
+                            vehicleTypeIdPremium = data.premiumId
+                            vehicleTypeIdStandard = data.standardId
 
                             // Get the drivers
-                            val bestDrivers = data.getDrivers()
+                            val bestDrivers = data.drivers
                             // When the drivers object is null, the cards keep what they last
                             // showed.
                             bestDrivers?.let {
@@ -1620,7 +1620,7 @@ class LMSearchCheapestBestCars {
         decrementBlockedCounts()
 
         // Set the block drivers
-        nearDriverRequest?.setBlockDrivers(collectBlockedDriverIds())
+        nearDriverRequest?.blockDrivers = collectBlockedDriverIds()
 
         // Stop the refresh vehicle list timer
         stopRefreshVehicleListTimer()
@@ -1655,15 +1655,15 @@ class LMSearchCheapestBestCars {
                                         // Payment Required
                                         if (null != vehicleResponse.getStatusCode() && 50000 == vehicleResponse.getStatusCode()) {
                                             // If the amount is greater than 0, show the payment page.
-                                            if (null != vehicleResponse.getData() && null != vehicleResponse.getData()!!
-                                                    .getAmount() && vehicleResponse.getData()!!
-                                                    .getAmount()!!.toDouble() > 0
+                                            if (null != vehicleResponse.data && null != vehicleResponse.data!!
+                                                    .amount && vehicleResponse.data!!
+                                                    .amount!!.toDouble() > 0
                                             ) homeActivity.getPaymentList(
                                                 LMUtils.roundTwoDecimals(
                                                     homeActivity,
-                                                    vehicleResponse.getData()!!.getAmount()!!
+                                                    vehicleResponse.data!!.amount!!
                                                         .toDouble()
-                                                ), vehicleResponse.getData()!!.getCurrency()
+                                                ), vehicleResponse.data!!.currency
                                             )
                                         }
                                     } else {
@@ -1687,7 +1687,7 @@ class LMSearchCheapestBestCars {
                             }
                         } else {
                             // Show the Auto Pick List
-                            homeActivity.showAutoPickList(vehicleResponse.getData(), true)
+                            homeActivity.showAutoPickList(vehicleResponse.data, true)
                         }
                     }
                 }
@@ -1724,7 +1724,7 @@ class LMSearchCheapestBestCars {
             // Counts drop by one per search before collectBlockedDriverIds filters them. A driver
             // set to 4 is sent as blocked on the next three searches (3, 2, 1) and removed on the
             // fourth, when the count reaches 0.
-            blockedDriver.setBlockedCount(blockedDriver.getBlockedCount() - 1)
+            blockedDriver.blockedCount = blockedDriver.blockedCount - 1
         }
     }
 
@@ -1761,7 +1761,7 @@ class LMSearchCheapestBestCars {
         val drivers = ArrayList<String>()
         // Drivers with a null ID are skipped.
         for (bestDriver in bestCarList) {
-            val driverId = bestDriver.getDriverID()
+            val driverId = bestDriver.driverID
             if (driverId != null) drivers.add(driverId)
         }
 
@@ -1780,10 +1780,10 @@ class LMSearchCheapestBestCars {
 
         // Call the API Service
         val releaseDriverRequest = LMReleaseDriverRequest()
-        releaseDriverRequest.setDriversToRelease(driverIds)
+        releaseDriverRequest.driversToRelease = driverIds
         // The block type sent is the literal "manual".
-        releaseDriverRequest.setBlockType("manual")
-        releaseDriverRequest.setZoneId(zoneId)
+        releaseDriverRequest.blockType = "manual"
+        releaseDriverRequest.zoneId = zoneId
         val apiService: LMAPIService = LMRetrofitClient.createNodeClient(homeActivity)
         apiService.releaseDrivers(releaseDriverRequest)
             .enqueue(ReleaseDriversCallback())
@@ -1857,8 +1857,8 @@ class LMSearchCheapestBestCars {
         // Cheapest Standard
         if (cheapestStandardDriver != null) {
             // Both durations must be non-null here.
-            val durationTrafficSeconds: Long = cheapestStandardDriver!!.getDurationTrafficSeconds()!!.toLong()
-            val etaInSEC: Long = cheapestStandardDriver!!.getETAinSEC()!!
+            val durationTrafficSeconds: Long = cheapestStandardDriver!!.durationTrafficSeconds!!.toLong()
+            val etaInSEC: Long = cheapestStandardDriver!!.ETAinSEC!!
             val dropOffEta = durationTrafficSeconds + etaInSEC
             // BigDecimal(dropOffEta) and BigDecimal(60.0) both have scale 0, and divide(divisor,
             // RoundingMode) keeps the dividend's scale. The quotient is therefore already a whole
@@ -1887,8 +1887,8 @@ class LMSearchCheapestBestCars {
 
         // Cheapest Premium
         if (cheapestPremiumDriver != null) {
-            val durationTrafficSeconds: Long = cheapestPremiumDriver!!.getDurationTrafficSeconds()!!.toLong()
-            val etaInSEC: Long = cheapestPremiumDriver!!.getETAinSEC()!!
+            val durationTrafficSeconds: Long = cheapestPremiumDriver!!.durationTrafficSeconds!!.toLong()
+            val etaInSEC: Long = cheapestPremiumDriver!!.ETAinSEC!!
             val dropOffEta = durationTrafficSeconds + etaInSEC
             // Same whole-minute, half-even rounding as the standard card. Drop-off time is the
             // traffic duration plus the pickup ETA, so 600 s of driving plus 150 s of pickup gives
@@ -1921,7 +1921,7 @@ class LMSearchCheapestBestCars {
         // Cheapest Standard
         if (null != cheapestStandardDriver) {
             // The pickup ETA must be non-null for a driver that is being shown.
-            val etaInSeconds = cheapestStandardDriver!!.getETAinSEC()!!
+            val etaInSeconds = cheapestStandardDriver!!.ETAinSEC!!
             // Any pickup ETA under 60 s is shown as "1 min" rather than going through the
             // division, so the card never reads 0.
             if (etaInSeconds < 60) {
@@ -1955,7 +1955,7 @@ class LMSearchCheapestBestCars {
 
         // Cheapest Premium
         if (null != cheapestPremiumDriver) {
-            val etaInSeconds = cheapestPremiumDriver!!.getETAinSEC()!!
+            val etaInSeconds = cheapestPremiumDriver!!.ETAinSEC!!
             // Under 60 s the premium card also shows "1 min".
             if (etaInSeconds < 60) {
                 LMUtils.setValueToView(

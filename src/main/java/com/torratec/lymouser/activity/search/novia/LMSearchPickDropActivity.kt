@@ -158,7 +158,7 @@ class LMSearchPickDropActivity : LMBaseActivity(), View.OnClickListener,
             // 10000 means success. 30000 shows the message and logs out. Any other code only shows
             // the message.
             if (10000 == body.getStatusCode()) {
-              bindAddressData(body.getAddress()!!)
+              bindAddressData(body.address!!)
             } else if (30000 == body.getStatusCode()) {
               showToast(body.getMessage(),
                 1)
@@ -189,7 +189,7 @@ class LMSearchPickDropActivity : LMBaseActivity(), View.OnClickListener,
     searchAdapter = LMPlaceSearchAdapter(null)
     searchList.adapter = searchAdapter
     searchAdapter?.onFavoriteClickListener = this
-    searchAdapter?.setOnItemClickListener(this)
+    searchAdapter?.onItemClickListener = this
 
 
     val savedLayoutManager = LinearLayoutManager(this)
@@ -678,9 +678,9 @@ class LMSearchPickDropActivity : LMBaseActivity(), View.OnClickListener,
    * The recents adapter is only replaced when recents are returned.
    */
   private fun bindAddressData(data: LMAddressResponse.LMAddress) {
-    if (data.getHome() != null) {
-      homeData = data.getHome()!!
-      LMUtils.setValueToView(homeAddress,data.getHome()!!.getAddress())
+    if (data.home != null) {
+      homeData = data.home!!
+      LMUtils.setValueToView(homeAddress,data.home!!.address)
       editHomeLocation.visibility = VISIBLE
       addHomeLocation.visibility = GONE
     } else {
@@ -689,9 +689,9 @@ class LMSearchPickDropActivity : LMBaseActivity(), View.OnClickListener,
       addHomeLocation.visibility = VISIBLE
       editHomeLocation.visibility = GONE
     }
-    if (data.getWork() != null) {
-      workData = data.getWork()!!
-      LMUtils.setValueToView(workAddress,data.getWork()!!.getAddress())
+    if (data.work != null) {
+      workData = data.work!!
+      LMUtils.setValueToView(workAddress,data.work!!.address)
       addWorkLocation.visibility = GONE
       editWorkLocation.visibility = VISIBLE
     } else {
@@ -700,9 +700,9 @@ class LMSearchPickDropActivity : LMBaseActivity(), View.OnClickListener,
       addWorkLocation.visibility = VISIBLE
       editWorkLocation.visibility = GONE
     }
-    if (data.getRecents() != null) {
-      recentLocations = data.getRecents()
-      val recentLocationsAdapter = LMRecentLocationsAdapter(data.getRecents()!!,this@LMSearchPickDropActivity)
+    if (data.recents != null) {
+      recentLocations = data.recents
+      val recentLocationsAdapter = LMRecentLocationsAdapter(data.recents!!,this@LMSearchPickDropActivity)
       recentSearchList.adapter = recentLocationsAdapter
       recentLocationsAdapter.setListener(this)
     }

@@ -1,0 +1,24 @@
+package com.torratec.lymouser.views.font.gotham
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+import com.torratec.lymouser.views.font.LMGothamFont
+
+/**
+ * A text view in Gotham Rounded Book, loaded from assets and shared through the font cache.
+ */
+open class LMGothamRoundedBookTextView : AppCompatTextView {
+
+    constructor(context: Context) : super(context) {
+        LMGothamFont.apply(this, LMGothamFont.BOOK)
+    }
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        LMGothamFont.apply(this, LMGothamFont.BOOK)
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        LMGothamFont.apply(this, LMGothamFont.BOOK)
+    }
+}

@@ -1,0 +1,24 @@
+package com.torratec.lymouser.views.font.gotham
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatRadioButton
+import com.torratec.lymouser.views.font.LMGothamFont
+
+/**
+ * A radio button in Gotham Rounded Medium, loaded from assets and shared through the font cache.
+ */
+open class LMGothamRoundedMediumRadioButton : AppCompatRadioButton {
+
+    constructor(context: Context) : super(context) {
+        LMGothamFont.apply(this, LMGothamFont.MEDIUM)
+    }
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        LMGothamFont.apply(this, LMGothamFont.MEDIUM)
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        LMGothamFont.apply(this, LMGothamFont.MEDIUM)
+    }
+}

@@ -1,0 +1,140 @@
+package com.torratec.lymouser
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import com.google.firebase.database.FirebaseDatabase
+import com.torratec.lymouser.api.LMAPIConstants
+import com.torratec.lymouser.app.LMApplication
+import com.torratec.lymouser.utils.LMPreference
+import com.torratec.lymouser.utils.LMUserAuthPreference
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import standin.backend.StandInBackend
+
+/**
+ * What every run of the app here shares: the stand-in backend on 127.0.0.1 with the app's host
+ * settings pointed at it, a device location, and a way to let the app's network callbacks land.
+ */
+abstract class LMStandInRun {
+
+    lateinit var backend: StandInBackend
+    val app: LMApplication get() = RuntimeEnvironment.getApplication() as LMApplication
+
+    @Before
+    fun startStandIns() {
+        backend = pointAppAt(StandInBackend().start())
+        FirebaseDatabase.getInstance().reference.removeValue()
+        setDeviceLocation(47.3769, 8.5417)
+    }
+
+    @After
+    fun stopStandIns() {
+        backend.shutdown()
+    }
+
+    /** Signs a registered user in as the OTP screen would leave the preferences. */
+    fun signIn(mobile: String = "+41791234567"): String {
+        val user = backend.registerUser(mobile)
+        LMPreference.setUserId(app, user.get("id").asString)
+        LMPreference.setSessionId(app, user.get("sessionId").asString)
+        return user.get("id").asString
+    }
+
+    /** Runs the main looper until the condition holds, letting HTTP replies arrive meanwhile. */
+    fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Moves the main looper's clock on, running what was posted with a delay. */
+    fun advance(ms: Long) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+
+    fun nextStarted(activity: Activity) = shadowOf(activity).nextStartedActivity
+
+    /**
+     * The host's part of a launch: starts the launcher activity from the manifest, then each
+     * activity the app asks for, creating the surfaces Android would and describing the media the
+     * app plays (Robolectric decodes none), until the app rests on a screen for [restMs].
+     */
+    fun startApp(restMs: Long = 5000): Activity {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.videosplash}")),
+            ShadowMediaPlayer.MediaInfo(1000, 0))
+        var activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        var rested = 0L
+        while (rested < restMs) {
+            advance(250)
+            Thread.sleep(10)
+            val next = shadowOf(app).nextStartedActivity ?: shadowOf(activity).nextStartedActivity
+            if (next?.component != null) {
+                activity = launch(next)
+                rested = 0
+            } else {
+                rested += 250
+            }
+        }
+        return activity
+    }
+
+    fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        surfaces(activity.window.decorView).forEach { view ->
+            val holder = shadowOf(view).fakeSurfaceHolder
+            holder.callbacks.forEach { it.surfaceCreated(holder) }
+        }
+        return activity
+    }
+
+    private fun surfaces(view: View): List<SurfaceView> = when (view) {
+        is SurfaceView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { surfaces(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    companion object {
+        fun pointAppAt(backend: StandInBackend): StandInBackend {
+            val ctx = RuntimeEnvironment.getApplication()
+            LMAPIConstants.BOOTSTRAP_HOST = backend.url
+            LMAPIConstants.BASE_URL_PLACE = backend.url + "/"
+            LMAPIConstants.HERE_AUTOSUGGEST_HOST = backend.url
+            LMAPIConstants.HERE_REVGEOCODE_HOST = backend.url
+            LMAPIConstants.HERE_GEOCODE_HOST = backend.url
+            LMAPIConstants.ADYEN_CSE_PUBLIC_KEY = backend.csePublicKey
+            LMUserAuthPreference.setBaseUrlApi(ctx, backend.url)
+            LMUserAuthPreference.setBaseUrlBooking(ctx, backend.url)
+            return backend
+        }
+
+        fun setDeviceLocation(latitude: Double, longitude: Double) {
+            val ctx = RuntimeEnvironment.getApplication()
+            val manager = shadowOf(ctx.getSystemService(LocationManager::class.java))
+            manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            val location = Location(LocationManager.GPS_PROVIDER)
+            location.latitude = latitude
+            location.longitude = longitude
+            location.time = System.currentTimeMillis()
+            manager.simulateLocation(location)
+        }
+    }
+}
