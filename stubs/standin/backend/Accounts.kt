@@ -409,7 +409,9 @@ internal class Accounts(private val b: StandInBackend) {
                 m.addProperty("userId", id)
                 notify(id, "Invitation", "You are invited to ${g.str("name")}", 1, g.str("id"), g.int("accountType"))
             }
-        return b.ok(u.public(), "Registration successful")
+        // A new rider gets the welcome bonus (the "Welcome ride" incentive) with the registration reply.
+        val reply = u.public().also { it.add("goldenCoupon", jobj("name" to "Welcome ride", "description" to "10 off your next 3 rides")) }
+        return b.ok(reply, "Registration successful")
     }
 
     /** An unsigned JWT whose "uid" claim is the user id (the Firebase Auth stand-in may decode it). */

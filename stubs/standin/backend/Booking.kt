@@ -177,7 +177,7 @@ internal class Booking(private val b: StandInBackend) {
                 val t = trips.values.lastOrNull { it.str("_userId") == u.str("id") } ?: throw Reply(20000, "No trip")
                 t.add("payment", paymentObj(2, card))
                 t.remove("_cashFailed")
-                b.firebaseSet("trip/${t.str("id")}/cashToCardChangeStatus", 1L)
+                b.firebaseSet("trip/${t.str("id")}/cashToCardChangeStatus", 2L)
                 b.done("The fare will be charged to your card")
             }
             "user/cashfail/reject" -> {
@@ -185,6 +185,7 @@ internal class Booking(private val b: StandInBackend) {
                 val t = trips.values.lastOrNull { it.str("_userId") == u.str("id") } ?: throw Reply(20000, "No trip")
                 val due = t.obj("fare")?.obj("actualFare")?.num("finalFare") ?: 0.0
                 t.remove("_cashFailed")
+                b.firebaseSet("trip/${t.str("id")}/cashToCardChangeStatus", 3L)
                 addPending(u.str("id"), due)
                 b.done("The amount of ${money(due)} $CURRENCY stays outstanding")
             }
@@ -426,7 +427,7 @@ internal class Booking(private val b: StandInBackend) {
             "totalEstimatedPrice" to money(estimate), "minPrice" to estimate * 0.9, "minimumPrice" to estimate * 0.9,
             "maximumPrice" to estimate * 1.1, "tripDistance" to km, "tripDuration" to sec.toDouble(), "pricePerKm" to 3.0,
             "pricePerMinute" to 0.5, "vehicleName" to categories[category]?.first, "isTaxi" to if (category == 3) 1 else 0,
-            "ETA" to 0.0, "waitingRate" to 0.5, "freeWaitingTime" to 3))
+            "ETA" to 0.0, "ETAUnit" to "min", "waitingRate" to 0.5, "freeWaitingTime" to 3))
         return o
     }
 
@@ -523,14 +524,15 @@ internal class Booking(private val b: StandInBackend) {
         b.accounts.notify(t.str("_userId")!!, "Trip completed", "Your fare: ${money(final)} $CURRENCY", 5, tripId, null)
     }
 
-    /** The driver cancels the trip (status 6, cancelStatus 101). */
-    fun driverCancels(tripId: String) = synchronized(b) {
+    /** The driver cancels the trip (status 6, cancelStatus 101), charging the rider [fee] (the app reads fare "0" as no fee). */
+    fun driverCancels(tripId: String, fee: Double = 0.0) = synchronized(b) {
         val t = trips[tripId] ?: throw IllegalArgumentException("no trip $tripId")
         t.addProperty("status", 6)
         t.add("cancelFare", jobj("cancelTypeSlug" to "CancelByDriver", "finalFare" to "0.00", "time" to "0", "minFare" to "0",
             "currency" to CURRENCY, "reducedToMininumTimeCharge" to false))
         drivers.firstOrNull { it.id == t.str("_driverId") }?.busyWith = null
-        b.firebaseSet("trip/$tripId/cancelFareDetails", jobj("fare" to "0.00", "currency" to CURRENCY).toString())
+        if (fee > 0) addPending(t.str("_userId"), fee)
+        b.firebaseSet("trip/$tripId/cancelFareDetails", jobj("fare" to if (fee > 0) money(fee) else "0", "currency" to CURRENCY).toString())
         b.firebaseSet("trip/$tripId/status", 6L)
         b.firebaseSet("trip/$tripId/cancelStatus", 101L)
         b.accounts.notify(t.str("_userId")!!, "Trip cancelled", "Your driver cancelled the trip", 6, tripId, null)
@@ -559,6 +561,7 @@ internal class Booking(private val b: StandInBackend) {
     fun cashPaymentFails(tripId: String) = synchronized(b) {
         val t = trips[tripId] ?: throw IllegalArgumentException("no trip $tripId")
         t.addProperty("_cashFailed", true)
+        b.firebaseSet("trip/$tripId/cashToCardChangeStatus", 1L)
     }
 
     /** Sets what a user owes (best-cars answers 50000 with it until paid). */
@@ -590,7 +593,7 @@ internal class Booking(private val b: StandInBackend) {
     private fun driverDetails(d: Driver) = jobj(
         "id" to d.id, "driverId" to d.id, "fName" to d.fName, "lName" to d.lName, "name" to "${d.fName} ${d.lName}", "image" to "",
         "email" to "${d.fName.lowercase()}@drivers.invalid", "mobile" to "+41790000${d.id.takeLast(1)}", "mobileVoice" to "790000${d.id.takeLast(1)}",
-        "mobileVoiceCountryCode" to "+41", "vtcNumber" to "VTC-${d.id}", "rating" to d.rating, "overallRating" to d.rating, "allowRating" to true,
+        "mobileVoiceCountryCode" to "+41", "maskedNumber" to "+41790000${d.id.takeLast(1)}", "smsNumber" to "+41790000${d.id.takeLast(1)}", "vtcNumber" to "VTC-${d.id}", "rating" to d.rating, "overallRating" to d.rating, "allowRating" to true,
         "status" to 1, "vehicle" to jobj("plateNumber" to d.plate, "vehicleTypeName" to categories[d.category]?.first, "vehicleModel" to d.model,
             "vehicleMakeName" to d.make, "year" to d.year, "isTaxi" to if (d.category == 3) 1 else 0, "vehicleCategoryName" to categories[d.category]?.first),
     )

@@ -144,11 +144,24 @@ class StandInBackend {
     @Synchronized fun tripOf(requestId: String?): String? = booking.tripOf(requestId)
 
     fun driverAccepts(requestId: String? = lastRequestId, driverId: String? = null): String = booking.driverAccepts(requestId, driverId)
+    /** The driver enters a toll paid on the trip: its fare and the receipt photos (links), as the trip's actualFare.toll. */
+    @Synchronized fun tollOnTrip(tripId: String, fare: Double, imageUrls: List<String>) {
+        val af = booking.trip(tripId)?.obj("fare")?.obj("actualFare") ?: throw IllegalArgumentException("no ended trip $tripId")
+        af.add("toll", jobj("fare" to money(fare), "expired" to false,
+            "images" to jarr(imageUrls.map { jobj("id" to newId("toll"), "image" to it, "type" to "toll") })))
+    }
+
+    /** Moves a trip's booking time the given minutes into the past (the app's tip window counts from it). */
+    @Synchronized fun bookedMinutesAgo(tripId: String, minutes: Int) {
+        val t = booking.trip(tripId) ?: throw IllegalArgumentException("no trip $tripId")
+        t.addProperty("bookingTime", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(System.currentTimeMillis() - minutes * 60_000L)))
+    }
+
     fun allDriversReject(requestId: String? = lastRequestId) = booking.allDriversReject(requestId)
     fun driverArrives(tripId: String) = booking.driverArrives(tripId)
     fun tripStarts(tripId: String) = booking.tripStarts(tripId)
     fun tripEnds(tripId: String) = booking.tripEnds(tripId)
-    fun driverCancels(tripId: String) = booking.driverCancels(tripId)
+    fun driverCancels(tripId: String, fee: Double = 0.0) = booking.driverCancels(tripId, fee)
     fun driverAnswersDestinationChange(tripId: String, accept: Boolean) = booking.driverAnswersDestinationChange(tripId, accept)
     fun driverMoves(driverId: String, lat: Double, lng: Double) = booking.driverMoves(driverId, lat, lng)
     fun cashPaymentFails(tripId: String) = booking.cashPaymentFails(tripId)

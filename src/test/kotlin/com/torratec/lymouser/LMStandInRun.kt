@@ -113,6 +113,11 @@ abstract class LMStandInRun {
     }
 
     companion object {
+        init {
+            // As on a phone: Retrofit hands replies to the main thread only on a "Dalvik" VM.
+            System.setProperty("java.vm.name", "Dalvik")
+        }
+
         fun pointAppAt(backend: StandInBackend): StandInBackend {
             val ctx = RuntimeEnvironment.getApplication()
             LMAPIConstants.BOOTSTRAP_HOST = backend.url

@@ -81,6 +81,17 @@ open class LMBaseActivity : AppCompatActivity() {
         super.attachBaseContext(LMUtils.setAppLanguage(newBase, LMUserAuthPreference.getLanguageCode(newBase)))
     }
 
+    // Push messages are routed by whether a screen of the app is in front.
+    override fun onResume() {
+        super.onResume()
+        com.torratec.lymouser.app.LMApplication.getInstance()?.isAppInBackground = false
+    }
+
+    override fun onPause() {
+        com.torratec.lymouser.app.LMApplication.getInstance()?.isAppInBackground = true
+        super.onPause()
+    }
+
     fun requestDidStart(isCancelable: Boolean = false, color: Int = R.color.progress_dialog_status) {
         if (progressDialog == null) {
             try {

@@ -404,10 +404,12 @@ class LMContainerActivity : LMBaseActivity(), View.OnClickListener {
             if (resultCode == RESULT_OK) {
                 val resultUri = result.uri
                 val fragment = currentFragment
-                // The cropped image goes only to the edit profile screen; with any other screen on
-                // top the result is discarded.
+                // The cropped image goes to the edit profile or technical problem screen; with any
+                // other screen on top the result is discarded.
                 if (fragment is LMEditProfileFragment) {
                     fragment.setImage(resultUri)
+                } else if (fragment is LMTechnicalProblemFragment) {
+                    fragment.setImageUri(resultUri)
                 }
 
             } else if (resultCode == 204) {

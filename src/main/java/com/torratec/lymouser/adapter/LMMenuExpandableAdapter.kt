@@ -308,7 +308,9 @@ class LMMenuExpandableAdapter(val context: Context, groups: List<ExpandableGroup
         internal val arrowView: ImageView = itemView.findViewById<ImageView>(R.id.menu_group_arrow)
         internal val iconView: ImageView= itemView.findViewById<ImageView>(R.id.menu_image)
         private val dividerTop: View = itemView.findViewById(R.id.group_divider_top)
-        private val editProfileIcon: ImageView = itemView.findViewById(R.id.editProfile)
+        private val editProfileIcon: ImageView = itemView.findViewById<ImageView>(R.id.editProfile).also {
+            it.setOnClickListener { homeActivity.goToEditProfile() }
+        }
         private val dividerBottom: View = itemView.findViewById(R.id.group_divider_bottom)
         private val expiryImage: ImageView = itemView.findViewById(R.id.cardExpiryImage)
         private val notificationLayout: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.notificationLayout)

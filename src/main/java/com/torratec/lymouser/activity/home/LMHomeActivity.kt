@@ -20,6 +20,12 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.torratec.lymouser.R
 import com.torratec.lymouser.activity.LMBaseActivity
+import com.torratec.lymouser.activity.LMContainerActivity
+import com.torratec.lymouser.activity.LMSettingsActivity
+import com.torratec.lymouser.activity.book.LMTripActivity
+import com.torratec.lymouser.activity.favorite.LMFavoritesActivity
+import com.torratec.lymouser.activity.lymoinfo.LMLymoAboutActivity
+import com.torratec.lymouser.activity.search.LMSearchPickUpDropOffActivity
 import com.torratec.lymouser.activity.home.search.LMAutoPick
 import com.torratec.lymouser.activity.home.search.LMSearchCheapestBestCars
 import com.torratec.lymouser.adapter.LMMenuExpandableAdapter
@@ -222,9 +228,10 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
 
     /** Opens the pick-up / drop-off editor with the current route, or the pick-up and an empty destination. */
     private fun openSearchLocation() {
-        val map = routeLocationsMap ?: hashMapOf(0 to (currentLocation ?: LMLocation()),
-            1 to LMLocation().apply { name = getString(R.string.add_destination); address = name })
-        val intent = Intent().setClassName(this, "com.torratec.lymouser.activity.search.LMSearchPickUpDropOffActivity")
+        // The editor's rows show each entry's pin, so the map goes with its pins set.
+        val map = LMUtils.getPinAddedMap(routeLocationsMap ?: hashMapOf(0 to (currentLocation ?: LMLocation().apply { name = getString(R.string.add_pick_up); address = name }),
+            1 to LMLocation().apply { name = getString(R.string.add_destination); address = name }), this)
+        val intent = Intent(this, LMSearchPickUpDropOffActivity::class.java)
         intent.putExtra("SEARCH_LOCATION", map)
         intent.putExtra("CURRENT_LOCATION", currentLocation)
         startActivityForResult(intent, REQUEST_SEARCH_LOCATION)
@@ -666,7 +673,7 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
     }
 
     private fun openTrip(tripId: String, notificationType: Int) {
-        val intent = Intent().setClassName(this, "com.torratec.lymouser.activity.book.LMTripActivity")
+        val intent = Intent(this, LMTripActivity::class.java)
         intent.putExtra("CURRENT_TRIP_ID", tripId)
         intent.putExtra("ROUTE_INFO", routeInfo)
         intent.putExtra("ZONE_ID", zoneId)
@@ -677,14 +684,14 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
     // ---------------------------------------------------------------- side menu
 
     private fun openContainer(fragmentId: Int, name: String): Intent {
-        val intent = Intent().setClassName(this, "com.torratec.lymouser.activity.LMContainerActivity")
+        val intent = Intent(this, LMContainerActivity::class.java)
         intent.putExtra("FRAGMENT_ID", fragmentId)
         intent.putExtra("FRAGMENT_NAME", name)
         return intent
     }
 
-    private fun openActivity(className: String) {
-        startActivity(Intent().setClassName(this, "com.torratec.lymouser.activity.$className"))
+    private fun openActivity(type: Class<out Activity>) {
+        startActivity(Intent(this, type))
     }
 
     fun goToInvites() {
@@ -726,14 +733,18 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
     }
 
     fun showMyFavorites() {
-        openActivity("favorite.LMFavoritesActivity")
+        openActivity(LMFavoritesActivity::class.java)
     }
 
     fun showSettings() {
-        openActivity("LMSettingsActivity")
+        openActivity(LMSettingsActivity::class.java)
     }
 
     fun showInfoAndHelp() {
-        openActivity("lymoinfo.LMLymoAboutActivity")
+        openActivity(LMLymoAboutActivity::class.java)
+    }
+
+    fun goToEditProfile() {
+        startActivity(openContainer(11, getString(R.string.edit_account_details)))
     }
 }

@@ -47,6 +47,14 @@ class LMTechnicalProblemActivity : LMBaseActivity(), View.OnClickListener {
         setClickListeners()
     }
 
+    /** The crop screen (CropImage, request 203) hands back the screenshot to upload. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
+            setImageUri(CropImage.getActivityResult(data)?.uri)
+        }
+    }
+
     fun setImageUri(resultUri: Uri?) {
         // A null result is ignored and nothing is uploaded.
         resultUri ?: return

@@ -1,0 +1,186 @@
+package com.torratec.lymouser
+
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.google.firebase.database.FirebaseDatabase
+import com.torratec.lymouser.activity.LMContainerActivity
+import com.torratec.lymouser.activity.book.LMTripActivity
+import com.torratec.lymouser.activity.home.LMHomeActivity
+import com.torratec.lymouser.activity.registration.LMLanguageSelectionActivity
+import com.torratec.lymouser.api.LMRetrofitClient
+import com.torratec.lymouser.api.request.booking.LMRequestBuildRequest
+import com.torratec.lymouser.app.LMConstants
+import com.torratec.lymouser.models.LMLocation
+import com.torratec.lymouser.models.LMRouteInfo
+import com.torratec.lymouser.utils.LMPreference
+import com.whinc.widget.ratingbar.RatingBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** J18–J28: the trip screen, from a driver's acceptance to the end-of-ride screen. */
+@RunWith(RobolectricTestRunner::class)
+class LMTripTest : LMStandInRun() {
+
+    private fun place(name: String, lat: Double, lng: Double) = LMLocation().apply {
+        this.name = name; address = "$name, Zürich"; city = "Zürich"; countryCode = "CH"; latitude = lat; longitude = lng
+    }
+
+    private val city = place("Hauptbahnhof", 47.3779, 8.5403)
+
+    /** A request built through the app's node client for a signed-in user, accepted by drv1; the trip screen as LMHomeActivity.openTrip starts it. */
+    private fun acceptedTrip(pickUp: LMLocation = city): Pair<LMTripActivity, String> {
+        signIn()
+        // The home screen asked for location before any trip could be booked.
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        LMConstants.isFinishActivityCalled = false
+        val route = LMRouteInfo().apply { this.pickUp = pickUp; dropOff = place("Bellevue", 47.3667, 8.5450); vias = ArrayList() }
+        val request = LMRequestBuildRequest().apply {
+            sessionId = LMPreference.getSessionId(app); routeInfo = route; zoneId = 1; orderBy = "cheapest"
+            vehicleCategoryId = 1; driverIds = listOf("drv1")
+        }
+        assertEquals(10000, LMRetrofitClient.createNodeClient(app).requestBuild(request).execute().body()!!.statusCode)
+        val tripId = backend.driverAccepts()
+        val intent = Intent(app, LMTripActivity::class.java)
+            .putExtra("CURRENT_TRIP_ID", tripId).putExtra("ROUTE_INFO", route).putExtra("ZONE_ID", 1).putExtra("notificationType", 0)
+        val trip = launch(intent) as LMTripActivity
+        waitUntil { LMPreference.getCurrentTripStatus(app) == 1L && trip.findViewById<TextView>(R.id.driverName).text.contains("Luca") }
+        return trip to tripId
+    }
+
+    private fun started(from: android.app.Activity): Intent? {
+        val a = shadowOf(from).peekNextStartedActivity() ?: shadowOf(app).peekNextStartedActivity()
+        return a
+    }
+
+    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun called(path: String) = backend.calls.filter { it.first.endsWith(path) }
+
+    /** Runs a trip to its end and returns the ride-complete intent the trip screen starts. */
+    private fun endedTrip(): Pair<Intent, String> {
+        val (trip, tid) = acceptedTrip()
+        // The home screen stores the rider's active (personal, card-less) account before booking.
+        LMPreference.setActiveAccount(app, "{\"id\":\"acct\",\"type\":1,\"paymentType\":1,\"prefPaymentMode\":0}")
+        backend.driverArrives(tid); backend.tripStarts(tid); backend.tripEnds(tid)
+        waitUntil { started(trip)?.component?.className == LMContainerActivity::class.java.name }
+        return started(trip)!! to tid
+    }
+
+    // J18: accepted -> arrived -> started -> ended with receipt -> ride-complete container 7
+    @Test
+    fun followsTheTripThroughItsStatusesToTheRideCompleteScreen() {
+        val (trip, tid) = acceptedTrip()
+        assertEquals(tid, LMPreference.getCurrentTripId(app))
+        backend.driverArrives(tid)
+        waitUntil { LMPreference.getCurrentTripStatus(app) == 2L }
+        waitUntil { trip.findViewById<View>(R.id.request_layout_driver_arrived).visibility == View.VISIBLE }
+        backend.tripStarts(tid)
+        waitUntil { LMPreference.getCurrentTripStatus(app) == 3L }
+        assertFalse(trip.isFinishing)
+        backend.tripEnds(tid)
+        waitUntil { trip.isFinishing }
+        val next = started(trip)!!
+        assertEquals(LMContainerActivity::class.java.name, next.component!!.className)
+        assertEquals(7, next.getIntExtra("FRAGMENT_ID", 0))
+        assertEquals(tid, next.getStringExtra("TRIP_ID"))
+        assertTrue(next.getLongExtra("ENDED_ON", 0) > 0)
+        assertTrue(next.hasExtra("RECEIPT_DETAILS"))
+    }
+
+    // J18 rule: currentTrip emptied on the user node -> home
+    @Test
+    fun emptiedCurrentTripSendsTheRiderHome() {
+        val (trip, _) = acceptedTrip()
+        FirebaseDatabase.getInstance().reference.child("user").child(LMPreference.getUserId(app)!!).child("currentTrip").setValue("")
+        waitUntil { started(trip)?.component?.className == LMHomeActivity::class.java.name }
+    }
+
+    // J19: call and message the driver; outside +41 the independent-driver dialog
+    @Test
+    fun contactsTheDriverDirectlyOnlyWithSwissNumbers() {
+        val (trip, _) = acceptedTrip()
+        LMPreference.setMobileCode(app, "+41")
+        trip.findViewById<View>(R.id.driverCall).performClick()
+        val call = shadowOf(trip).nextStartedActivity
+        assertTrue(call.data.toString(), call.data.toString().contains("41790000"))
+        trip.findViewById<View>(R.id.driverSMS).performClick()
+        val sms = shadowOf(trip).nextStartedActivity
+        assertTrue(sms.data.toString(), sms.data.toString().contains("41790000"))
+        LMPreference.setMobileCode(app, "+33")
+        trip.findViewById<View>(R.id.driverCall).performClick()
+        assertNull(shadowOf(trip).nextStartedActivity)
+        assertTrue(latestDialog().isShowing)
+    }
+
+    // J24: the driver cancels with a fee -> the fee dialog (not the rating dialog)
+    @Test
+    fun driverCancellationWithAFeeShowsTheFee() {
+        val (trip, tid) = acceptedTrip()
+        ShadowDialog.reset()
+        backend.driverCancels(tid, fee = 10.0)
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialogOkay) != null }
+        val dialog = latestDialog()
+        assertNull(dialog.findViewById<View>(R.id.okay))
+        assertFalse(trip.isFinishing)
+    }
+
+    // J26: no heartbeat for over 10 s -> banner; fresh again -> banner gone, network log sent; other session -> logout
+    @Test
+    fun showsTheNetworkBannerWhenTheHeartbeatIsStaleAndLogsOutOnAnotherSession() {
+        val (trip, _) = acceptedTrip()
+        val banner = trip.findViewById<View>(R.id.networkInfoLayout)
+        LMPreference.setHeartBeatUpdatedTime(app, System.currentTimeMillis() - 11_000)
+        advance(3100)
+        waitUntil { banner.visibility == View.VISIBLE }
+        LMPreference.setHeartBeatUpdatedTime(app, System.currentTimeMillis())
+        advance(3100)
+        waitUntil { banner.visibility == View.GONE }
+        waitUntil { called("user/add/network-log").isNotEmpty() }
+
+        FirebaseDatabase.getInstance().reference.child("userSession").child(LMPreference.getUserId(app)!!).setValue("another-device")
+        waitUntil { started(trip)?.component?.className == LMLanguageSelectionActivity::class.java.name }
+    }
+
+    // J27: rating and comment sent with finishTrip; trip counter
+    @Test
+    fun ratesCommentsAndFinishesTheRide() {
+        val (intent, tid) = endedTrip()
+        val tripCount = LMPreference.getTripCount(app)
+        val done = launch(intent)
+        val view = done.window.decorView
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.tipContainer).visibility)
+        view.findViewById<RatingBar>(R.id.driver_rating).getChildAt(4).performClick()
+        view.findViewById<EditText>(R.id.comments).setText("Smooth ride")
+        view.findViewById<View>(R.id.rideCompleteDone).performClick()
+        waitUntil { LMPreference.getTripCount(app) == tripCount + 1 }
+        val review = backend.trip(tid)!!.getAsJsonObject("userReview")
+        assertEquals(5, review.get("rating").asInt)
+        assertEquals("Smooth ride", review.get("review").asString)
+    }
+
+    // J27 rules: a refused tip re-enables Done and sends no finishTrip; no tips 15 minutes after the end
+    @Test
+    fun refusedTipReenablesDoneAndTipsCloseAfterFifteenMinutes() {
+        val (intent, _) = endedTrip()
+        val done = launch(intent)
+        done.window.decorView.findViewById<View>(R.id.tip_1chf).performClick()
+        val button = done.window.decorView.findViewById<View>(R.id.rideCompleteDone)
+        button.performClick()
+        assertFalse(button.isEnabled)
+        waitUntil { called("user/v1/tip/pay").isNotEmpty() && button.isEnabled }
+        assertTrue(called("user/finishTrip").isEmpty())
+
+        val late = launch(Intent(intent).putExtra("ENDED_ON", System.currentTimeMillis() - 15 * 60 * 1000 - 1000))
+        assertEquals(View.GONE, late.window.decorView.findViewById<View>(R.id.tipContainer).visibility)
+    }
+}
