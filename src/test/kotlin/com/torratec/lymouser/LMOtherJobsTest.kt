@@ -45,26 +45,6 @@ import java.net.URL
 class LMOtherJobsTest : LMStandInRun() {
 
 
-    private fun fromHome(menu: (LMHomeActivity) -> Unit): Pair<Intent, Activity> {
-        val home = launch(Intent(app, LMHomeActivity::class.java)) as LMHomeActivity
-        menu(home)
-        val next = nextStarted(home)!!
-        return next to launch(next)
-    }
-
-    private fun post(path: String, body: JsonObject): JsonObject {
-        val c = URL("${backend.url}/$path").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JsonParser().parse(c.inputStream.reader().readText()).asJsonObject
-    }
-
-    private fun json(vararg p: Pair<String, Any?>) = JsonObject().also { o ->
-        p.forEach { (k, v) -> when (v) { is Number -> o.addProperty(k, v); is String -> o.addProperty(k, v)
-            is List<*> -> o.add(k, com.google.gson.JsonArray().also { a -> v.forEach { a.add(it as String) } }) } }
-    }
-
     private fun calls(path: String) = backend.calls.filter { it.first.endsWith("/$path") }
     private fun body(path: String) = JsonParser().parse(calls(path).last().second).asJsonObject
     private fun session() = LMPreference.getSessionId(app)!!

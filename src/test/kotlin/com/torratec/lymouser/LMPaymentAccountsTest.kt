@@ -35,28 +35,6 @@ import java.util.Date
 class LMPaymentAccountsTest : LMStandInRun() {
 
 
-    /** Opens home, lets [menu] start a screen as the side menu does, and launches that screen. */
-    private fun fromHome(menu: (LMHomeActivity) -> Unit): Pair<Intent, Activity> {
-        val home = launch(Intent(app, LMHomeActivity::class.java)) as LMHomeActivity
-        menu(home)
-        val next = nextStarted(home)!!
-        return next to launch(next)
-    }
-
-    /** A call to the stand-in as another device (or the admin's phone) would make it. */
-    private fun post(path: String, body: JsonObject): JsonObject {
-        val c = URL("${backend.url}/$path").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JsonParser().parse(c.inputStream.reader().readText()).asJsonObject
-    }
-
-    private fun json(vararg p: Pair<String, Any?>) = JsonObject().also { o ->
-        p.forEach { (k, v) -> when (v) { is Number -> o.addProperty(k, v); is String -> o.addProperty(k, v)
-            is List<*> -> o.add(k, com.google.gson.JsonArray().also { a -> v.forEach { a.add(it as String) } }) } }
-    }
-
     private fun seedCard(session: String, number: String = "5555555555554444", month: String = "10", year: String = "2040"): String {
         val card = Card.Builder().setNumber(number).setHolderName("Anna Muster").setCvc("737")
             .setExpiryMonth(month).setExpiryYear(year).setGenerationTime(Date()).build()

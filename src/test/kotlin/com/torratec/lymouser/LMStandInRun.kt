@@ -6,6 +6,11 @@ import android.net.Uri
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.torratec.lymouser.activity.home.LMHomeActivity
+import java.net.HttpURLConnection
+import java.net.URL
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -70,6 +75,28 @@ abstract class LMStandInRun {
     }
 
     fun nextStarted(activity: Activity) = shadowOf(activity).nextStartedActivity
+
+    /** Opens home, lets [menu] start a screen as the side menu does, and launches that screen. */
+    fun fromHome(menu: (LMHomeActivity) -> Unit): Pair<Intent, Activity> {
+        val home = launch(Intent(app, LMHomeActivity::class.java)) as LMHomeActivity
+        menu(home)
+        val next = nextStarted(home)!!
+        return next to launch(next)
+    }
+
+    /** A call to the stand-in as another device (or the admin's phone) would make it. */
+    fun post(path: String, body: JsonObject): JsonObject {
+        val c = URL("${backend.url}/$path").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JsonParser().parse(c.inputStream.reader().readText()).asJsonObject
+    }
+
+    fun json(vararg p: Pair<String, Any?>) = JsonObject().also { o ->
+        p.forEach { (k, v) -> when (v) { is Number -> o.addProperty(k, v); is String -> o.addProperty(k, v)
+            is List<*> -> o.add(k, com.google.gson.JsonArray().also { a -> v.forEach { a.add(it as String) } }) } }
+    }
 
     /**
      * The host's part of a launch: starts the launcher activity from the manifest, then each
