@@ -255,4 +255,30 @@ class LMOtherJobsTest : LMStandInRun() {
         photo.findViewById<View>(R.id.close).performClick()
         assertTrue(photo.isFinishing)
     }
+
+    /** J60 add: favourites → add → search → pick → name → saved at the backend and listed. */
+    @Test
+    fun addFavouritePlaceFromSearch() {
+        signIn()
+        val (_, screen) = fromHome { it.showMyFavorites() }
+        waitUntil { calls("fetchAddressBook").isNotEmpty() }
+        screen.findViewById<View>(R.id.fav_address_add_more).performClick()
+        val open = shadowOf(screen).nextStartedActivityForResult
+        val search = launch(open.intent)
+        search.findViewById<EditText>(R.id.searchEditText).setText("ETH")
+        val results = search.findViewById<RecyclerView>(R.id.searchList)
+        waitUntil { results.adapter?.itemCount == 1 }
+        row(results, 0).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.address_name).setText("Uni")
+        dialog.findViewById<View>(R.id.add_to_favorite).performClick()
+        waitUntil { search.isFinishing }
+        val saved = favourites().single().asJsonObject
+        assertEquals("Uni", saved.get("name").asString)
+        assertEquals("favourite", body("addToAddressBook").get("type").asString)
+        assertEquals(47.3763, saved.get("latitude").asDouble, 1e-6)
+        shadowOf(screen).receiveResult(open.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        val list = screen.findViewById<RecyclerView>(R.id.saved_locations_recyclerview)
+        waitUntil { list.adapter?.itemCount == 1 && findText(row(list, 0), "Uni") }
+    }
 }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
@@ -14,6 +15,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.torratec.lymouser.activity.LMContainerActivity
 import com.torratec.lymouser.activity.home.LMHomeActivity
+import com.torratec.lymouser.adapter.LMMenuExpandableAdapter
 import com.torratec.lymouser.fragment.account.LMAccountDetailsFragment
 import com.torratec.lymouser.fragment.payment.LMAddNewCardFragment
 import com.torratec.lymouser.utils.LMPreference
@@ -265,5 +267,27 @@ class LMPaymentAccountsTest : LMStandInRun() {
         waitUntil { calls("exitFromUserAccount").isNotEmpty() && screen.isFinishing }
         assertEquals(0, post("getUserAccounts", json("sessionId" to session())).getAsJsonObject("data").getAsJsonArray("familyGroup").size())
         assertNotNull(me)
+    }
+
+    /** J55: the side menu lists the rider's accounts under "My payment methods"; ticking another makes it active. */
+    @Test
+    fun switchActiveAccountFromSideMenu() {
+        signIn()
+        val groupId = post("createUserAccount", json("sessionId" to session(), "name" to "Team", "accountType" to 4, "paymentType" to 1))
+            .getAsJsonObject("data").get("id").asString
+        val home = launch(Intent(app, LMHomeActivity::class.java))
+        val menu = home.findViewById<RecyclerView>(R.id.menuList)
+        waitUntil { (menu.adapter as LMMenuExpandableAdapter).groups[0].itemCount == 2 }
+        row(menu, 0).performClick()                         // "My payment methods" opens on the accounts
+        waitUntil { menu.adapter!!.itemCount == 8 }
+        val radio = { pos: Int -> row(menu, pos).findViewById<RadioButton>(R.id.defaultProfile) }
+        assertTrue(findText(row(menu, 1), home.getString(R.string.personal)) && radio(1).isChecked)
+        assertTrue(findText(row(menu, 2), "Team") && !radio(2).isChecked)
+        radio(2).performClick()
+        waitUntil { LMPreference.getActiveAccount(app)?.contains(groupId) == true }
+        assertEquals(groupId, body("changeMyAccountType").get("accountId").asString)
+        assertEquals(groupId, post("getUserAccounts", json("sessionId" to session())).getAsJsonObject("data")
+            .getAsJsonObject("activeAccount").get("id").asString)
+        assertTrue(radio(2).isChecked && !radio(1).isChecked)
     }
 }

@@ -18,6 +18,7 @@ import com.fondesa.kpermissions.extension.permissionsBuilder
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
+import com.google.gson.Gson
 import com.torratec.lymouser.R
 import com.torratec.lymouser.activity.LMBaseActivity
 import com.torratec.lymouser.activity.LMContainerActivity
@@ -44,6 +45,8 @@ import com.torratec.lymouser.api.response.booking.LMAirportPickupResponse
 import com.torratec.lymouser.api.response.booking.LMAutoPickDriverListResponse
 import com.torratec.lymouser.api.response.booking.LMNearDriverListResponse
 import com.torratec.lymouser.api.response.booking.LMPickUpZoneResponse
+import com.torratec.lymouser.api.response.LMUserAccountResponse
+import com.torratec.lymouser.api.response.group.LMAccountChangeResponse
 import com.torratec.lymouser.api.response.payment.LMCardListResponse
 import com.torratec.lymouser.firebase.LMFireBaseManager
 import com.torratec.lymouser.firebase.listeners.LMHomeFireBaseListener
@@ -52,6 +55,8 @@ import com.torratec.lymouser.models.DriverDetails
 import com.torratec.lymouser.models.LMDriver
 import com.torratec.lymouser.models.LMGroup
 import com.torratec.lymouser.models.LMLocation
+import com.torratec.lymouser.models.LMMenuGroup
+import com.torratec.lymouser.models.LMMenuSubGroup
 import com.torratec.lymouser.models.LMPaymentData
 import com.torratec.lymouser.models.LMRouteInfo
 import com.torratec.lymouser.utils.CarMotion
@@ -125,6 +130,7 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
         menuList.layoutManager = LinearLayoutManager(this)
         menuList.adapter = LMMenuExpandableAdapter(this,
             LMMenuDataFactory(this, LMPreference.getNotificationCount(this)).makeMenuGroup())
+        getUserAccounts()
         menuButton.setOnClickListener { drawerLayout.openDrawer(GravityCompat.START) }
 
         searchCheapestBestCars = LMSearchCheapestBestCars(this, findViewById(R.id.cheapestBestCarsView))
@@ -692,6 +698,57 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
 
     private fun openActivity(type: Class<out Activity>) {
         startActivity(Intent(this, type))
+    }
+
+    /** Lists the rider's accounts under "My payment methods", the active one ticked. */
+    private fun getUserAccounts() {
+        val request = LMBaseRequest()
+        request.sessionId = LMPreference.getSessionId(this)
+        LMRetrofitClient.create(this).getUserAccounts(request).enqueue(object : Callback<LMUserAccountResponse> {
+            override fun onFailure(call: Call<LMUserAccountResponse>, t: Throwable) {}
+
+            override fun onResponse(call: Call<LMUserAccountResponse>, response: Response<LMUserAccountResponse>) {
+                val data = response.body()?.takeIf { 10000 == it.statusCode }?.data ?: return
+                val accounts = listOfNotNull(data.personal, data.familyGroup, data.businessGroup, data.groups).flatten().map {
+                    LMMenuSubGroup(if (1 == it.type) getString(R.string.personal) else it.name, it.type, it, it.id == data.activeAccount?.id)
+                }
+                val adapter = LMMenuExpandableAdapter(this@LMHomeActivity, LMMenuDataFactory(this@LMHomeActivity,
+                    LMPreference.getNotificationCount(this@LMHomeActivity)).makeMenuGroup()
+                    .map { if (1 == it.position) LMMenuGroup(1, it.title, accounts, it.iconResId, it.cardExpired) else it })
+                adapter.onChildClickListener = object : LMMenuExpandableAdapter.OnChildClickListener {
+                    override fun onChangeAccount(group: LMGroup?, type: Int) = changeAccount(group, type)
+                }
+                menuList.adapter = adapter
+            }
+        })
+    }
+
+    /** Makes the ticked account the active one, at the backend and in the preferences. */
+    private fun changeAccount(group: LMGroup?, type: Int) {
+        val request = LMBaseRequest()
+        request.sessionId = LMPreference.getSessionId(this)
+        request.accountId = group?.id
+        request.typeId = type
+        requestDidStart()
+        LMRetrofitClient.create(this).changeAccountType(request).enqueue(object : Callback<LMAccountChangeResponse> {
+            override fun onResponse(call: Call<LMAccountChangeResponse>, response: Response<LMAccountChangeResponse>) {
+                requestDidFinish()
+                val body = response.body() ?: return
+                when (body.statusCode) {
+                    10000 -> LMPreference.setActiveAccount(this@LMHomeActivity, Gson().toJson(body.data, LMGroup::class.java))
+                    30000 -> {
+                        showToast(body.message, 1)
+                        logout()
+                    }
+                    else -> showToast(body.message, 1)
+                }
+            }
+
+            override fun onFailure(call: Call<LMAccountChangeResponse>, t: Throwable) {
+                requestDidFinish()
+                showToast(t.localizedMessage, 1)
+            }
+        })
     }
 
     fun goToInvites() {
