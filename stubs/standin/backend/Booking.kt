@@ -136,7 +136,8 @@ internal class Booking(private val b: StandInBackend) {
                 drivers.firstOrNull { it.id == t.str("_driverId") }?.busyWith = null
                 b.firebaseSet("trip/$tid/cancelStatus", 100L)
                 b.firebaseSet("trip/$tid/status", 6L)
-                b.firebaseSet("user/${t.str("_userId")}/currentTrip", null)
+                // Emptied, not removed: the rider's node stays (the app reads an empty currentTrip as "no trip").
+                b.firebaseSet("user/${t.str("_userId")}/currentTrip", "")
                 b.done("Your trip has been cancelled")
             }
             "user/v1/changedestination/estimate" -> {
@@ -198,7 +199,7 @@ internal class Booking(private val b: StandInBackend) {
                 if ((t.int("status") ?: 0) == 4) t.addProperty("status", 5)
                 val tid = t.str("id")!!
                 b.firebaseSet("trip/$tid/status", 5L)
-                b.firebaseSet("user/${t.str("_userId")}/currentTrip", null)
+                b.firebaseSet("user/${t.str("_userId")}/currentTrip", "")
                 b.done("Thank you for riding with us")
             }
             "user/trip/review" -> {

@@ -166,6 +166,8 @@ class LMTripTest : LMStandInRun() {
         val review = backend.trip(tid)!!.getAsJsonObject("userReview")
         assertEquals(5, review.get("rating").asInt)
         assertEquals("Smooth ride", review.get("review").asString)
+        waitUntil { LMPreference.getCurrentTripId(app) == null && nextStarted(done)?.component?.className == LMHomeActivity::class.java.name }
+        assertEquals(0L, LMPreference.getCurrentTripStatus(app))
     }
 
     // J27 rules: a refused tip re-enables Done and sends no finishTrip; no tips 15 minutes after the end
@@ -182,5 +184,69 @@ class LMTripTest : LMStandInRun() {
 
         val late = launch(Intent(intent).putExtra("ENDED_ON", System.currentTimeMillis() - 15 * 60 * 1000 - 1000))
         assertEquals(View.GONE, late.window.decorView.findViewById<View>(R.id.tipContainer).visibility)
+    }
+
+    // J20: cancel -> cancel details -> dialog -> yes confirms the swipe -> trip cancelled at the backend -> home
+    @Test
+    fun cancelsTheTripThroughTheCancelDialog() {
+        val (trip, tid) = acceptedTrip()
+        ShadowDialog.reset()
+        trip.findViewById<View>(R.id.cancelBooking).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialog_yes) != null }
+        assertEquals(View.GONE, latestDialog().findViewById<View>(R.id.dialog_sub_title_cancel).visibility)
+        latestDialog().findViewById<View>(R.id.dialog_yes).performClick()
+        advance(500)
+        waitUntil { started(trip)?.component?.className == LMHomeActivity::class.java.name }
+        assertEquals(6, backend.trip(tid)!!.get("status").asInt)
+        assertEquals("0.0", com.google.gson.JsonParser().parse(called("user/cancelTrip").last().second).asJsonObject.get("amount").asString)
+    }
+
+    // J21: change destination -> estimate dialog -> confirm -> waiting dialog -> driver accepts -> new drop-off applied
+    @Test
+    fun changesTheDestinationWhenTheDriverAccepts() {
+        val (trip, tid) = acceptedTrip()
+        trip.findViewById<View>(R.id.changeDestination).performClick()
+        latestDialog().findViewById<View>(R.id.dialog_yes).performClick()
+        val search = shadowOf(trip).nextStartedActivityForResult
+        assertTrue(search.intent.getBooleanExtra("CHANGE_DESTINATION", false))
+        shadowOf(trip).receiveResult(search.intent, android.app.Activity.RESULT_OK, Intent().putExtra("SEARCH_LOCATION", place("Zoo", 47.3849, 8.5744)))
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.newEstimate) != null }
+        assertTrue(latestDialog().findViewById<TextView>(R.id.newEstimate).text.endsWith("CHF"))
+        latestDialog().findViewById<View>(R.id.dialog_yes).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.changeDestinationAddress) != null }
+        val waiting = latestDialog()
+        assertEquals("Zoo, Zürich", waiting.findViewById<TextView>(R.id.changeDestinationAddress).text.toString())
+        backend.driverAnswersDestinationChange(tid, accept = true)
+        waitUntil { !waiting.isShowing && called("user/v1/create/changedestination/details").isNotEmpty() }
+        assertEquals("Zoo", backend.trip(tid)!!.getAsJsonObject("dropOff").get("name").asString)
+    }
+
+    // J22: preferred pick-up at an airport -> guidance dialog with the exit matched by name
+    @Test
+    fun showsTheAirportPickUpGuidance() {
+        val (trip, _) = acceptedTrip(place("Zürich Airport Exit 1", 47.4592, 8.5565))
+        ShadowDialog.reset()
+        trip.findViewById<View>(R.id.preferredPickUpAirport).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.utilsDialogTitle) != null }
+        val dialog = latestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("Zürich Airport", dialog.findViewById<TextView>(R.id.utilsDialogTitle).text.toString())
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.utilsPickUpExit).visibility)
+        dialog.findViewById<View>(R.id.btnOk).performClick()
+        assertFalse(dialog.isShowing)
+    }
+
+    // J24: the driver cancels without a fee -> rate the driver -> review sent -> home
+    @Test
+    fun driverCancellationWithoutAFeeRatesTheDriverAndGoesHome() {
+        val (trip, tid) = acceptedTrip()
+        ShadowDialog.reset()
+        backend.driverCancels(tid)
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.okay) != null }
+        val dialog = latestDialog()
+        dialog.findViewById<RatingBar>(R.id.driver_rating).getChildAt(3).performClick()
+        dialog.findViewById<View>(R.id.okay).performClick()
+        waitUntil { started(trip)?.component?.className == LMHomeActivity::class.java.name }
+        assertEquals(4, backend.trip(tid)!!.getAsJsonObject("userReview").get("rating").asInt)
     }
 }
