@@ -49,12 +49,6 @@ class LMOtherJobsTest : LMStandInRun() {
     private fun body(path: String) = JsonParser().parse(calls(path).last().second).asJsonObject
     private fun session() = LMPreference.getSessionId(app)!!
 
-    private fun row(list: RecyclerView, pos: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        return list.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
-
     @Test
     fun referFriendsShowsCodeAndShares() {
         signIn()

@@ -1,6 +1,5 @@
 package com.torratec.lymouser
 
-import adyen.com.adyencse.pojo.Card
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -28,31 +27,17 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Date
 
 /** J49–J55: saved cards, personal payment method, group accounts, invitations. */
 @RunWith(RobolectricTestRunner::class)
 class LMPaymentAccountsTest : LMStandInRun() {
 
 
-    private fun seedCard(session: String, number: String = "5555555555554444", month: String = "10", year: String = "2040"): String {
-        val card = Card.Builder().setNumber(number).setHolderName("Anna Muster").setCvc("737")
-            .setExpiryMonth(month).setExpiryYear(year).setGenerationTime(Date()).build()
-        return post("addCard", json("sessionId" to session, "cardDetails" to card.serialize(backend.csePublicKey), "regCard" to 0))
-            .getAsJsonObject("data").get("id").asString
-    }
-
     private fun calls(path: String) = backend.calls.filter { it.first.endsWith("/$path") }
     private fun body(path: String) = JsonParser().parse(calls(path).last().second).asJsonObject
 
     private fun top(a: Activity): Fragment? =
         (a as AppCompatActivity).supportFragmentManager.fragments.lastOrNull { it.isAdded && it !is DialogFragment }
-
-    private fun row(list: RecyclerView, pos: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        return list.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
 
     private fun session() = LMPreference.getSessionId(app)!!
 

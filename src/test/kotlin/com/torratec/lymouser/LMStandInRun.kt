@@ -1,16 +1,19 @@
 package com.torratec.lymouser
 
+import adyen.com.adyencse.pojo.Card
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.torratec.lymouser.activity.home.LMHomeActivity
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Date
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -91,6 +94,21 @@ abstract class LMStandInRun {
         c.setRequestProperty("Content-Type", "application/json")
         c.outputStream.use { it.write(body.toString().toByteArray()) }
         return JsonParser().parse(c.inputStream.reader().readText()).asJsonObject
+    }
+
+    /** A card saved for the session's user as the add-card screen sends it (encrypted with the stand-in's key); returns its id. */
+    fun seedCard(session: String, number: String = "5555555555554444", month: String = "10", year: String = "2040"): String {
+        val card = Card.Builder().setNumber(number).setHolderName("Anna Muster").setCvc("737")
+            .setExpiryMonth(month).setExpiryYear(year).setGenerationTime(Date()).build()
+        return post("addCard", json("sessionId" to session, "cardDetails" to card.serialize(backend.csePublicKey), "regCard" to 0))
+            .getAsJsonObject("data").get("id").asString
+    }
+
+    /** Lays a list out at phone size and returns the row shown at [pos]. */
+    fun row(list: RecyclerView, pos: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return list.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
     fun json(vararg p: Pair<String, Any?>) = JsonObject().also { o ->

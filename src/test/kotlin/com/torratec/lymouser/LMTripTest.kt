@@ -2,9 +2,13 @@ package com.torratec.lymouser
 
 import android.app.Dialog
 import android.content.Intent
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import android.widget.EditText
+import android.widget.GridView
+import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.FirebaseDatabase
 import com.torratec.lymouser.activity.LMContainerActivity
 import com.torratec.lymouser.activity.book.LMTripActivity
@@ -15,6 +19,7 @@ import com.torratec.lymouser.api.request.booking.LMRequestBuildRequest
 import com.torratec.lymouser.app.LMConstants
 import com.torratec.lymouser.models.LMLocation
 import com.torratec.lymouser.models.LMRouteInfo
+import com.torratec.lymouser.models.LMSplitFareUser
 import com.torratec.lymouser.utils.LMPreference
 import com.whinc.widget.ratingbar.RatingBar
 import org.junit.Assert.assertEquals
@@ -25,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 
 /** J18–J28: the trip screen, from a driver's acceptance to the end-of-ride screen. */
@@ -182,5 +188,69 @@ class LMTripTest : LMStandInRun() {
 
         val late = launch(Intent(intent).putExtra("ENDED_ON", System.currentTimeMillis() - 15 * 60 * 1000 - 1000))
         assertEquals(View.GONE, late.window.decorView.findViewById<View>(R.id.tipContainer).visibility)
+    }
+
+    // J23: split the fare from the trip screen with a person picked from the phone book
+    @Test
+    fun splitsTheFareWithAPickedContact() {
+        val friend = backend.registerUser("+41795551234", fName = "Mia", lName = "Keller", email = "mia@example.org").get("id").asString
+        val (trip, tid) = acceptedTrip()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+        shadowOf(app.contentResolver).setCursor(Phone.CONTENT_URI, RoboCursor().apply {
+            setColumnNames(listOf(Phone.DISPLAY_NAME, Phone.NUMBER)); setResults(arrayOf(arrayOf("Mia Keller", "+41 79 555 12 34")))
+        })
+        trip.findViewById<View>(R.id.spitFare).performClick()
+        val screen = launch(started(trip)!!) as LMContainerActivity
+        val grid = screen.findViewById<GridView>(R.id.split_fare_grid)
+        waitUntil { grid.adapter.count == 2 }
+        grid.performItemClick(null, 1, 1)
+        waitUntil { screen.findViewById<ListView>(R.id.split_fare_contacts)?.adapter?.count == 1 }
+        screen.findViewById<ListView>(R.id.split_fare_contacts).performItemClick(null, 0, 0)
+        waitUntil { grid.adapter.count == 3 }
+        assertEquals("Mia Keller", (grid.adapter.getItem(1) as LMSplitFareUser).name)
+        assertEquals(friend, backend.trip(tid)!!.getAsJsonArray("_split").single().asJsonObject.get("userId").asString)
+    }
+
+    // J25: a fee the driver's cancellation leaves on a cash account is paid with a saved card
+    @Test
+    fun paysAnOutstandingAmountWithASavedCard() {
+        val (_, tid) = acceptedTrip()
+        val card = seedCard(LMPreference.getSessionId(app)!!)
+        LMPreference.setActiveAccount(app, "{\"id\":\"acct\",\"type\":1,\"paymentType\":1,\"prefPaymentMode\":1}")
+        ShadowDialog.reset()
+        backend.driverCancels(tid, fee = 10.0)
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialogOkay) != null }
+        latestDialog().findViewById<View>(R.id.dialogOkay).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.payment_details) != null }
+        val pending = latestDialog()
+        assertEquals("10.00 CHF", pending.findViewById<TextView>(R.id.pendingAmount).text.toString())
+        val list = pending.findViewById<RecyclerView>(R.id.payment_details)
+        row(list, 0).findViewById<View>(R.id.cardLayout).performClick()
+        row(list, 0)
+        pending.findViewById<View>(R.id.make_payment_accept).performClick()
+        waitUntil { called("user/payfare/amount").isNotEmpty() }
+        assertTrue(called("user/payfare/amount").single().second.contains(card))
+        assertEquals(0.0, backend.user(LMPreference.getUserId(app)!!)!!.get("_pendingAmount").asDouble, 0.0)
+    }
+
+    // J28: cash fails at the end of the ride -> the ride-complete screen switches the fare to a card
+    @Test
+    fun cashFailureSwitchesTheFareToACard() {
+        val (intent, tid) = endedTrip()
+        seedCard(LMPreference.getSessionId(app)!!, number = "4111111111111111")
+        launch(intent)
+        ShadowDialog.reset()
+        backend.cashPaymentFails(tid)
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.make_payment_recycler) != null }
+        val pending = latestDialog()
+        val list = pending.findViewById<RecyclerView>(R.id.make_payment_recycler)
+        waitUntil { list.adapter?.itemCount == 1 }
+        row(list, 0).findViewById<View>(R.id.cardLayout).performClick()
+        row(list, 0)
+        pending.findViewById<View>(R.id.make_payment_accept).performClick()
+        waitUntil { !pending.isShowing }
+        val payment = backend.trip(tid)!!.getAsJsonObject("payment")
+        assertEquals(2, payment.get("type").asInt)
+        assertTrue(payment.toString(), payment.toString().contains("1111"))
     }
 }

@@ -136,6 +136,12 @@ class LMSplitFareFragment : LMBaseFragment() {
         adapter = LMSplitFareUserAdapter(activityContext, users!!)
         val gridView = view!!.findViewById<View>(R.id.split_fare_grid) as GridView
         gridView.adapter = adapter
+        // The trailing add tile opens the contact picker, which hands the picked person back.
+        gridView.setOnItemClickListener { _, _, position, _ ->
+            if (position == users!!.size - 1) activityContext.supportFragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, LMSplitFareContactSelectFragment(), "splitFareContactSelect")
+                    .addToBackStack("splitFareContactSelect").commit()
+        }
 
         // fetch Users from API
         fetchSplitFareUsers(true)
