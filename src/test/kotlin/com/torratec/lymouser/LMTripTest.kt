@@ -28,6 +28,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
@@ -200,7 +201,8 @@ class LMTripTest : LMStandInRun() {
             setColumnNames(listOf(Phone.DISPLAY_NAME, Phone.NUMBER)); setResults(arrayOf(arrayOf("Mia Keller", "+41 79 555 12 34")))
         })
         trip.findViewById<View>(R.id.spitFare).performClick()
-        val screen = launch(started(trip)!!) as LMContainerActivity
+        val controller = Robolectric.buildActivity(LMContainerActivity::class.java, started(trip)!!).setup()
+        val screen = controller.get()
         val grid = screen.findViewById<GridView>(R.id.split_fare_grid)
         waitUntil { grid.adapter.count == 2 }
         grid.performItemClick(null, 1, 1)
@@ -209,6 +211,7 @@ class LMTripTest : LMStandInRun() {
         waitUntil { grid.adapter.count == 3 }
         assertEquals("Mia Keller", (grid.adapter.getItem(1) as LMSplitFareUser).name)
         assertEquals(friend, backend.trip(tid)!!.getAsJsonArray("_split").single().asJsonObject.get("userId").asString)
+        controller.destroy()   // its push receiver (a process-wide LocalBroadcastManager) must not outlive the test
     }
 
     // J25: a fee the driver's cancellation leaves on a cash account is paid with a saved card
