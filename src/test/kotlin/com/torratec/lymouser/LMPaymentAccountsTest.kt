@@ -262,9 +262,9 @@ class LMPaymentAccountsTest : LMStandInRun() {
             .getAsJsonObject("data").get("id").asString
         val home = launch(Intent(app, LMHomeActivity::class.java))
         val menu = home.findViewById<RecyclerView>(R.id.menuList)
-        waitUntil { (menu.adapter as LMMenuExpandableAdapter).groups[0].itemCount == 2 }
+        waitUntil { (menu.adapter as LMMenuExpandableAdapter).groups[0].itemCount == 4 }
         row(menu, 0).performClick()                         // "My payment methods" opens on the accounts
-        waitUntil { menu.adapter!!.itemCount == 8 }
+        waitUntil { menu.adapter!!.itemCount == 10 }
         val radio = { pos: Int -> row(menu, pos).findViewById<RadioButton>(R.id.defaultProfile) }
         assertTrue(findText(row(menu, 1), home.getString(R.string.personal)) && radio(1).isChecked)
         assertTrue(findText(row(menu, 2), "Team") && !radio(2).isChecked)
@@ -274,5 +274,10 @@ class LMPaymentAccountsTest : LMStandInRun() {
         assertEquals(groupId, post("getUserAccounts", json("sessionId" to session())).getAsJsonObject("data")
             .getAsJsonObject("activeAccount").get("id").asString)
         assertTrue(radio(2).isChecked && !radio(1).isChecked)
+        // The rows under the accounts: create one, and the invitations.
+        row(menu, 3).findViewById<View>(R.id.menu_name_sub).performClick()
+        assertEquals(15, nextStarted(home)!!.getIntExtra("FRAGMENT_ID", 0))
+        row(menu, 4).findViewById<View>(R.id.menu_name_sub).performClick()
+        assertEquals(1, nextStarted(home)!!.getIntExtra("FRAGMENT_ID", 0))
     }
 }

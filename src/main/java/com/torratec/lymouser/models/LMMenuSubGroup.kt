@@ -16,7 +16,7 @@ class LMMenuSubGroup(
      */
     var type: Int? = null,
     /**
-     * The account behind the row; null for the create and invitation entries.
+     * The account behind the row; an empty one for the create and invitation entries.
      */
     var group: LMGroup? = null,
     /**

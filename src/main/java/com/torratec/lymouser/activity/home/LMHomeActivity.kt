@@ -711,7 +711,8 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
                 val data = response.body()?.takeIf { 10000 == it.statusCode }?.data ?: return
                 val accounts = listOfNotNull(data.personal, data.familyGroup, data.businessGroup, data.groups).flatten().map {
                     LMMenuSubGroup(if (1 == it.type) getString(R.string.personal) else it.name, it.type, it, it.id == data.activeAccount?.id)
-                }
+                } + LMMenuSubGroup(getString(R.string.add_group), null, LMGroup(), isCreate = true) +
+                    LMMenuSubGroup(getString(R.string.invites), null, LMGroup(), isInvite = true)
                 val adapter = LMMenuExpandableAdapter(this@LMHomeActivity, LMMenuDataFactory(this@LMHomeActivity,
                     LMPreference.getNotificationCount(this@LMHomeActivity)).makeMenuGroup()
                     .map { if (1 == it.position) LMMenuGroup(1, it.title, accounts, it.iconResId, it.cardExpired) else it })
