@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import android.app.Dialog
 import android.widget.ListView
 import android.widget.TextView
@@ -182,7 +183,7 @@ class LMBookingTest : LMStandInRun() {
 
     private fun destinationPlaceholder() = LMLocation().apply { name = app.getString(R.string.add_destination); address = name }
 
-    /** Types [text] where [search] shows the place predictions, then taps the first. */
+    /** Lets [typed] enter a text where [results] lists the place predictions, then taps the first. */
     private fun pickFirstPrediction(results: RecyclerView, typed: () -> Unit) {
         val searches = backend.calls.count { it.first.contains("autocomplete") }
         typed()
@@ -304,6 +305,8 @@ class LMBookingTest : LMStandInRun() {
         assertEquals(1, bodiesOf("editAddressBook").size)
     }
 
+    // J17 and the search before it: the branches of the answers, one test each.
+
     @Test
     fun aSearchWhileARequestIsOpenWaitsForItsTrip() {
         val home = home()
@@ -327,6 +330,24 @@ class LMBookingTest : LMStandInRun() {
         db.child("request").child(backend.lastRequestId!!).child("requestTimeout").setValue(1L)
         db.child("user").child(userId).child("request").setValue("")
         waitUntil { latestDialogText() == app.getString(R.string.sorry_no_vehicle_available) }
+    }
+
+    @Test
+    fun aDriverBookedByAnotherRiderMeanwhileIsReported() {
+        val home = home()
+        routeTo(home)
+        waitUntil { home.findViewById<View>(R.id.cheapestBestCarsView).visibility == View.VISIBLE }
+        home.findViewById<View>(R.id.cheapestStandard).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialog_yes) != null }
+        val other = backend.registerUser("+41795550000", email = "other@example.org")
+        val pickUp = json("latitude" to 47.3720, "longitude" to 8.5390)
+        val taken = json("sessionId" to other.get("sessionId").asString, "driverIds" to listOf("drv1"))
+        taken.add("routeInfo", com.google.gson.JsonObject().also { it.add("pickUp", pickUp) })
+        post("request/build", taken)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_yes).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "The chosen drivers are no longer available" }
+        assertEquals(1, backend.calls.count { it.first.endsWith("request/build") && it.second.contains(LMPreference.getSessionId(app)!!) })
+        assertTrue(latestDialogText() == null)
     }
 
     @Test
