@@ -132,13 +132,7 @@ class LMBookingTest : LMStandInRun() {
 
     @Test
     fun autoPickRequestsTheListedDriversAndCanBeCancelled() {
-        val home = home()
-        routeTo(home)
-        waitUntil { home.findViewById<View>(R.id.autoPickSearch).visibility == View.VISIBLE }
-        home.findViewById<View>(R.id.autoPickSearch).performClick()
-        waitUntil { home.findViewById<View>(R.id.autoPickView).visibility == View.VISIBLE }
-        home.findViewById<View>(R.id.confirmBooking).performClick()
-        waitUntil { backend.lastRequestId != null }
+        autoPickRequested()
         assertTrue(bodiesOf("request/build").single().contains("autopickDriverIds"))
         ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<View>(R.id.text_cancel) }.single().performClick()
         waitUntil { bodiesOf("user/cancel/request").isNotEmpty() }
@@ -169,10 +163,15 @@ class LMBookingTest : LMStandInRun() {
         assertEquals("Zurich Airport", result[1]!!.name)
     }
 
-    private fun row(list: RecyclerView, pos: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        return list.findViewHolderForAdapterPosition(pos)!!.itemView
+    /** From home: a route, auto-pick, confirm; the request is sent. */
+    private fun autoPickRequested() {
+        val home = home()
+        routeTo(home)
+        waitUntil { home.findViewById<View>(R.id.autoPickSearch).visibility == View.VISIBLE }
+        home.findViewById<View>(R.id.autoPickSearch).performClick()
+        waitUntil { home.findViewById<View>(R.id.autoPickView).visibility == View.VISIBLE }
+        home.findViewById<View>(R.id.confirmBooking).performClick()
+        waitUntil { backend.lastRequestId != null }
     }
 
     /** Lets the looper and the network run for [ms] with nothing to wait for. */
@@ -352,13 +351,7 @@ class LMBookingTest : LMStandInRun() {
 
     @Test
     fun aFailedCardPaymentEndsTheDriverSearch() {
-        val home = home()
-        routeTo(home)
-        waitUntil { home.findViewById<View>(R.id.autoPickSearch).visibility == View.VISIBLE }
-        home.findViewById<View>(R.id.autoPickSearch).performClick()
-        waitUntil { home.findViewById<View>(R.id.autoPickView).visibility == View.VISIBLE }
-        home.findViewById<View>(R.id.confirmBooking).performClick()
-        waitUntil { backend.lastRequestId != null }
+        autoPickRequested()
         val searching = ShadowDialog.getShownDialogs().single { it.findViewById<View>(R.id.text_cancel) != null }
         settle(500)
         assertTrue(searching.isShowing)
