@@ -63,7 +63,10 @@ class LMBookingTest : LMStandInRun() {
         waitUntil { home.findViewById<View>(R.id.cheapestBestCarsView).visibility == View.VISIBLE }
         home.findViewById<View>(R.id.cheapestStandard).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialog_yes) != null }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_yes).performClick()
+        val confirm = ShadowDialog.getLatestDialog()
+        assertTrue(confirm.findViewById<TextView>(R.id.sourceLocation).text.startsWith("Bahnhofstrasse 1"))
+        assertTrue(confirm.findViewById<TextView>(R.id.destinationLocation).text.startsWith("Zurich Airport"))
+        confirm.findViewById<View>(R.id.dialog_yes).performClick()
         waitUntil { backend.lastRequestId != null }
         backend.driverAccepts()
         var trip: Intent? = null
@@ -83,6 +86,7 @@ class LMBookingTest : LMStandInRun() {
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialog_yes) != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_yes).performClick()
         waitUntil { backend.lastRequestId != null }
+        settle(1500)                                       // the app has the build reply and follows the request
     }
 
     @Test

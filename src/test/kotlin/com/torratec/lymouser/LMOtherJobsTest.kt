@@ -88,7 +88,10 @@ class LMOtherJobsTest : LMStandInRun() {
         val me = signIn()
         post("createUserAccount", json("sessionId" to admin.get("sessionId").asString, "name" to "Club", "accountType" to 4,
             "paymentType" to 1, "contacts" to listOf("+41791234567")))
-        LMPreference.setNotificationCount(app, 1)
+        // Home shows the unread count on the menu's Notifications row.
+        val menu = launch(Intent(app, LMHomeActivity::class.java)).findViewById<RecyclerView>(R.id.menuList)
+        waitUntil { (0 until menu.adapter!!.itemCount).map { row(menu, it) }.any { r -> findText(r, app.getString(R.string.notification)) &&
+            r.findViewById<View>(R.id.notificationLayout).visibility == View.VISIBLE && findText(r.findViewById(R.id.notificationLayout), "2") } }
         val (intent, screen) = fromHome { it.goToNotification() }
         assertEquals(18, intent.getIntExtra("FRAGMENT_ID", 0))
         val list = screen.findViewById<RecyclerView>(R.id.notificationList)

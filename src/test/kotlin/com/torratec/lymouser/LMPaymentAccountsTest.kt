@@ -24,6 +24,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -72,7 +73,7 @@ class LMPaymentAccountsTest : LMStandInRun() {
         assertEquals("1111", card.get("cardSummary").asString)
         assertEquals("3/2039", card.get("expiryDate").asString)
         assertTrue(backend.calls.none { it.second.contains("4111111111111111") })
-        waitUntil { LMPreference.getActiveAccount(app) != null }
+        waitUntil { LMPreference.getActiveAccount(app)?.contains(backend.cards(me).single().get("id").asString) == true }
 
         // Edit: only expiry and CVV; the list screen reloads with the card.
         val list = screen.findViewById<RecyclerView>(R.id.payment_list)
@@ -163,6 +164,7 @@ class LMPaymentAccountsTest : LMStandInRun() {
         screen.findViewById<View>(R.id.businessAccount).performClick()
         screen.findViewById<View>(R.id.familyAccount).performClick()
         screen.findViewById<EditText>(R.id.groupName).setText("Mustermann")
+        assertEquals(View.GONE, row(list, 0).findViewById<View>(R.id.editDeleteLayout).visibility)   // cards are chosen here, not edited
         row(list, 0).findViewById<View>(R.id.cardLayout).performClick()
         row(list, 0)                                  // the layout pass that rebinds the chosen row
         screen.findViewById<View>(R.id.createGroup).performClick()
@@ -184,7 +186,12 @@ class LMPaymentAccountsTest : LMStandInRun() {
         val groupId = post("createUserAccount", json("sessionId" to session(), "name" to "Team", "accountType" to 4,
             "paymentType" to 2, "paymentMethodId" to cardId, "contacts" to listOf("+41795550000")))
             .getAsJsonObject("data").get("id").asString
-        val (intent, screen) = fromHome { it.getGroupDetails(4, groupId) }
+        val home = Robolectric.buildActivity(LMHomeActivity::class.java, Intent(app, LMHomeActivity::class.java)).setup()
+        val accounts = { (home.get().findViewById<RecyclerView>(R.id.menuList).adapter as LMMenuExpandableAdapter).groups[0].itemCount }
+        waitUntil { accounts() == 4 }                      // personal, Team, add group, invites
+        home.get().getGroupDetails(4, groupId)
+        val intent = nextStarted(home.get())!!
+        val screen = launch(intent)
         assertEquals(16, intent.getIntExtra("FRAGMENT_ID", 0))
         val v = { top(screen)!!.requireView() }
         waitUntil { v().findViewById<View>(R.id.ownerLayout).visibility == View.VISIBLE }
@@ -207,6 +214,8 @@ class LMPaymentAccountsTest : LMStandInRun() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_yes).performClick()
         waitUntil { calls("deleteUserAccount").isNotEmpty() && screen.isFinishing }
         assertEquals(20000, post("userAccountDetails", json("sessionId" to session(), "groupId" to groupId, "accountType" to 4)).get("statusCode").asInt)
+        home.pause().resume()                              // back on home, the menu lists the accounts anew
+        waitUntil { accounts() == 3 }
         assertNotNull(member)
     }
 

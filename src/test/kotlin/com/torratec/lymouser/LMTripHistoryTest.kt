@@ -486,6 +486,6 @@ class LMTripHistoryTest : LMStandInRun() {
         val issue = backend.issues().single()
         assertEquals(tid, issue.get("tripId").asString)
         assertEquals(1, issue.getAsJsonArray("imageIds").size())
-        assertTrue(screen.isFinishing)
+        waitUntil { screen.isFinishing }                   // once the reply has come
     }
 }

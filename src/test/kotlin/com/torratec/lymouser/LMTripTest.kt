@@ -314,6 +314,7 @@ class LMTripTest : LMStandInRun() {
         val pending = latestDialog()
         val list = pending.findViewById<RecyclerView>(R.id.make_payment_recycler)
         waitUntil { list.adapter?.itemCount == 1 }
+        assertEquals(View.GONE, row(list, 0).findViewById<View>(R.id.editDeleteLayout).visibility)   // cards are chosen here, not edited
         row(list, 0).findViewById<View>(R.id.cardLayout).performClick()
         row(list, 0)
         pending.findViewById<View>(R.id.make_payment_accept).performClick()

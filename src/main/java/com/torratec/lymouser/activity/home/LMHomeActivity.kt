@@ -47,7 +47,9 @@ import com.torratec.lymouser.api.response.booking.LMNearDriverListResponse
 import com.torratec.lymouser.api.response.booking.LMPickUpZoneResponse
 import com.torratec.lymouser.api.response.LMUserAccountResponse
 import com.torratec.lymouser.api.response.group.LMAccountChangeResponse
+import com.torratec.lymouser.api.response.notification.LMNotificationCountResponse
 import com.torratec.lymouser.api.response.payment.LMCardListResponse
+import com.torratec.lymouser.app.LMConstants
 import com.torratec.lymouser.firebase.LMFireBaseManager
 import com.torratec.lymouser.firebase.listeners.LMHomeFireBaseListener
 import com.torratec.lymouser.location.LMLocationUpdateManager
@@ -177,6 +179,12 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
     override fun onResume() {
         super.onResume()
         running = true
+        getNotificationCount()
+        // Another screen created, changed, joined or left an account: list the accounts anew.
+        if (LMConstants.ACCOUNT_UPDATED || LMConstants.GROUP_CREATED || LMConstants.INVITES_UPDATED) {
+            LMConstants.ACCOUNT_UPDATED = false; LMConstants.GROUP_CREATED = false; LMConstants.INVITES_UPDATED = false
+            getUserAccounts()
+        }
     }
 
     override fun onPause() {
@@ -255,6 +263,7 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
         info.dropOff = map[map.size - 1]
         info.vias = ArrayList((1 until map.size - 1).mapNotNull { map[it] })
         routeInfo = info
+        searchCheapestBestCars?.routeInfo = info
         LMUtils.setValueToView(pickUpAddress, info.pickUp?.address ?: info.pickUp?.name)
         LMUtils.setValueToView(dropOffAddress, info.dropOff?.address ?: info.dropOff?.name)
         homeMap?.zoomToCurrentLocation(info)
@@ -285,6 +294,7 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
                 when (body.statusCode) {
                     10000 -> {
                         zoneId = body.data?.zoneId ?: 0
+                        LMPreference.setCurrentZoneId(this@LMHomeActivity, zoneId)
                         blockedDrivers.clear()
                         autoPickSearch.visibility = View.VISIBLE
                         searchCheapestBestCars?.getNearByBestCheapestCars(nearDriverRequest(0))
@@ -709,6 +719,8 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
 
             override fun onResponse(call: Call<LMUserAccountResponse>, response: Response<LMUserAccountResponse>) {
                 val data = response.body()?.takeIf { 10000 == it.statusCode }?.data ?: return
+                LMPreference.setInvitationCount(this@LMHomeActivity, data.invitationCount)
+                LMPreference.setActiveAccount(this@LMHomeActivity, data.activeAccount?.let { Gson().toJson(it, LMGroup::class.java) })
                 val accounts = listOfNotNull(data.personal, data.familyGroup, data.businessGroup, data.groups).flatten().map {
                     LMMenuSubGroup(if (1 == it.type) getString(R.string.personal) else it.name, it.type, it, it.id == data.activeAccount?.id)
                 } + LMMenuSubGroup(getString(R.string.add_group), null, LMGroup(), isCreate = true) +
@@ -720,6 +732,21 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
                     override fun onChangeAccount(group: LMGroup?, type: Int) = changeAccount(group, type)
                 }
                 menuList.adapter = adapter
+            }
+        })
+    }
+
+    /** Unread notifications and the rebates left, as badges in the side menu. */
+    private fun getNotificationCount() {
+        val request = LMBaseRequest()
+        request.sessionId = LMPreference.getSessionId(this)
+        LMRetrofitClient.create(this).getNotificationCount(request).enqueue(object : Callback<LMNotificationCountResponse> {
+            override fun onFailure(call: Call<LMNotificationCountResponse>, t: Throwable) {}
+
+            override fun onResponse(call: Call<LMNotificationCountResponse>, response: Response<LMNotificationCountResponse>) {
+                val data = response.body()?.takeIf { 10000 == it.statusCode }?.data ?: return
+                LMPreference.setNotificationCount(this@LMHomeActivity, data.count)
+                (menuList.adapter as LMMenuExpandableAdapter).setNotificationCount(data.count ?: 0, data.rebateCountTotal - data.rebateCountUsed)
             }
         })
     }

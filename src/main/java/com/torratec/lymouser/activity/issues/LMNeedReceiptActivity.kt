@@ -82,7 +82,7 @@ class LMNeedReceiptActivity : LMBaseActivity(), View.OnClickListener {
                         30000 -> {
                             if (baseResponse.message != null) {
                                 showToast(baseResponse.message!!, 1)
-                                (activityContext as LMContainerActivity).logout()
+                                logout()
                             }
                         }
                         10000 ->

@@ -245,7 +245,7 @@ class LMAddAccountsFragment : LMBaseFragment(), View.OnClickListener {
                 })
             }
         }
-        paymentListAdapter = LMPaymentListAdapter(activityContext, paymentDataList!!, true, null)
+        paymentListAdapter = LMPaymentListAdapter(activityContext, paymentDataList!!, true, null, true)
         payment_list!!.adapter = paymentListAdapter
         accountLayout.visibility = View.VISIBLE
     }

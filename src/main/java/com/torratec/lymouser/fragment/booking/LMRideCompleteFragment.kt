@@ -899,7 +899,7 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
 
         // With no cards, no adapter is set and Accept does nothing.
         if (lmPaymentDataL.isNotEmpty()) {
-            cardListAdapter = LMPaymentListAdapter(activityContext, lmPaymentDataL, true, null)
+            cardListAdapter = LMPaymentListAdapter(activityContext, lmPaymentDataL, true, null, true)
             recyclerView.adapter = cardListAdapter
         }
 

@@ -119,11 +119,11 @@ class LMEditProfileFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.
     override fun onResume() {
         super.onResume()
         // The flag is consumed once: it is cleared before the mobile number is rebuilt from the
-        // stored country and number.
+        // stored dialling code and number.
         if (LMConstants.PROFILE_UPDATED) {
             LMConstants.PROFILE_UPDATED = false
             LMUtils.setValueToView(view?.findViewById(R.id.my_profile_mobile_number),
-                    LMPreference.getUserCountry(activityContext) + " " + LMPreference.getActualNumber(activityContext))
+                    LMPreference.getMobileCode(activityContext) + " " + LMPreference.getActualNumber(activityContext))
         }
     }
 
@@ -634,8 +634,7 @@ class LMEditProfileFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.
     }
 
     fun updateMobileNumber() {
-        // Clearing the flag here keeps onResume from rewriting the number again. This path uses
-        // the stored mobile code, not the stored country.
+        // Clearing the flag here keeps onResume from rewriting the number again.
         LMConstants.PROFILE_UPDATED = false
         LMUtils.setValueToView(view?.findViewById(R.id.my_profile_mobile_number),
                 LMPreference.getMobileCode(activityContext) + " " + LMPreference.getActualNumber(activityContext))

@@ -58,7 +58,7 @@ class LMSearchCheapestBestCars {
      * go through it.
      */
     val itemView: View
-    private var routeInfo: LMRouteInfo? = null
+    var routeInfo: LMRouteInfo? = null
     /**
      * This is null until a response with premium drivers arrives; click handlers and ETA updates
      * check it first.
