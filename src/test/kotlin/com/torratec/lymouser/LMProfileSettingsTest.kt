@@ -185,7 +185,7 @@ class LMProfileSettingsTest : LMStandInRun() {
 
     @Test
     fun editProfileSavesNameEmailAndBirthDate() {
-        val (_, form) = editProfile()
+        val (profile, form) = editProfile()
         assertEquals("+41 791234567", form.findViewById<TextView>(R.id.my_profile_mobile_number).text.toString())
         form.findViewById<TextView>(R.id.my_profile_first_name).text = "Anna"
         form.findViewById<TextView>(R.id.my_profile_last_name).text = "Muster"
@@ -202,6 +202,11 @@ class LMProfileSettingsTest : LMStandInRun() {
         assertEquals("05-03-1990", posted("editProfile").single().get("dob").asString)
         val user = backend.user(userId)!!
         assertEquals(listOf("Anna", "Muster", "1990-03-05"), listOf("fName", "lName", "dob").map { user.get(it).asString })
+        // Back on the saved form later, the number still shows with its dialling code (as the
+        // splash and mobile-number screens stored country and number).
+        LMPreference.setUserCountry(app, "CH"); LMPreference.setMobileCode(app, "+41"); LMPreference.setActualNumber(app, "791234567")
+        profile.currentFragment!!.onResume()
+        assertEquals("+41 791234567", form.findViewById<TextView>(R.id.my_profile_mobile_number).text.toString())
     }
 
     @Test
