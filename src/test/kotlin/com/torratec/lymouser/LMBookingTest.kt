@@ -59,10 +59,7 @@ class LMBookingTest : LMStandInRun() {
     @Test
     fun bookingFromHomeReachesTheTripScreen() {
         val home = home()
-        routeTo(home)
-        waitUntil { home.findViewById<View>(R.id.cheapestBestCarsView).visibility == View.VISIBLE }
-        home.findViewById<View>(R.id.cheapestStandard).performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialog_yes) != null }
+        confirmDialog(home)
         val confirm = ShadowDialog.getLatestDialog()
         assertTrue(confirm.findViewById<TextView>(R.id.sourceLocation).text.startsWith("Bahnhofstrasse 1"))
         assertTrue(confirm.findViewById<TextView>(R.id.destinationLocation).text.startsWith("Zurich Airport"))
@@ -79,11 +76,16 @@ class LMBookingTest : LMStandInRun() {
 
     private fun bodiesOf(path: String) = backend.calls.filter { it.first.endsWith(path) }.map { it.second }
 
-    private fun book(home: LMHomeActivity) {
+    /** From home: a route and the cheapest standard car; the confirm dialog (yes / no to the driver) shows. */
+    private fun confirmDialog(home: LMHomeActivity) {
         routeTo(home)
         waitUntil { home.findViewById<View>(R.id.cheapestBestCarsView).visibility == View.VISIBLE }
         home.findViewById<View>(R.id.cheapestStandard).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialog_yes) != null }
+    }
+
+    private fun book(home: LMHomeActivity) {
+        confirmDialog(home)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_yes).performClick()
         waitUntil { backend.lastRequestId != null }
         settle(1500)                                       // the app has the build reply and follows the request
@@ -92,10 +94,7 @@ class LMBookingTest : LMStandInRun() {
     @Test
     fun refusingTheDriverSearchesAgainWithoutHim() {
         val home = home()
-        routeTo(home)
-        waitUntil { home.findViewById<View>(R.id.cheapestBestCarsView).visibility == View.VISIBLE }
-        home.findViewById<View>(R.id.cheapestStandard).performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialog_no) != null }
+        confirmDialog(home)
         val searches = bodiesOf("best/cars").size
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_no).performClick()
         waitUntil { bodiesOf("best/cars").size > searches }
@@ -338,10 +337,7 @@ class LMBookingTest : LMStandInRun() {
     @Test
     fun aDriverBookedByAnotherRiderMeanwhileIsReported() {
         val home = home()
-        routeTo(home)
-        waitUntil { home.findViewById<View>(R.id.cheapestBestCarsView).visibility == View.VISIBLE }
-        home.findViewById<View>(R.id.cheapestStandard).performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialog_yes) != null }
+        confirmDialog(home)
         val other = backend.registerUser("+41795550000", email = "other@example.org")
         val pickUp = json("latitude" to 47.3720, "longitude" to 8.5390)
         val taken = json("sessionId" to other.get("sessionId").asString, "driverIds" to listOf("drv1"))
@@ -367,10 +363,7 @@ class LMBookingTest : LMStandInRun() {
     @Test
     fun aRefusedDriverIsLeftOutOfThreeSearchesOnly() {
         val home = home()
-        routeTo(home)
-        waitUntil { home.findViewById<View>(R.id.cheapestBestCarsView).visibility == View.VISIBLE }
-        home.findViewById<View>(R.id.cheapestStandard).performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialog_no) != null }
+        confirmDialog(home)
         val before = bodiesOf("best/cars").size
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_no).performClick()
         repeat(3) { i ->
