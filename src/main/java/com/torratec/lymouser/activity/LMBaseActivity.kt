@@ -166,26 +166,10 @@ open class LMBaseActivity : AppCompatActivity() {
         val typeBody = RequestBody.create(MediaType.parse("text/plain"), type)
         requestDidStart()
         LMRetrofitClient.create(activityContext).uploadRecord(body, sessionId, typeBody, null)
-            .enqueue(object : Callback<LMUpdateImageResponse> {
-                override fun onFailure(call: Call<LMUpdateImageResponse>, t: Throwable) {
-                    requestDidFinish()
-                    showToast(t.localizedMessage, 1)
-                }
-
-                override fun onResponse(call: Call<LMUpdateImageResponse>, response: Response<LMUpdateImageResponse>) {
-                    requestDidFinish()
-                    val uploadResponse = response.body() ?: return
-                    if (10000 == uploadResponse.statusCode) {
-                        val record = uploadResponse.data ?: return
-                        (this@LMBaseActivity as? LMContainerActivity)?.setUploadImage(record)
-                        (this@LMBaseActivity as? LMTechnicalProblemActivity)?.setUploadImage(record)
-                    } else if (30000 == uploadResponse.statusCode) {
-                        showToast(uploadResponse.message, 1)
-                        logout()
-                    } else {
-                        showToast(uploadResponse.message, 1)
-                    }
-                }
+            .enqueue(replyCallback<LMUpdateImageResponse> { uploadResponse ->
+                val record = uploadResponse.data ?: return@replyCallback
+                (this@LMBaseActivity as? LMContainerActivity)?.setUploadImage(record)
+                (this@LMBaseActivity as? LMTechnicalProblemActivity)?.setUploadImage(record)
             })
     }
 
@@ -198,26 +182,34 @@ open class LMBaseActivity : AppCompatActivity() {
         request.type = type
         request.imageId = id
         requestDidStart()
-        LMRetrofitClient.create(activityContext).deleteRecord(request).enqueue(object : Callback<LMBaseResponse> {
-            override fun onFailure(call: Call<LMBaseResponse>, t: Throwable) {
-                requestDidFinish()
-                showToast(t.localizedMessage, 1)
-            }
-
-            override fun onResponse(call: Call<LMBaseResponse>, response: Response<LMBaseResponse>) {
-                requestDidFinish()
-                val baseResponse = response.body() ?: return
-                if (10000 == baseResponse.statusCode) {
-                    (this@LMBaseActivity as? LMContainerActivity)?.deleteRecord()
-                    (this@LMBaseActivity as? LMTechnicalProblemActivity)?.deleteRecord()
-                } else if (30000 == baseResponse.statusCode) {
-                    showToast(baseResponse.message, 1)
-                    logout()
-                } else {
-                    showToast(baseResponse.message, 1)
-                }
-            }
+        LMRetrofitClient.create(activityContext).deleteRecord(request).enqueue(replyCallback<LMBaseResponse> {
+            (this@LMBaseActivity as? LMContainerActivity)?.deleteRecord()
+            (this@LMBaseActivity as? LMTechnicalProblemActivity)?.deleteRecord()
         })
+    }
+
+    /**
+     * The app's usual handling of a reply behind the progress indicator: the indicator ends; 10000
+     * runs [onOk], 30000 (session expired) signs out, any other code or a failure shows its message.
+     */
+    fun <T : LMBaseResponse> replyCallback(onOk: (T) -> Unit) = object : Callback<T> {
+        override fun onFailure(call: Call<T>, t: Throwable) {
+            requestDidFinish()
+            showToast(t.localizedMessage, 1)
+        }
+
+        override fun onResponse(call: Call<T>, response: Response<T>) {
+            requestDidFinish()
+            val body = response.body() ?: return
+            when (body.statusCode) {
+                10000 -> onOk(body)
+                30000 -> {
+                    showToast(body.message, 1)
+                    logout()
+                }
+                else -> showToast(body.message, 1)
+            }
+        }
     }
 
     /**

@@ -287,30 +287,12 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
             override fun onFailure(call: Call<LMAirportPickupResponse>, t: Throwable) {}
         })
         requestDidStart()
-        LMRetrofitClient.createNodeClient(this).getPickUpZone(request).enqueue(object : Callback<LMPickUpZoneResponse> {
-            override fun onResponse(call: Call<LMPickUpZoneResponse>, response: Response<LMPickUpZoneResponse>) {
-                requestDidFinish()
-                val body = response.body() ?: return
-                when (body.statusCode) {
-                    10000 -> {
-                        zoneId = body.data?.zoneId ?: 0
-                        LMPreference.setCurrentZoneId(this@LMHomeActivity, zoneId)
-                        blockedDrivers.clear()
-                        autoPickSearch.visibility = View.VISIBLE
-                        searchCheapestBestCars?.getNearByBestCheapestCars(nearDriverRequest(0))
-                    }
-                    30000 -> {
-                        showToast(body.message, 1)
-                        logout()
-                    }
-                    else -> showToast(body.message, 1)
-                }
-            }
-
-            override fun onFailure(call: Call<LMPickUpZoneResponse>, t: Throwable) {
-                requestDidFinish()
-                showToast(t.localizedMessage, 1)
-            }
+        LMRetrofitClient.createNodeClient(this).getPickUpZone(request).enqueue(replyCallback<LMPickUpZoneResponse> { body ->
+            zoneId = body.data?.zoneId ?: 0
+            LMPreference.setCurrentZoneId(this@LMHomeActivity, zoneId)
+            blockedDrivers.clear()
+            autoPickSearch.visibility = View.VISIBLE
+            searchCheapestBestCars?.getNearByBestCheapestCars(nearDriverRequest(0))
         })
     }
 
@@ -571,24 +553,8 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
         val request = LMBaseRequest()
         request.sessionId = LMPreference.getSessionId(this)
         requestDidStart()
-        LMRetrofitClient.create(this).getPaymentMethods(request).enqueue(object : Callback<LMCardListResponse> {
-            override fun onFailure(call: Call<LMCardListResponse>, t: Throwable) {
-                requestDidFinish()
-                showToast(t.localizedMessage, 1)
-            }
-
-            override fun onResponse(call: Call<LMCardListResponse>, response: Response<LMCardListResponse>) {
-                requestDidFinish()
-                val body = response.body() ?: return
-                when (body.statusCode) {
-                    10000 -> showPaymentPendingDialog(body.data, amount, currency)
-                    30000 -> {
-                        showToast(body.message, 1)
-                        logout()
-                    }
-                    else -> showToast(body.message, 1)
-                }
-            }
+        LMRetrofitClient.create(this).getPaymentMethods(request).enqueue(replyCallback<LMCardListResponse> { body ->
+            showPaymentPendingDialog(body.data, amount, currency)
         })
     }
 
@@ -626,27 +592,9 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
         request.paymentId = paymentId
         request.sessionId = LMPreference.getSessionId(this)
         requestDidStart()
-        LMRetrofitClient.createNodeClient(this).payOutstandingAmount(request).enqueue(object : Callback<LMBaseResponse> {
-            override fun onResponse(call: Call<LMBaseResponse>, response: Response<LMBaseResponse>) {
-                requestDidFinish()
-                val body = response.body() ?: return
-                when (body.statusCode) {
-                    10000 -> {
-                        showToast(body.message, 2)
-                        searchCheapestBestCars?.getNearByBestCheapestCars(nearDriverRequest(0))
-                    }
-                    30000 -> {
-                        showToast(body.message, 1)
-                        logout()
-                    }
-                    else -> showToast(body.message, 1)
-                }
-            }
-
-            override fun onFailure(call: Call<LMBaseResponse>, t: Throwable) {
-                requestDidFinish()
-                showToast(t.localizedMessage, 1)
-            }
+        LMRetrofitClient.createNodeClient(this).payOutstandingAmount(request).enqueue(replyCallback<LMBaseResponse> { body ->
+            showToast(body.message, 2)
+            searchCheapestBestCars?.getNearByBestCheapestCars(nearDriverRequest(0))
         })
     }
 
@@ -758,24 +706,8 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
         request.accountId = group?.id
         request.typeId = type
         requestDidStart()
-        LMRetrofitClient.create(this).changeAccountType(request).enqueue(object : Callback<LMAccountChangeResponse> {
-            override fun onResponse(call: Call<LMAccountChangeResponse>, response: Response<LMAccountChangeResponse>) {
-                requestDidFinish()
-                val body = response.body() ?: return
-                when (body.statusCode) {
-                    10000 -> LMPreference.setActiveAccount(this@LMHomeActivity, Gson().toJson(body.data, LMGroup::class.java))
-                    30000 -> {
-                        showToast(body.message, 1)
-                        logout()
-                    }
-                    else -> showToast(body.message, 1)
-                }
-            }
-
-            override fun onFailure(call: Call<LMAccountChangeResponse>, t: Throwable) {
-                requestDidFinish()
-                showToast(t.localizedMessage, 1)
-            }
+        LMRetrofitClient.create(this).changeAccountType(request).enqueue(replyCallback<LMAccountChangeResponse> { body ->
+            LMPreference.setActiveAccount(this@LMHomeActivity, Gson().toJson(body.data, LMGroup::class.java))
         })
     }
 
