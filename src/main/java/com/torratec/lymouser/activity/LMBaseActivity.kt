@@ -237,23 +237,33 @@ open class LMBaseActivity : AppCompatActivity() {
     /**
      * Asks for a name for an address, then geocodes it and saves it as a favourite.
      */
-    fun showFavoriteDialog(address: String?) {
+    fun showFavoriteDialog(address: String?) = favoriteNameDialog(address) { geocode(address) { addFavorite(it) } }
+
+    /**
+     * Asks for a name for a favourite, the address field pre-filled with [address]; the name is set
+     * on getAddAddressRequest() before [onAdd] saves the place.
+     */
+    fun favoriteNameDialog(address: String?, onAdd: () -> Unit) {
         val dialog = Dialog(activityContext)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.setContentView(R.layout.dialog_add_favoirite)
-        val lp = WindowManager.LayoutParams()
+        var lp = WindowManager.LayoutParams()
+        // The current window attributes are copied, so only the size changes and the other
+        // settings are kept. The copy is applied after show().
         lp.copyFrom(dialog.window!!.attributes)
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT
+        lp.width = WindowManager.LayoutParams.FILL_PARENT
         dialog.show()
         dialog.window!!.attributes = lp
         LMUtils.setValueToView(dialog.findViewById(R.id.et_address), address)
         dialog.findViewById<View>(R.id.add_fav_close).setOnClickListener(DismissClickListener(dialog))
         dialog.findViewById<View>(R.id.add_to_favorite).setOnClickListener {
             dialog.dismiss()
+            // The name is read after dismiss(); the dialog's views are still reachable at that
+            // point.
             getAddAddressRequest()?.name = LMUtils.getValueFromView(dialog.findViewById(R.id.address_name))
-            geocode(address) { addFavorite(it) }
+            onAdd()
         }
     }
 

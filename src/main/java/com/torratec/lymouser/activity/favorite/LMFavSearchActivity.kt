@@ -1,14 +1,11 @@
 package com.torratec.lymouser.activity.favorite
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import android.view.Window
-import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.view.ViewCompat
@@ -643,27 +640,7 @@ class LMFavSearchActivity : LMBaseActivity(),
      * the place label.
      */
     private fun showAddFavoriteDialog(location: HerePlaceResult) {
-        val dialog = Dialog(activityContext)
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        dialog.setContentView(R.layout.dialog_add_favoirite)
-        var lp = WindowManager.LayoutParams()
-        // The current window attributes are copied, so only the size changes and the other
-        // settings are kept. The copy is applied after show().
-        lp.copyFrom(dialog.window!!.attributes)
-        lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        lp.width = WindowManager.LayoutParams.FILL_PARENT
-        dialog.show()
-        dialog.window!!.attributes = lp
-        LMUtils.setValueToView(dialog.findViewById(R.id.et_address), location.address?.label)
-        dialog.findViewById<View>(R.id.add_fav_close).setOnClickListener(DismissClickListener(dialog))
-        dialog.findViewById<View>(R.id.add_to_favorite).setOnClickListener {
-            dialog.dismiss()
-            // The name is read after dismiss(); the dialog's views are still reachable at that
-            // point.
-            getAddAddressRequest()?.name = LMUtils.getValueFromView(dialog.findViewById(R.id.address_name))
-            addFavorite(LMUtils.getLocationFromGeoCoderHere(location))
-        }
+        favoriteNameDialog(location.address?.label) { addFavorite(LMUtils.getLocationFromGeoCoderHere(location)) }
     }
 
     /**
@@ -692,15 +669,6 @@ class LMFavSearchActivity : LMBaseActivity(),
             editFavorite(addAddressRequest)
         } else {
             addToFavorite(model)
-        }
-    }
-
-    /**
-     * Kept as a named class so it holds only the dialog and no reference to the activity.
-     */
-    class DismissClickListener(private val dialog: Dialog) : View.OnClickListener {
-        override fun onClick(view: View) {
-            dialog.dismiss()
         }
     }
 
