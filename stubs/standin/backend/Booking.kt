@@ -365,7 +365,7 @@ internal class Booking(private val b: StandInBackend) {
         val price = fare(km, sec, d.category)
         val cat = categories[d.category]!!
         return jobj(
-            "driverID" to d.id, "fName" to d.fName, "lName" to d.lName, "image" to "", "rating" to d.rating,
+            "driverID" to d.id, "fName" to d.fName, "lName" to d.lName, "image" to "", "rating" to d.rating, "proofNumber" to "VTC-${d.id}",
             "latitude" to d.lat, "longitude" to d.lng, "distance" to away,
             "amount" to money(price), "totalEstimatedPrice" to price, "initialCalculatedFare" to price, "currency" to CURRENCY,
             "minimumPrice" to price * 0.9, "maximumPrice" to price * 1.1, "minimumFare" to 15.0, "startFare" to 6.0 * cat.second,
@@ -474,7 +474,7 @@ internal class Booking(private val b: StandInBackend) {
             "isPreferredPickUp" to (r.get("_preferredPickUp")?.asBoolean ?: false), "acceptedOn" to now, "status" to 1L,
         ))
         placeDriver(d)
-        b.firebaseSet("tripETAs/$tid", now)
+        writeEta(tid, d)
         b.firebaseSet("user/${u.str("id")}/currentTrip", tid)
         b.firebaseSet("user/${u.str("id")}/request", null)
         b.accounts.notify(u.str("id")!!, "Driver on the way", "${d.fName} is coming in a ${d.make} ${d.model} (${d.plate})", 4, tid, null)
@@ -551,11 +551,21 @@ internal class Booking(private val b: StandInBackend) {
         t.remove("_pendingDest")
     }
 
-    /** Moves a driver (for the map): writes _location and _geofire. */
+    /** Moves a driver (for the map): writes _location and _geofire, and the ETA of a trip he is coming to. */
     fun driverMoves(driverId: String, lat: Double, lng: Double) = synchronized(b) {
         val d = drivers.first { it.id == driverId }
         d.lat = lat; d.lng = lng
         placeDriver(d)
+        d.busyWith?.let { tid -> if (trips[tid]?.int("status") == 1) writeEta(tid, d) }
+    }
+
+    /**
+     * tripETAs/{tripId}: the seconds the driver needs to the pick-up, in a straight line at the
+     * stand-in's fixed 30 km/h (Places.seconds), as the trip screen reads it while the driver comes.
+     */
+    private fun writeEta(tripId: String, d: Driver) {
+        val p = trips[tripId]!!.obj("pickUp")!!
+        b.firebaseSet("tripETAs/$tripId", Places.seconds(Places.km(d.lat, d.lng, p.num("latitude")!!, p.num("longitude")!!) * 1000))
     }
 
     /** A cash payment failed at the end of the trip: the app is asked to pick a card (cashfail accept/reject). */
@@ -594,7 +604,7 @@ internal class Booking(private val b: StandInBackend) {
     private fun driverDetails(d: Driver) = jobj(
         "id" to d.id, "driverId" to d.id, "fName" to d.fName, "lName" to d.lName, "name" to "${d.fName} ${d.lName}", "image" to "",
         "email" to "${d.fName.lowercase()}@drivers.invalid", "mobile" to "+41790000${d.id.takeLast(1)}", "mobileVoice" to "790000${d.id.takeLast(1)}",
-        "mobileVoiceCountryCode" to "+41", "maskedNumber" to "+41790000${d.id.takeLast(1)}", "smsNumber" to "+41790000${d.id.takeLast(1)}", "vtcNumber" to "VTC-${d.id}", "rating" to d.rating, "overallRating" to d.rating, "allowRating" to true,
+        "mobileVoiceCountryCode" to "+41", "maskedNumber" to "+41790000${d.id.takeLast(1)}", "smsNumber" to "+41790000${d.id.takeLast(1)}", "vtcNumber" to "VTC-${d.id}", "proofNumber" to "VTC-${d.id}", "rating" to d.rating, "overallRating" to d.rating, "allowRating" to true,
         "status" to 1, "vehicle" to jobj("plateNumber" to d.plate, "vehicleTypeName" to categories[d.category]?.first, "vehicleModel" to d.model,
             "vehicleMakeName" to d.make, "year" to d.year, "isTaxi" to if (d.category == 3) 1 else 0, "vehicleCategoryName" to categories[d.category]?.first),
     )

@@ -14,6 +14,9 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -24,6 +27,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
+import javax.imageio.ImageIO
 
 /**
  * Usage from a run:
@@ -43,7 +47,8 @@ import java.util.concurrent.atomic.AtomicLong
  * ```
  * All paths are served under url: "/api/<path>" (api, booking and bootstrap clients), the Google
  * paths ("/maps/api/...", "/distancematrix"), the HERE paths ("/v1/..."), and uploaded files
- * ("/files/<id>"). Every reply is HTTP 200 with {statusCode, message, data}.
+ * ("/files/<id>"), and the tutorial pictures ("/cdn/<name>", PNG). Every JSON reply is HTTP 200
+ * with {statusCode, message, data}.
  */
 class StandInBackend {
 
@@ -220,7 +225,7 @@ class StandInBackend {
             query[k] = if (i < 0) "" else URLDecoder.decode(kv.substring(i + 1), "UTF-8")
         }
 
-        if (rawPath.startsWith("/cdn/")) return Answer(404, "text/plain", ByteArray(0))
+        if (rawPath.startsWith("/cdn/")) return tutorialPicture(rawPath.removePrefix("/cdn/"))
         if (rawPath.startsWith("/files/")) {
             val f = files[rawPath.removePrefix("/files/")] ?: return Answer(404, "text/plain", ByteArray(0))
             return Answer(200, f.first, f.second)
@@ -263,6 +268,19 @@ class StandInBackend {
             o
         }
         return json(reply)
+    }
+
+    /**
+     * A tutorial page's picture ("rider_<lang>_tutorials<n>" under the bootstrap's cdnUrl): one solid
+     * rectangle in the colour of the app's placeholder drawable on_board_<n>.
+     */
+    private fun tutorialPicture(name: String): Answer {
+        val page = Regex("rider_[a-z]{2}_tutorials([1-6])").matchEntire(name)?.groupValues?.get(1)?.toInt()
+            ?: return Answer(404, "text/plain", ByteArray(0))
+        val image = BufferedImage(360, 640, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = Color(PAGE_COLOURS[page - 1]); fillRect(0, 0, 360, 640); dispose() }
+        val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }
+        return Answer(200, "image/png", png.toByteArray())
     }
 
     private fun json(o: JsonElement) = Answer(200, "application/json; charset=utf-8", o.toString().toByteArray(Charsets.UTF_8))
@@ -352,6 +370,9 @@ class StandInBackend {
     }
 
     companion object {
+        /** The colours of src/main/res/drawable/on_board_1 … on_board_6. */
+        private val PAGE_COLOURS = intArrayOf(0x1B2A41, 0x2F5D8A, 0x2E9E5B, 0xE0A526, 0xE07B1A, 0x8E24AA)
+
         private val OPEN_PATHS = setOf("getBootConfig", "createOTP", "validateOTP", "userRegister", "versionCheck")
 
         /** Returned by a handler for a 10000 reply without data. */

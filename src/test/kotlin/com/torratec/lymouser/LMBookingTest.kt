@@ -63,6 +63,7 @@ class LMBookingTest : LMStandInRun() {
         val confirm = ShadowDialog.getLatestDialog()
         assertTrue(confirm.findViewById<TextView>(R.id.sourceLocation).text.startsWith("Bahnhofstrasse 1"))
         assertTrue(confirm.findViewById<TextView>(R.id.destinationLocation).text.startsWith("Zurich Airport"))
+        assertTrue(confirm.findViewById<TextView>(R.id.booking_confirm_message_1).text.contains("(proof no. VTC-drv"))
         confirm.findViewById<View>(R.id.dialog_yes).performClick()
         waitUntil { backend.lastRequestId != null }
         backend.driverAccepts()

@@ -5,8 +5,10 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -135,9 +137,9 @@ class LMProfileSettingsTest : LMStandInRun() {
         assertEquals("6/6", steps.text.toString())
         assertEquals(View.INVISIBLE, tutorial.view<View>(R.id.next).visibility)
         val pager = tutorial.view<ViewPager>(R.id.pager)
-        val page = (tutorial as AppCompatActivity).supportFragmentManager.fragments
-            .filterIsInstance<LMOnBoardingFragment>().map { it.requireArguments().getString("onBoardingImageUrl") }
-        assertTrue(page.toString(), "rider_de_tutorials6" in page)
+        val page = (tutorial as AppCompatActivity).supportFragmentManager.fragments.filterIsInstance<LMOnBoardingFragment>()
+            .first { it.requireArguments().getString("onBoardingImageUrl") == backend.url + "/cdn/rider_de_tutorials6" }
+        waitUntil { page.requireView().findViewById<ImageView>(R.id.onBoardingImageView).drawable is BitmapDrawable }
         assertEquals(5, pager.currentItem)
     }
 

@@ -88,6 +88,8 @@ class LMTripTest : LMStandInRun() {
     fun followsTheTripThroughItsStatusesToTheRideCompleteScreen() {
         val (trip, tid) = acceptedTrip()
         assertEquals(tid, LMPreference.getCurrentTripId(app))
+        backend.driverMoves("drv1", 47.3959, 8.5403)          // 2 km north of the pick-up: 240 s at the stand-in's 30 km/h
+        waitUntil { trip.findViewById<TextView>(R.id.eta).text.toString() == "4min" }
         backend.driverArrives(tid)
         waitUntil { LMPreference.getCurrentTripStatus(app) == 2L }
         waitUntil { trip.findViewById<View>(R.id.request_layout_driver_arrived).visibility == View.VISIBLE }
@@ -138,6 +140,7 @@ class LMTripTest : LMStandInRun() {
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialogOkay) != null }
         val dialog = latestDialog()
         assertNull(dialog.findViewById<View>(R.id.okay))
+        assertTrue(dialog.findViewById<TextView>(R.id.driver_contact).text.endsWith("Proof no: VTC-drv1"))
         assertFalse(trip.isFinishing)
     }
 

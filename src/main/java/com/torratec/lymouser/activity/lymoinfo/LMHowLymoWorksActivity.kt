@@ -11,6 +11,7 @@ import com.torratec.lymouser.R
 import com.torratec.lymouser.activity.LMBaseActivity
 import com.torratec.lymouser.adapter.LMOnBoardPagerAdapter
 import com.torratec.lymouser.app.LMApplication
+import com.torratec.lymouser.utils.LMPreference
 import com.torratec.lymouser.utils.LMUserAuthPreference
 import com.torratec.lymouser.views.font.gotham.LMGothamRoundedMediumTextView
 
@@ -77,15 +78,15 @@ class LMHowLymoWorksActivity : LMBaseActivity(),View.OnClickListener,
                 .equals("fr", ignoreCase = true)
         ) {
             currentTutorials = frenchTutorials
-            LMOnBoardPagerAdapter(supportFragmentManager, frenchTutorials)
+            LMOnBoardPagerAdapter(supportFragmentManager, urls(frenchTutorials))
         } else if (LMUserAuthPreference.getLanguageCode(activityContext)
                 .equals("de", ignoreCase = true)
         ) {
             currentTutorials = germanTutorials
-            LMOnBoardPagerAdapter(supportFragmentManager, germanTutorials)
+            LMOnBoardPagerAdapter(supportFragmentManager, urls(germanTutorials))
         } else {
             currentTutorials = englishTutorials
-            LMOnBoardPagerAdapter(supportFragmentManager, englishTutorials)
+            LMOnBoardPagerAdapter(supportFragmentManager, urls(englishTutorials))
         }
         val viewPagerOnboard = findViewById<ViewPager>(R.id.pager)
         viewPagerOnboard.adapter = adapter
@@ -101,6 +102,10 @@ class LMHowLymoWorksActivity : LMBaseActivity(),View.OnClickListener,
         steps.text = String.format(getString(R.string.onboarding_steps), 1, adapter!!.count)
 
     }
+
+    /** Each page's picture address: the onboard base URL the splash stored, then the page's name. */
+    private fun urls(names: Array<String>) =
+        names.map { LMPreference.getOnBoardUrl(activityContext) + "/" + it }.toTypedArray()
 
     private fun bindListeners() {
         val prevButton = findViewById<LinearLayout>(R.id.prev)
