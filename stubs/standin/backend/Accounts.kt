@@ -310,6 +310,8 @@ internal class Accounts(private val b: StandInBackend) {
                 if (g.str("_organiser") != u.str("id")) throw Reply(20000, "Only the account's admin can add members")
                 val mobiles = q.arr("contacts").map { it.asString } + listOfNotNull(q.str("mobile"))
                 if (mobiles.isEmpty()) throw Reply(20000, "No contacts")
+                // Only registered riders can be invited from an account; nothing is sent when one isn't.
+                mobiles.firstOrNull { userByMobile(it) == null }?.let { throw Reply(20000, "$it is not registered as a rider yet") }
                 val added = mobiles.mapNotNull { invite(g, u, it) }
                 ok(jarr(added.map { jobj("id" to it.str("id"), "name" to it.str("name"), "mobile" to it.str("mobile"), "status" to it.int("status")) }), "Invitation sent")
             }

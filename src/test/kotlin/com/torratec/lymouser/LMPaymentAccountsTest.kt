@@ -167,9 +167,15 @@ class LMPaymentAccountsTest : LMStandInRun() {
         assertEquals(View.GONE, row(list, 0).findViewById<View>(R.id.editDeleteLayout).visibility)   // cards are chosen here, not edited
         row(list, 0).findViewById<View>(R.id.cardLayout).performClick()
         row(list, 0)                                  // the layout pass that rebinds the chosen row
+        phoneBook("Lea Muster" to "+41 79 555 00 05", "Max Muster" to "+41 79 555 00 06")
+        screen.findViewById<View>(R.id.addNewMembers).performClick()
+        pickContacts(screen, 1)
+        val chosen = screen.findViewById<RecyclerView>(R.id.memberList)
+        waitUntil { chosen.adapter!!.itemCount == 1 && findText(row(chosen, 0), "Max Muster") }
         screen.findViewById<View>(R.id.createGroup).performClick()
         waitUntil { top(screen) is LMAccountDetailsFragment }
         val sent = body("createUserAccount")
+        assertEquals("[\"+41 79 555 00 06\"]", sent.get("contacts").toString())
         assertEquals(2, sent.get("accountType").asInt)
         assertEquals(cardId, sent.get("paymentMethodId").asString)
         assertEquals("Mustermann", sent.get("name").asString)
@@ -217,6 +223,31 @@ class LMPaymentAccountsTest : LMStandInRun() {
         home.pause().resume()                              // back on home, the menu lists the accounts anew
         waitUntil { accounts() == 3 }
         assertNotNull(member)
+    }
+
+    /** J52: the admin invites a rider from the phone book; an unregistered number gets the server's message. */
+    @Test
+    fun adminInvitesFromThePhoneBook() {
+        val friend = backend.registerUser("+41795550002", fName = "Mia", lName = "Keller", email = "other2@example.org")
+        signIn()
+        val groupId = post("createUserAccount", json("sessionId" to session(), "name" to "Team", "accountType" to 4, "paymentType" to 1))
+            .getAsJsonObject("data").get("id").asString
+        val (_, screen) = fromHome { it.getGroupDetails(4, groupId) }
+        val v = { top(screen)!!.requireView() }
+        waitUntil { v().findViewById<View>(R.id.ownerLayout).visibility == View.VISIBLE }
+        val book = arrayOf("Mia Keller" to "+41 79 555 00 02", "Tom Gast" to "+41 79 555 00 09")
+        phoneBook(*book)
+        v().findViewById<View>(R.id.addNewMembers).performClick()
+        pickContacts(screen, 0, 1)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "+41 79 555 00 09 is not registered as a rider yet" }
+        phoneBook(*book)
+        v().findViewById<View>(R.id.addNewMembers).performClick()
+        pickContacts(screen, 0)
+        val members = v().findViewById<RecyclerView>(R.id.memberList)
+        waitUntil { members.adapter!!.itemCount == 1 }
+        assertTrue(findText(row(members, 0), "Mia Keller") && findText(row(members, 0), screen.getString(R.string.pending)))
+        val invites = post("notificationLists", json("sessionId" to friend.get("sessionId").asString, "filterBy" to "FRIEND_REQUEST"))
+        assertEquals(groupId, invites.getAsJsonArray("data").single().asJsonObject.get("dataId").asString)
     }
 
     /** An invitee accepts from the invites screen, then sees the member layout, picks cash and leaves. */

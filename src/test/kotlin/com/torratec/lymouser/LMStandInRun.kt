@@ -17,6 +17,8 @@ import java.util.Date
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.widget.ListView
 import com.google.firebase.database.FirebaseDatabase
 import com.torratec.lymouser.api.LMAPIConstants
 import com.torratec.lymouser.app.LMApplication
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowLooper
 import standin.backend.StandInBackend
 
@@ -109,6 +112,22 @@ abstract class LMStandInRun {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
         return list.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    /** The phone book READ_CONTACTS (granted) lets the contact picker read: name to number; set before each picker opens. */
+    fun phoneBook(vararg people: Pair<String, String>) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+        shadowOf(app.contentResolver).setCursor(Phone.CONTENT_URI, RoboCursor().apply {
+            setColumnNames(listOf(Phone.DISPLAY_NAME, Phone.NUMBER)); setResults(people.map { arrayOf(it.first, it.second) }.toTypedArray())
+        })
+    }
+
+    /** Ticks the contact picker's rows at [rows] once it lists the phone book, and confirms. */
+    fun pickContacts(screen: Activity, vararg rows: Int) {
+        val list = { screen.findViewById<ListView>(R.id.contactList) }
+        waitUntil { (list()?.adapter?.count ?: 0) > rows.maxOrNull()!! }
+        rows.forEach { list().performItemClick(null, it, it.toLong()) }
+        screen.findViewById<View>(R.id.contactsDone).performClick()
     }
 
     fun json(vararg p: Pair<String, Any?>) = JsonObject().also { o ->

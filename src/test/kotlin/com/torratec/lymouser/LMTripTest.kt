@@ -2,11 +2,9 @@ package com.torratec.lymouser
 
 import android.app.Dialog
 import android.content.Intent
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.FirebaseDatabase
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 
 /** J18–J28: the trip screen, from a driver's acceptance to the end-of-ride screen. */
@@ -262,18 +259,14 @@ class LMTripTest : LMStandInRun() {
     fun splitsTheFareWithAPickedContact() {
         val friend = backend.registerUser("+41795551234", fName = "Mia", lName = "Keller", email = "mia@example.org").get("id").asString
         val (trip, tid) = acceptedTrip()
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
-        shadowOf(app.contentResolver).setCursor(Phone.CONTENT_URI, RoboCursor().apply {
-            setColumnNames(listOf(Phone.DISPLAY_NAME, Phone.NUMBER)); setResults(arrayOf(arrayOf("Mia Keller", "+41 79 555 12 34")))
-        })
+        phoneBook("Mia Keller" to "+41 79 555 12 34")
         trip.findViewById<View>(R.id.spitFare).performClick()
         val controller = Robolectric.buildActivity(LMContainerActivity::class.java, started(trip)!!).setup()
         val screen = controller.get()
         val grid = screen.findViewById<GridView>(R.id.split_fare_grid)
         waitUntil { grid.adapter.count == 2 }
         grid.performItemClick(null, 1, 1)
-        waitUntil { screen.findViewById<ListView>(R.id.split_fare_contacts)?.adapter?.count == 1 }
-        screen.findViewById<ListView>(R.id.split_fare_contacts).performItemClick(null, 0, 0)
+        pickContacts(screen, 0)
         waitUntil { grid.adapter.count == 3 }
         assertEquals("Mia Keller", (grid.adapter.getItem(1) as LMSplitFareUser).name)
         assertEquals(friend, backend.trip(tid)!!.getAsJsonArray("_split").single().asJsonObject.get("userId").asString)

@@ -14,6 +14,7 @@ import com.torratec.lymouser.R
 import com.torratec.lymouser.api.response.offerrides.LMOfferRideResponse
 import com.torratec.lymouser.app.LMConstants
 import com.torratec.lymouser.fragment.LMBaseFragment
+import com.torratec.lymouser.fragment.LMContactSelectFragment
 import com.torratec.lymouser.fragment.LMNotificationFragment
 import com.torratec.lymouser.fragment.LMTechnicalProblemFragment
 import com.torratec.lymouser.fragment.account.LMAccountDetailsFragment
@@ -38,6 +39,7 @@ import com.torratec.lymouser.fragment.promotion.LMRebatesAndCouponFragment
 import com.torratec.lymouser.fragment.search.LMMapSearchFragment
 import com.torratec.lymouser.fragment.trips.LMTripDetailsFragment
 import com.torratec.lymouser.fragment.trips.LMTripsFragment
+import com.torratec.lymouser.models.ContactModel
 import com.torratec.lymouser.models.DriverDetails
 import com.torratec.lymouser.models.LMGroup
 import com.torratec.lymouser.models.LMIssueTypeModel
@@ -355,6 +357,12 @@ class LMContainerActivity : LMBaseActivity(), View.OnClickListener {
                 .addToBackStack("accountDetailsFragment").commit()
     }
 
+    fun goToContactSelect() {
+        supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, LMContactSelectFragment(), "contactSelect")
+                .addToBackStack("contactSelect").commit()
+    }
+
     fun goToInvites() {
         val fragmentManager = activityContext.supportFragmentManager
         fragmentManager.beginTransaction()
@@ -541,6 +549,25 @@ class LMContainerActivity : LMBaseActivity(), View.OnClickListener {
             if (LMConstants.CONTACT_SELECTED) {
                 LMConstants.CONTACT_SELECTED = false
                 frag.addSplitFare(fareSplitData)
+            }
+        }
+    }
+
+    // The contacts picked in LMContactSelectFragment go to the screen it was opened from, on top
+    // again once the picker is popped.
+    fun setContacts(contacts: ArrayList<ContactModel>) {
+        val frag = currentFragment
+        if (frag is LMAccountDetailsFragment) {
+            frag.addMembers(contacts)
+        } else if (frag is LMAddAccountsFragment) {
+            frag.addContacts(contacts)
+        } else {
+            for (contact in contacts) {
+                val user = LMSplitFareUser()
+                user.name = contact.contactName
+                user.mobile = contact.contactNumber
+                LMConstants.CONTACT_SELECTED = true
+                setFareSplitData(user)
             }
         }
     }

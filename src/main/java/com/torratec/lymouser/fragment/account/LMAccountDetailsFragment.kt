@@ -28,9 +28,11 @@ import com.torratec.lymouser.adapter.account.LMGroupMembersAdapter
 import com.torratec.lymouser.adapter.payment.LMPaymentListAdapter
 import com.torratec.lymouser.api.LMRetrofitClient
 import com.torratec.lymouser.api.request.LMBaseRequest
+import com.torratec.lymouser.api.request.group.LMAddMemberRequest
 import com.torratec.lymouser.api.request.group.LMCreateGroupRequest
 import com.torratec.lymouser.api.request.group.LMGroupDetailsRequest
 import com.torratec.lymouser.api.response.LMBaseResponse
+import com.torratec.lymouser.api.response.group.LMAddMemberResponse
 import com.torratec.lymouser.api.response.group.LMCreateGroupResponse
 import com.torratec.lymouser.api.response.group.LMGroupDetailsResponse
 import com.torratec.lymouser.app.LMConstants
@@ -38,6 +40,7 @@ import com.torratec.lymouser.dialogs.LMDialogOkCancel
 import com.torratec.lymouser.fragment.LMBaseFragment
 import com.torratec.lymouser.fragment.payment.LMAddNewCardFragment
 import com.torratec.lymouser.fragment.payment.LMAddPaymentMethodTypeFragment
+import com.torratec.lymouser.models.ContactModel
 import com.torratec.lymouser.models.LMPaymentData
 import com.torratec.lymouser.utils.LMPreference
 import com.torratec.lymouser.utils.LMUtils
@@ -214,7 +217,48 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
         requireView().findViewById<LMGothamRoundedBookTextView>(R.id.addNewPaymentOwner).setOnClickListener(this)
     }
 
-    fun onButtonTapped() {}
+    fun onButtonTapped() {
+        (activityContext as LMContainerActivity).goToContactSelect()
+    }
+
+    //Add Members: the picked contacts are invited, then the group is listed anew
+    fun addMembers(contacts: ArrayList<ContactModel>) {
+        val addMemberRequest = LMAddMemberRequest()
+        addMemberRequest.sessionId = LMPreference.getSessionId(activityContext)
+        addMemberRequest.groupId = groupId
+        addMemberRequest.accountType = groupType
+        addMemberRequest.contacts = contacts.map { it.contactNumber!! }
+        requestDidStart()
+        val addMemberCall = LMRetrofitClient.create(activityContext).addMembersToUserAccount(addMemberRequest)
+        addMemberCall.enqueue(object : Callback<LMAddMemberResponse?> {
+            override fun onFailure(call: Call<LMAddMemberResponse?>, t: Throwable) {
+                requestDidFinish()
+                showToast(t.localizedMessage, 1)
+            }
+
+            override fun onResponse(call: Call<LMAddMemberResponse?>, response: retrofit2.Response<LMAddMemberResponse?>) {
+                requestDidFinish()
+                val baseResponse = response.body()
+                if (baseResponse != null) {
+                    when (baseResponse.statusCode) {
+                        10000 -> {
+                            showToast(baseResponse.message!!, 2)
+                            getGroupDetails(false)
+                        }
+                        30000 -> {
+                            showToast(baseResponse.message!!, 1)
+                            (activityContext as LMContainerActivity).logout()
+                        }
+                        else -> {
+                            showToast(baseResponse.message!!, 1)
+                        }
+                    }
+                } else {
+                    showToast(activityContext.resources.getString(R.string.error_api_message), 1)
+                }
+            }
+        })
+    }
 
     override fun selectPayment(paymentData: LMPaymentData) {
 

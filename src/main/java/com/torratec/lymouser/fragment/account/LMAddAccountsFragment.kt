@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.torratec.lymouser.R
 import com.torratec.lymouser.activity.LMContainerActivity
+import com.torratec.lymouser.adapter.contact.LMSelectedContactsAdapter
 import com.torratec.lymouser.adapter.payment.LMPaymentListAdapter
 import com.torratec.lymouser.api.LMRetrofitClient
 import com.torratec.lymouser.api.request.LMBaseRequest
@@ -49,7 +50,17 @@ class LMAddAccountsFragment : LMBaseFragment(), View.OnClickListener {
 
     fun onAccountTypeSelected() {}
 
-    fun onAddCreditCards() {}
+    fun onAddCreditCards() {
+        (activityContext as LMContainerActivity).goToContactSelect()
+    }
+
+    /**
+     * The picked contacts join the list createGroup sends and show in the member list.
+     */
+    fun addContacts(picked: ArrayList<ContactModel>) {
+        contacts!!.addAll(picked)
+        memberList.adapter!!.notifyDataSetChanged()
+    }
 
     fun deleteProfile() {}
 
@@ -168,6 +179,7 @@ class LMAddAccountsFragment : LMBaseFragment(), View.OnClickListener {
 
         val contactsLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(activityContext)
         memberList.layoutManager = contactsLayoutManager
+        memberList.adapter = LMSelectedContactsAdapter(contacts!!)
     }
 
     /**

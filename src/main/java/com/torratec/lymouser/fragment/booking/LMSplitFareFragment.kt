@@ -136,11 +136,9 @@ class LMSplitFareFragment : LMBaseFragment() {
         adapter = LMSplitFareUserAdapter(activityContext, users!!)
         val gridView = view!!.findViewById<View>(R.id.split_fare_grid) as GridView
         gridView.adapter = adapter
-        // The trailing add tile opens the contact picker, which hands the picked person back.
+        // The trailing add tile opens the contact picker, which hands the picked contacts back.
         gridView.setOnItemClickListener { _, _, position, _ ->
-            if (position == users!!.size - 1) activityContext.supportFragmentManager.beginTransaction()
-                    .add(R.id.fragment_container, LMSplitFareContactSelectFragment(), "splitFareContactSelect")
-                    .addToBackStack("splitFareContactSelect").commit()
+            if (position == users!!.size - 1) (activityContext as LMContainerActivity).goToContactSelect()
         }
 
         // fetch Users from API
