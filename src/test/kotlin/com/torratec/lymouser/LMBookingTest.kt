@@ -69,6 +69,28 @@ class LMBookingTest : LMStandInRun() {
         var trip: Intent? = null
         waitUntil { nextStarted(home)?.also { trip = it }?.component?.className == LMTripActivity::class.java.name }
         assertEquals(backend.tripOf(backend.lastRequestId), trip!!.getStringExtra("CURRENT_TRIP_ID"))
+        settle(500)
+        assertEquals(null, nextStarted(home))           // J17: one accepted request, one trip screen
+    }
+
+    /** J10/J61: with location refused the map is never set up; a route from the editor still gets its cars. */
+    @Test
+    fun aRouteWithLocationRefusedShowsTheCars() {
+        signIn()
+        val home = launch(Intent(app, LMHomeActivity::class.java)) as LMHomeActivity
+        routeTo(home)
+        waitUntil { home.findViewById<View>(R.id.cheapestBestCarsView).visibility == View.VISIBLE }
+    }
+
+    /** J14: the cars shown are searched anew every 15 seconds. */
+    @Test
+    fun shownCarsAreSearchedAnewEvery15Seconds() {
+        val home = home()
+        routeTo(home)
+        waitUntil { home.findViewById<View>(R.id.cheapestBestCarsView).visibility == View.VISIBLE }
+        val searches = bodiesOf("best/cars").size
+        advance(15000)
+        waitUntil { bodiesOf("best/cars").size > searches }
     }
 
     private fun latestDialogText(): String? =

@@ -49,11 +49,12 @@ class LMOtherJobsTest : LMStandInRun() {
     private fun body(path: String) = JsonParser().parse(calls(path).last().second).asJsonObject
     private fun session() = LMPreference.getSessionId(app)!!
 
+    /** J56: the ride-complete screen's offer-rides button sends home IS_FROM_OFFER_RIDES; home opens the screen. */
     @Test
     fun referFriendsShowsCodeAndShares() {
         signIn()
-        val screen = launch(Intent(app, com.torratec.lymouser.activity.LMContainerActivity::class.java)
-            .putExtra("FRAGMENT_ID", 19).putExtra("FRAGMENT_NAME", "offer"))
+        val home = launch(Intent(app, LMHomeActivity::class.java).putExtra("IS_FROM_OFFER_RIDES", true).putExtra("IS_FROM_RESTART", true))
+        val screen = launch(nextStarted(home)!!.also { assertEquals(19, it.getIntExtra("FRAGMENT_ID", 0)) })
         waitUntil { screen.findViewById<View>(R.id.topLayout)?.visibility == View.VISIBLE }
         val code = screen.findViewById<TextView>(R.id.referralCode).text.toString()
         assertTrue(code, code.startsWith("REF"))
@@ -163,6 +164,19 @@ class LMOtherJobsTest : LMStandInRun() {
 
         service.onNewToken("token-42")
         assertEquals("token-42", LMPreference.getDeviceId(app))
+    }
+
+    /** J59: a push while home is in front shows its message there and the menu's counts are read anew. */
+    @Test
+    fun pushWhileHomeIsInFrontIsShown() {
+        signIn()
+        launch(Intent(app, LMHomeActivity::class.java))
+        waitUntil { calls("notificationsCount").isNotEmpty() }
+        val counted = calls("notificationsCount").size
+        Robolectric.buildService(NotifyFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(message("notificationType" to "8000", "twi_title" to "News", "twi_body" to "Hello"))
+        waitUntil { calls("notificationsCount").size > counted }
+        assertEquals("Hello", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.utilsDialogMessage).text.toString())
     }
 
     private fun seedAddresses() {

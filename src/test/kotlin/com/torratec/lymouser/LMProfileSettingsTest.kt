@@ -35,6 +35,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -139,6 +140,21 @@ class LMProfileSettingsTest : LMStandInRun() {
             .filterIsInstance<LMOnBoardingFragment>().map { it.requireArguments().getString("onBoardingImageUrl") }
         assertTrue(page.toString(), "rider_de_tutorials6" in page)
         assertEquals(5, pager.currentItem)
+    }
+
+    /** J39: a menu row without sub-rows opens its screen once per tap; coming back to home opens nothing. */
+    @Test
+    fun menuRowOpensItsScreenOncePerTap() {
+        userId = signIn()
+        val controller = Robolectric.buildActivity(LMHomeActivity::class.java, Intent(app, LMHomeActivity::class.java)).setup()
+        val home = controller.get()
+        openMenu(home, R.string.menu_info_and_help)
+        val counted = posted("notificationsCount").size
+        controller.pause().resume()                 // back on home: the badge counts are read and the menu redrawn
+        waitUntil { posted("notificationsCount").size > counted }
+        relayout(home.findViewById(R.id.menuList))
+        assertNull(nextStarted(home))
+        assertTrue(openMenu(home, R.string.menu_info_and_help) is LMLymoAboutActivity)
     }
 
     @Test
@@ -316,8 +332,9 @@ class LMProfileSettingsTest : LMStandInRun() {
         assertEquals("fr", LMUserAuthPreference.getLanguageCode(app))
         assertEquals("French", LMPreference.getSelectedLanguageName(app))
         waitUntil { posted("changeMyAppLanguage").isNotEmpty() }
-        // The app opened again (a new home screen) shows the chosen language, as do its screens.
-        val again = openMenu(launch(Intent(app, LMHomeActivity::class.java)) as LMHomeActivity, R.string.settings)
+        // Home, given the result, shows itself anew in the chosen language (its menu), as do its screens.
+        shadowOf(home).receiveResult(settings.intent, shadowOf(settings).resultCode, null)
+        val again = openMenu(launch(nextStarted(home)!!) as LMHomeActivity, R.string.settings)
         assertEquals("Paramètres", again.view<TextView>(R.id.header_text).text.toString())
         assertTrue(again.view<TextView>(R.id.change_language_new).text.startsWith("FR"))
     }

@@ -104,6 +104,15 @@ class LMTripTest : LMStandInRun() {
         assertTrue(next.hasExtra("RECEIPT_DETAILS"))
     }
 
+    // J26: the heartbeat is renewed while the trip screen is up, so a working connection shows no lost-connection banner.
+    @Test
+    fun heartbeatIsRenewedWhileTheTripScreenIsUp() {
+        val (trip, _) = acceptedTrip()
+        LMPreference.setHeartBeatUpdatedTime(app, System.currentTimeMillis() - 20000)   // the last renewal 20 s ago
+        advance(10000)
+        assertEquals(View.GONE, trip.findViewById<View>(R.id.networkInfoLayout).visibility)
+    }
+
     // J18 rule: currentTrip emptied on the user node -> home
     @Test
     fun emptiedCurrentTripSendsTheRiderHome() {

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
@@ -81,14 +83,28 @@ open class LMBaseActivity : AppCompatActivity() {
         super.attachBaseContext(LMUtils.setAppLanguage(newBase, LMUserAuthPreference.getLanguageCode(newBase)))
     }
 
+    /**
+     * Renews the heartbeat every 5 seconds while a screen of the app is in front; the trip screen
+     * warns of a lost connection when it is older than 10 seconds.
+     */
+    private val heartBeatHandler = Handler(Looper.getMainLooper())
+    private val heartBeatRunnable = object : Runnable {
+        override fun run() {
+            setHeartBeat()
+            heartBeatHandler.postDelayed(this, 5000)
+        }
+    }
+
     // Push messages are routed by whether a screen of the app is in front.
     override fun onResume() {
         super.onResume()
         com.torratec.lymouser.app.LMApplication.getInstance()?.isAppInBackground = false
+        heartBeatHandler.post(heartBeatRunnable)
     }
 
     override fun onPause() {
         com.torratec.lymouser.app.LMApplication.getInstance()?.isAppInBackground = true
+        heartBeatHandler.removeCallbacks(heartBeatRunnable)
         super.onPause()
     }
 

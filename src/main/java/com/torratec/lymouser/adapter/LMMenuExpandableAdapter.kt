@@ -370,7 +370,9 @@ class LMMenuExpandableAdapter(val context: Context, groups: List<ExpandableGroup
                 // Records the most recently expanded holder on the adapter.
                 sliderGroupViewHolder = this@SliderGroupViewHolder
             } else {
-                // Groups without children open their screen directly
+                // Groups without children open their screen directly, once: the group is not kept
+                // open, so redrawing the menu (e.g. new badge counts) does not open it again.
+                expandableList.expandedGroupIndexes[expandableList.groups.indexOf(menuGroup)] = false
                 if (menuGroup?.title != null) {
                     // Positions outside 1 to 8 do nothing when tapped.
                     when (menuGroup?.position) {

@@ -3,7 +3,10 @@ package com.torratec.lymouser.activity.home
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.location.Location
 import android.os.Bundle
 import android.view.View
@@ -11,6 +14,7 @@ import android.view.Window
 import android.widget.Toast
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fondesa.kpermissions.extension.listeners
@@ -66,6 +70,7 @@ import com.torratec.lymouser.utils.LMHomeMap
 import com.torratec.lymouser.utils.LMMapUtils
 import com.torratec.lymouser.utils.LMMenuDataFactory
 import com.torratec.lymouser.utils.LMPreference
+import com.torratec.lymouser.utils.LMUserAuthPreference
 import com.torratec.lymouser.utils.LMUtils
 import kotlinx.android.synthetic.main.activity_home.*
 import retrofit2.Call
@@ -89,6 +94,9 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
 
         /** Request code of the pick-up / drop-off editor. */
         const val REQUEST_SEARCH_LOCATION = 1003
+
+        /** Request code of the settings screen, which reports RESULT_OK after a language change. */
+        const val REQUEST_SETTINGS = 1004
     }
 
     /** Car markers and their motions, keyed by driver id (GeoFire key). */
@@ -113,6 +121,14 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
     private var routeInfo: LMRouteInfo? = null
     private var airportPickupData: LMAirportPickupResponse.AirportPickupData? = null
     private var blockedDrivers = ArrayList<String>()
+
+    /** A push while home is in front: shown as a tapped one would be, and the menu's counts read anew. */
+    private val notificationReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            readIntent(intent.putExtra("SHOW_NOTIFICATION", intent.hasExtra("NOTIFICATION_MESSAGE")))
+            getNotificationCount()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -159,7 +175,8 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
 
     /**
      * notificationType 10 opens the chat of the current trip; SHOW_NOTIFICATION shows the tapped
-     * notification; IS_FROM_RESTART (trip finished) shows the referral reward when one came.
+     * notification; IS_FROM_RESTART (trip finished) shows the referral reward when one came;
+     * IS_FROM_OFFER_RIDES (the ride-complete screen's offer-rides button) opens the offer-rides screen.
      */
     private fun readIntent(intent: Intent) {
         val tripId = LMPreference.getCurrentTripId(this)
@@ -174,11 +191,13 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
                     "${intent.getStringExtra("RIDER_REFERRAL_CURRENCY") ?: ""}", getString(R.string.okay),
                 getString(R.string.lbl_referral_code)).setOnDismissListener(DismissFlagResetListener)
         }
+        if (intent.getBooleanExtra("IS_FROM_OFFER_RIDES", false)) startActivity(openContainer(19, getString(R.string.refer_friend)))
     }
 
     override fun onResume() {
         super.onResume()
         running = true
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, IntentFilter("ACTION_NOTIFICATION_SEND"))
         getNotificationCount()
         // Another screen created, changed, joined or left an account: list the accounts anew.
         if (LMConstants.ACCOUNT_UPDATED || LMConstants.GROUP_CREATED || LMConstants.INVITES_UPDATED) {
@@ -189,6 +208,7 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
 
     override fun onPause() {
         running = false
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver)
         super.onPause()
     }
 
@@ -254,6 +274,13 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
     @Suppress("UNCHECKED_CAST")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The language was changed in the settings: applied as the language screen does, and home shown anew in it.
+        if (requestCode == REQUEST_SETTINGS && resultCode == Activity.RESULT_OK) {
+            LMUtils.setLanguage(this, LMUserAuthPreference.getLanguageCode(this))
+            finish()
+            startActivity(Intent(this, LMHomeActivity::class.java))
+            overridePendingTransition(0, 0)
+        }
         if (requestCode != REQUEST_SEARCH_LOCATION || resultCode != Activity.RESULT_OK) return
         val map = data?.getSerializableExtra("SEARCH_LOCATION") as? HashMap<Int, LMLocation> ?: return
         if (map.size < 2) return
@@ -267,7 +294,8 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
         LMUtils.setValueToView(pickUpAddress, info.pickUp?.address ?: info.pickUp?.name)
         LMUtils.setValueToView(dropOffAddress, info.dropOff?.address ?: info.dropOff?.name)
         homeMap?.zoomToCurrentLocation(info)
-        homeMap?.animateToBoundAfterSearch(map)
+        // Without location allowed the map is never set up, and there is nothing to fit.
+        if (homeMap?.googleMap != null) homeMap?.animateToBoundAfterSearch(map)
         getPickUpZone(info.pickUp)
     }
 
@@ -337,6 +365,8 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
         findViewById<View>(R.id.cheapestBestCarsView).visibility = View.VISIBLE
         findViewById<View>(R.id.autoPickView).visibility = View.GONE
         categoryLayout.visibility = View.GONE
+        // The cars shown are searched anew every 15 seconds.
+        searchCheapestBestCars?.setRefreshVehicleListTimer()
     }
 
     fun setStandardPremiumCars() {
@@ -613,6 +643,9 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
         isRequestSent = false
         requestDidFinish()
         autoPick?.dismissRetryDialog()
+        // Home stops following Firebase: a later change of the user node would attach the trip
+        // listener again (populateDetails → checkTripStatus) and start the trip screen a second time.
+        homeFireBaseListener?.removeAllListeners()
         openTrip(currentTripId, 0)
         finish()
     }
@@ -754,7 +787,7 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
     }
 
     fun showSettings() {
-        openActivity(LMSettingsActivity::class.java)
+        startActivityForResult(Intent(this, LMSettingsActivity::class.java), REQUEST_SETTINGS)
     }
 
     fun showInfoAndHelp() {
