@@ -196,6 +196,7 @@ class LMPaymentAccountsTest : LMStandInRun() {
         val v = { top(screen)!!.requireView() }
         waitUntil { v().findViewById<View>(R.id.ownerLayout).visibility == View.VISIBLE }
         assertFalse(v().findViewById<View>(R.id.memberLayout).visibility == View.VISIBLE)
+        assertFalse(v().findViewById<View>(R.id.exitFromProfile).isShown)   // leaving is the members' control
         val members = v().findViewById<RecyclerView>(R.id.memberList)
         assertEquals(1, members.adapter!!.itemCount)   // the invitee; the admin is left out
 
@@ -252,6 +253,7 @@ class LMPaymentAccountsTest : LMStandInRun() {
         val v = { top(screen)!!.requireView() }
         waitUntil { v().findViewById<View>(R.id.memberLayout).visibility == View.VISIBLE }
         assertEquals("Family", v().findViewById<TextView>(R.id.groupNameMember).text.toString())
+        assertFalse(v().findViewById<View>(R.id.deleteProfile).isShown || v().findViewById<View>(R.id.updateGroup).isShown)
         v().findViewById<View>(R.id.payByCash).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_yes).performClick()
         waitUntil { calls("changeMemberPaymentMode").isNotEmpty() }

@@ -69,7 +69,7 @@ class LMSignUpTest : LMStandInRun() {
     @Test
     fun frenchChoiceRestartsWithInfoDialogAndTutorialLeadsToMobileScreenInFrench() {
         val language = launch(Intent(app, LMLanguageSelectionActivity::class.java))
-        assertTrue(text(language, R.id.lymo_version).startsWith("V"))
+        assertEquals("V1.0", text(language, R.id.lymo_version))
         language.findViewById<View>(R.id.lan_fr).performClick()
 
         assertEquals("French", LMPreference.getSelectedLanguageName(app))
@@ -336,6 +336,7 @@ class LMSignUpTest : LMStandInRun() {
         val card = launch(nextStarted(payment))
         assertTrue(card is LMAddNewCardActivity)
         fillCard(card, "4111 1111 1111 1111", "Anna Muster", "1230", "737")
+        assertEquals("12/30", text(card, R.id.expiry))
         card.findViewById<View>(R.id.new_card_save).performClick()
 
         waitUntil { shadowOf(card).peekNextStartedActivity() != null }
@@ -354,6 +355,8 @@ class LMSignUpTest : LMStandInRun() {
     fun cardScanIsStartedAndSkipGoesStraightToWelcome() {
         signIn()
         val card = launch(Intent(app, LMAddNewCardActivity::class.java))
+        card.findViewById<View>(R.id.country).performClick()
+        assertTrue(shadowOf(app).latestPopupWindow!!.isShowing)   // the country row opens its list
         card.findViewById<View>(R.id.card_scan).performClick()
         val scan = shadowOf(card).nextStartedActivityForResult
         assertEquals(CardIOActivity::class.java.name, scan.intent.component!!.className)

@@ -392,7 +392,7 @@ class LMAddNewCardActivity : LMBaseActivity(), View.OnClickListener {
                 startCardScan()
 
             }
-            R.id.country_spinner -> {
+            R.id.country -> {
                 openCountrySpinner()
             }
         }

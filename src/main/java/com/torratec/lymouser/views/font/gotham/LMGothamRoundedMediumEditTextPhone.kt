@@ -68,7 +68,7 @@ class LMGothamRoundedMediumEditTextPhone : LMGothamRoundedMediumEditText {
 
     private fun applyMask() {
         val currentMask = mask ?: return
-        inputType = InputType.TYPE_CLASS_NUMBER
+        inputType = InputType.TYPE_CLASS_PHONE
         filters = arrayOf<InputFilter>(InputFilter.LengthFilter(currentMask.length))
         val current = text?.toString() ?: ""
         val formatted = format(current)
