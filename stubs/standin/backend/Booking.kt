@@ -6,6 +6,10 @@
 // are kept for history, details, receipts, ratings, tips, split fare, lost items and cancellations.
 package standin.backend
 
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import standin.backend.Accounts.Companion.CURRENCY
@@ -537,6 +541,17 @@ internal class Booking(private val b: StandInBackend) {
         b.firebaseSet("trip/$tripId/status", 6L)
         b.firebaseSet("trip/$tripId/cancelStatus", 101L)
         b.accounts.notify(t.str("_userId")!!, "Trip cancelled", "Your driver cancelled the trip", 6, tripId, null)
+        // Once the rider has taken note (userCancelAcceptance), the trip is no longer the rider's current trip.
+        val ack = FirebaseDatabase.getInstance().reference.child("trip/$tripId/userCancelAcceptance")
+        ack.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (!snapshot.exists()) return
+                ack.removeEventListener(this)
+                b.firebaseSet("user/${t.str("_userId")}/currentTrip", "")
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
     }
 
     /** The driver answers a confirmed destination change (status 2 accepted, 3 refused). */

@@ -48,17 +48,22 @@ class LMTripTest : LMStandInRun() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         LMConstants.isFinishActivityCalled = false
         val route = LMRouteInfo().apply { this.pickUp = pickUp; dropOff = place("Bellevue", 47.3667, 8.5450); vias = ArrayList() }
-        val request = LMRequestBuildRequest().apply {
-            sessionId = LMPreference.getSessionId(app); routeInfo = route; zoneId = 1; orderBy = "cheapest"
-            vehicleCategoryId = 1; driverIds = listOf("drv1")
-        }
-        assertEquals(10000, LMRetrofitClient.createNodeClient(app).requestBuild(request).execute().body()!!.statusCode)
-        val tripId = backend.driverAccepts()
+        val tripId = booked(route)
         val intent = Intent(app, LMTripActivity::class.java)
             .putExtra("CURRENT_TRIP_ID", tripId).putExtra("ROUTE_INFO", route).putExtra("ZONE_ID", 1).putExtra("notificationType", 0)
         val trip = launch(intent) as LMTripActivity
         waitUntil { LMPreference.getCurrentTripStatus(app) == 1L && trip.findViewById<TextView>(R.id.driverName).text.contains("Luca") }
         return trip to tripId
+    }
+
+    /** A request built through the app's node client for drv1, accepted by him; returns the trip id. */
+    private fun booked(route: LMRouteInfo): String {
+        val request = LMRequestBuildRequest().apply {
+            sessionId = LMPreference.getSessionId(app); routeInfo = route; zoneId = 1; orderBy = "cheapest"
+            vehicleCategoryId = 1; driverIds = listOf("drv1")
+        }
+        assertEquals(10000, LMRetrofitClient.createNodeClient(app).requestBuild(request).execute().body()!!.statusCode)
+        return backend.driverAccepts()
     }
 
     private fun started(from: android.app.Activity): Intent? {
@@ -252,7 +257,7 @@ class LMTripTest : LMStandInRun() {
         assertFalse(dialog.isShowing)
     }
 
-    // J24: the driver cancels without a fee -> rate the driver -> review sent -> home
+    // J24: the driver cancels without a fee -> rate the driver -> review sent -> home, which stays (J17: the next booking opens its own trip)
     @Test
     fun driverCancellationWithoutAFeeRatesTheDriverAndGoesHome() {
         val (trip, tid) = acceptedTrip()
@@ -264,6 +269,19 @@ class LMTripTest : LMStandInRun() {
         dialog.findViewById<View>(R.id.okay).performClick()
         waitUntil { started(trip)?.component?.className == LMHomeActivity::class.java.name }
         assertEquals(4, backend.trip(tid)!!.getAsJsonObject("userReview").get("rating").asInt)
+        advance(1000)
+        // The review's reply and the emptied current trip each send the trip screen home; the host opens home once.
+        val toHome = generateSequence { nextStarted(trip) }.toList()
+        assertTrue(toHome.all { it.component!!.className == LMHomeActivity::class.java.name })
+        val home = launch(toHome.last())
+        advance(1000)
+        assertNull(nextStarted(home))
+        assertFalse(home.isFinishing)
+        val next = booked(LMRouteInfo().apply { pickUp = city; dropOff = place("Bellevue", 47.3667, 8.5450); vias = ArrayList() })
+        var opened: Intent? = null
+        waitUntil { nextStarted(home)?.also { opened = it } != null }
+        assertEquals(LMTripActivity::class.java.name, opened!!.component!!.className)
+        assertEquals(next, opened!!.getStringExtra("CURRENT_TRIP_ID"))
     }
 
     // J23: split the fare from the trip screen with a person picked from the phone book
