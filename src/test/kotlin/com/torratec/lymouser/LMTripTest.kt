@@ -47,7 +47,7 @@ class LMTripTest : LMStandInRun() {
         // The home screen asked for location before any trip could be booked.
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         LMConstants.isFinishActivityCalled = false
-        val route = LMRouteInfo().apply { this.pickUp = pickUp; dropOff = place("Bellevue", 47.3667, 8.5450); vias = ArrayList() }
+        val route = route(pickUp)
         val tripId = booked(route)
         val intent = Intent(app, LMTripActivity::class.java)
             .putExtra("CURRENT_TRIP_ID", tripId).putExtra("ROUTE_INFO", route).putExtra("ZONE_ID", 1).putExtra("notificationType", 0)
@@ -55,6 +55,8 @@ class LMTripTest : LMStandInRun() {
         waitUntil { LMPreference.getCurrentTripStatus(app) == 1L && trip.findViewById<TextView>(R.id.driverName).text.contains("Luca") }
         return trip to tripId
     }
+
+    private fun route(pickUp: LMLocation) = LMRouteInfo().apply { this.pickUp = pickUp; dropOff = place("Bellevue", 47.3667, 8.5450); vias = ArrayList() }
 
     /** A request built through the app's node client for drv1, accepted by him; returns the trip id. */
     private fun booked(route: LMRouteInfo): String {
@@ -277,7 +279,7 @@ class LMTripTest : LMStandInRun() {
         advance(1000)
         assertNull(nextStarted(home))
         assertFalse(home.isFinishing)
-        val next = booked(LMRouteInfo().apply { pickUp = city; dropOff = place("Bellevue", 47.3667, 8.5450); vias = ArrayList() })
+        val next = booked(route(city))
         var opened: Intent? = null
         waitUntil { nextStarted(home)?.also { opened = it } != null }
         assertEquals(LMTripActivity::class.java.name, opened!!.component!!.className)
