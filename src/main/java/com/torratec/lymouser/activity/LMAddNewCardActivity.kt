@@ -204,9 +204,10 @@ class LMAddNewCardActivity : LMBaseActivity(), View.OnClickListener {
                         )
                         expiry.requestFocus()
                     }
-                    // A month above 12 is rejected. The year is compared only against the current
-                    // calendar year.
-                    expMonth > 12 || expYear < currentYear -> {
+                    // A month outside 1 to 12 is rejected, as is any month and year before the
+                    // current month.
+                    expMonth < 1 || expMonth > 12 || expYear < currentYear ||
+                            (expYear == currentYear && expMonth < Calendar.getInstance().get(Calendar.MONTH) + 1) -> {
                         showToastOnTop(
                             activityContext, activityContext.resources.getString(
                                 R.string.enter_validity
@@ -282,7 +283,7 @@ class LMAddNewCardActivity : LMBaseActivity(), View.OnClickListener {
                         val card = builder.build()
                         try {
                             // Serialising encrypts the card with the given public key. If it
-                            // throws, nothing is submitted.
+                            // throws, nothing is submitted and an error shows.
                             val cardData = card.serialize(
                                 LMAPIConstants.ADYEN_CSE_PUBLIC_KEY
                             )
@@ -290,6 +291,7 @@ class LMAddNewCardActivity : LMBaseActivity(), View.OnClickListener {
                             logError("AddNewCard", "saveCard")
                         } catch (e: EncrypterException) {
                             e.printStackTrace()
+                            showToast(activityContext.resources.getString(R.string.error_api_message), 1)
                         }
                     }
                 }
@@ -343,8 +345,8 @@ class LMAddNewCardActivity : LMBaseActivity(), View.OnClickListener {
             if (scanResult != null) {
                 // insert a dash after every group of 4 digits
                 val resultStr = StringBuilder(scanResult.cardNumber)
-                // Integer division gives one dash per complete group of four digits.
-                val loopLength = scanResult.cardNumber.length / 4
+                // Integer division gives one dash per complete group of four digits that more digits follow.
+                val loopLength = (scanResult.cardNumber.length - 1) / 4
                 for (i in 0 until loopLength)
                     // Each dash already inserted shifts later positions by one, hence the "+ i". A
                     // 15-digit number gets dashes at 4, 9 and 14, giving "1234-5678-9012-345".
