@@ -216,7 +216,7 @@ open class LMBaseActivity : AppCompatActivity() {
 
         override fun onResponse(call: Call<T>, response: Response<T>) {
             requestDidFinish()
-            val body = response.body() ?: return
+            val body = response.body() ?: return showToast(getString(R.string.error_api_message), 1)
             when (body.statusCode) {
                 10000 -> onOk(body)
                 30000 -> {
@@ -306,7 +306,7 @@ open class LMBaseActivity : AppCompatActivity() {
             override fun onResponse(call: Call<LMBaseResponse>, response: Response<LMBaseResponse>) {
                 requestDidFinish()
                 addAddressRequest = null
-                val baseResponse = response.body() ?: return
+                val baseResponse = response.body() ?: return showToast(getString(R.string.error_api_message), 1)
                 if (10000 == baseResponse.statusCode) {
                     showToast(baseResponse.message, 2)
                     (this@LMBaseActivity as? LMFavSearchActivity)?.finishActivity()
