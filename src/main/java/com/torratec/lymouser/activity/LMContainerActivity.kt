@@ -3,6 +3,7 @@ package com.torratec.lymouser.activity
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -422,7 +423,15 @@ class LMContainerActivity : LMBaseActivity(), View.OnClickListener {
 
             } else if (resultCode == 204) {
                     val error = result.error
+                    showToast(error?.message ?: "Image could not be cropped", 4)
             }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 201 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            pickedImageUri?.let { startCropActivity(it) }
         }
     }
 
@@ -523,7 +532,7 @@ class LMContainerActivity : LMBaseActivity(), View.OnClickListener {
         setHeaderName(fragmentName)
         // commit() only schedules the transaction, so the listener registered on the next line
         // still sees the first screen being pushed.
-        openFragmentById()
+        if (supportFragmentManager.backStackEntryCount == 0) openFragmentById()
         registerBackStackListener()
     }
 
