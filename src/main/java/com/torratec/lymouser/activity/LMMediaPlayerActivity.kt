@@ -58,6 +58,9 @@ class LMMediaPlayerActivity : LMBaseActivity(), OnBufferingUpdateListener,
             mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
         } catch (e: Exception) {
             e.printStackTrace()
+            progress_bar.visibility= View.INVISIBLE
+            releasePlayer()
+            finish()
         }
     }
 
@@ -103,7 +106,7 @@ class LMMediaPlayerActivity : LMBaseActivity(), OnBufferingUpdateListener,
     override fun onPause() {
         super.onPause()
 
-        if (mediaPlayer!!.isPlaying) {
+        if (mediaPlayer?.isPlaying == true) {
             mediaPlayer!!.pause()
             // Saved so that startPlayback can seek back to this point when playback starts again.
             pausedPosition = mediaPlayer!!.currentPosition
@@ -201,7 +204,9 @@ class LMMediaPlayerActivity : LMBaseActivity(), OnBufferingUpdateListener,
     override fun surfaceCreated(surfaceholder: SurfaceHolder) {
         preparePlayer()
     }
-    override fun surfaceDestroyed(surfaceholder: SurfaceHolder) {}
+    override fun surfaceDestroyed(surfaceholder: SurfaceHolder) {
+        releasePlayer()
+    }
 
     private fun prepareLayout() {
         observeLayout(false)
