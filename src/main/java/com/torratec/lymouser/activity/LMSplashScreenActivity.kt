@@ -108,6 +108,7 @@ class LMSplashScreenActivity : LMBaseActivity(), SurfaceHolder.Callback, MediaPl
             showGpsDialog()
         } else {
             gpsEnabled = true
+            navigateToNextScreen()
         }
     }
 
@@ -141,10 +142,13 @@ class LMSplashScreenActivity : LMBaseActivity(), SurfaceHolder.Callback, MediaPl
                     )
                 }
 
-                // An HTTP error also arrives here with a null body. In that case nothing is stored
-                // and the fallback URLs from onFailure are not applied.
+                // An HTTP error also arrives here with a null body. In that case the fallback URLs
+                // from onFailure are applied.
                 override fun onResponse(call: Call<LMBootStrapResponse>, response: Response<LMBootStrapResponse>) {
                     val bootstrap = response.body()?.data
+                    if (bootstrap == null) {
+                        onFailure(call, IOException("HTTP " + response.code()))
+                    }
                     bootstrap?.let {
                         // Set the API Url
                         if (LMAPIConstants.BUILD_TYPE_STAG.equals("live", ignoreCase = true)) {
@@ -197,8 +201,8 @@ class LMSplashScreenActivity : LMBaseActivity(), SurfaceHolder.Callback, MediaPl
     }
 
     fun navigateToNextScreen() {
-        // Both flags must be set. Only the video end, error and IOException paths call this, so
-        // GPS has to be confirmed before playback ends for the screen to move on.
+        // Both flags must be set. The video end, error and IOException paths and the GPS check
+        // call this, so whichever comes last moves the screen on.
         if (isVideoCompleted && gpsEnabled) {
             if (LMPreference.getUserId(getActivityContext()) != null) {
                 val intent = Intent(getActivityContext(), LMHomeActivity::class.java)
@@ -339,6 +343,7 @@ class LMSplashScreenActivity : LMBaseActivity(), SurfaceHolder.Callback, MediaPl
             params.height = (surfaceWidth / videoRatio).toInt()
         }
         findViewById<SurfaceView>(R.id.surfaceViewFrame).layoutParams = params
+        videoPlayer?.seekTo(playbackPosition)
         videoPlayer?.start()
     }
 
@@ -346,7 +351,7 @@ class LMSplashScreenActivity : LMBaseActivity(), SurfaceHolder.Callback, MediaPl
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder?) {
-
+        releasePlayer()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
