@@ -266,6 +266,7 @@ class LMFavSearchActivity : LMBaseActivity(),
         // failed lookup shows nothing.
         LMEtaEtdUpdate(activityContext, updatePlcaeListener = object : LMEtaEtdUpdate.UpdatePlaceListener{
             override fun updatePlace(results: List<HerePlaceResult>?) {
+                if (query != searchEditText.text.toString()) return
                 if (results != null && results.isNotEmpty()) {
                     searchHereAdapter?.arrData = ArrayList(results)
                 } else {
@@ -299,6 +300,7 @@ class LMFavSearchActivity : LMBaseActivity(),
 
         placesCall?.enqueue(object : Callback<LMPlacesResponse> {
             override fun onFailure(call: Call<LMPlacesResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 LMLog.logError("data", "onFailure: ")
                 LMUtils.showToastOnTop(this@LMFavSearchActivity, t.localizedMessage, 1)
             }
@@ -319,6 +321,8 @@ class LMFavSearchActivity : LMBaseActivity(),
                             // still off.
                             searchAdapter!!.setArrData(predictions)
                         }
+                    } else {
+                        searchAdapter!!.setArrData(ArrayList())
                     }
                 } else {
                     showToast(
