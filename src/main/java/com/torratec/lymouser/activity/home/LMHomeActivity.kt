@@ -440,7 +440,7 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
         LMRetrofitClient.createNodeClient(this).getNearByDrivers(request).enqueue(object : Callback<LMNearDriverListResponse> {
             override fun onResponse(call: Call<LMNearDriverListResponse>, response: Response<LMNearDriverListResponse>) {
                 if (showProgress) requestDidFinish()
-                val body = response.body() ?: return
+                val body = response.body() ?: return showToast(getString(R.string.error_api_message), 1)
                 when (body.statusCode) {
                     10000 -> {
                         val drivers = body.data?.drivers?.filter { vehicleTypeId == null || it.vehicleCategoryId == vehicleTypeId }
@@ -539,7 +539,8 @@ class LMHomeActivity : LMBaseActivity(), LMHomeFireBaseListener.RequestFirbaseUp
     /** Requests every listed driver of the chosen vehicle type and shows the search dialog. */
     fun getBestCar(isCheapest: Boolean, taxiSelected: Boolean, vanSelected: Boolean, data: LMActiveIncentiveResponse.Data?) {
         incentiveId = data?.incentive?.id
-        val drivers = autoPick?.getDriverList()?.filter { it.vehicleCategoryId == vehicleTypeId } ?: return
+        val drivers = autoPick?.getDriverList()?.filter { vehicleTypeId == null || it.vehicleCategoryId == vehicleTypeId } ?: return
+        if (drivers.isEmpty()) return noVehicleFoundDialog(getString(R.string.sorry_no_vehicle_available))
         autoPick?.showAutoPickSearchDialog()
         sendRequestBuild(drivers, if (isCheapest) "cheapest" else "fastest", taxiSelected, vanSelected, true)
     }
