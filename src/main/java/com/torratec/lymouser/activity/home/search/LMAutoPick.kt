@@ -180,7 +180,7 @@ class LMAutoPick(
         }
         // The first sorted driver is preselected so the confirm label names a category before any
         // tap; list taps go through the same selectDriver.
-        driverList?.let { driverList ->
+        driverList?.takeIf { it.isNotEmpty() }?.let { driverList ->
             autoPickSelectedCar = driverList[0]
             selectDriver(autoPickSelectedCar)
             itemView.findViewById<RecyclerView>(R.id.autoPickItemList)?.let {
