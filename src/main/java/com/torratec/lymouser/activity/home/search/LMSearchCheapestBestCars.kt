@@ -712,7 +712,6 @@ class LMSearchCheapestBestCars {
         if (bestPickUpCar.wifiEnabled) bookingConfirmDialog?.findViewById<View>(R.id.freeWifi)?.visibility =
             View.VISIBLE
         else bookingConfirmDialog?.findViewById<View>(R.id.freeWifi)?.visibility = View.GONE
-        bookingConfirmDialog?.findViewById<View>(R.id.freeWifi)?.visibility = View.GONE
 
         // Set the perfect Ride Icon
         val percentage = bestPickUpCar.completionPercentage
@@ -1860,18 +1859,15 @@ class LMSearchCheapestBestCars {
             val durationTrafficSeconds: Long = cheapestStandardDriver!!.durationTrafficSeconds!!.toLong()
             val etaInSEC: Long = cheapestStandardDriver!!.ETAinSEC!!
             val dropOffEta = durationTrafficSeconds + etaInSEC
-            // BigDecimal(dropOffEta) and BigDecimal(60.0) both have scale 0, and divide(divisor,
-            // RoundingMode) keeps the dividend's scale. The quotient is therefore already a whole
-            // number rounded half-even, and the Math.ceil below never changes it. For example, 90
-            // s gives 1.5, which rounds to 2; 150 s gives 2.5, which also rounds to 2; 30 s gives
-            // 0.
-            val duration = BigDecimal(dropOffEta).divide(BigDecimal(60.0), RoundingMode.HALF_EVEN)
+            // The quotient keeps two decimal places, so the Math.ceil below rounds up any part of
+            // a minute. For example, 90 s gives 1.50, shown as 2; 150 s gives 2.50, shown as 3; 30
+            // s gives 0.50, shown as 1.
+            val duration = BigDecimal(dropOffEta).divide(BigDecimal(60.0), 2, RoundingMode.HALF_EVEN)
             LMUtils.setValueToView(
                 itemView.findViewById<LMGothamRoundedBoldTextView>(R.id.arrivedTimeStandard),
                 Math.ceil(duration.toDouble()).toInt().toString() + ""
             )
-            // Because duration is whole here, "mins" appears only from 2 upward. Both 0 and 1 show
-            // "min", so a total of 30 s reads "0 min".
+            // "mins" appears above one minute, so a total of 30 s reads "1 min".
             if (duration.compareTo(BigDecimal(1)) > 0) {
                 LMUtils.setValueToView(
                     itemView.findViewById<LMGothamRoundedBoldTextView>(R.id.arrivedTimeMinsStandard),
@@ -1890,16 +1886,15 @@ class LMSearchCheapestBestCars {
             val durationTrafficSeconds: Long = cheapestPremiumDriver!!.durationTrafficSeconds!!.toLong()
             val etaInSEC: Long = cheapestPremiumDriver!!.ETAinSEC!!
             val dropOffEta = durationTrafficSeconds + etaInSEC
-            // Same whole-minute, half-even rounding as the standard card. Drop-off time is the
-            // traffic duration plus the pickup ETA, so 600 s of driving plus 150 s of pickup gives
-            // 750 / 60 = 12.5, shown as 12.
-            val duration = BigDecimal(dropOffEta).divide(BigDecimal(60.0), RoundingMode.HALF_EVEN)
+            // Same rounding up as the standard card. Drop-off time is the traffic duration plus the
+            // pickup ETA, so 600 s of driving plus 150 s of pickup gives 750 / 60 = 12.50, shown as
+            // 13.
+            val duration = BigDecimal(dropOffEta).divide(BigDecimal(60.0), 2, RoundingMode.HALF_EVEN)
             LMUtils.setValueToView(
                 itemView.findViewById<LMGothamRoundedBoldTextView>(R.id.arrivedTimePremium),
                 Math.ceil(duration.toDouble()).toInt().toString() + ""
             )
-            // Same label rule as the standard card: 2 or more shows "mins", and 0 or 1 shows
-            // "min".
+            // Same label rule as the standard card: above one minute shows "mins".
             if (duration.compareTo(BigDecimal(1)) > 0) {
                 LMUtils.setValueToView(
                     itemView.findViewById<LMGothamRoundedBoldTextView>(R.id.arrivedTimeMinsPremium),
