@@ -158,7 +158,7 @@ class LMLymoAboutActivity : LMBaseActivity(), View.OnClickListener {
         intentIssueForm.putExtra("ISSUE_DATA", LMIssueTypeModel)
         intentIssueForm.putExtra(
             "FRAGMENT_NAME",
-            resources.getString(R.string.menu_group_trips)
+            resources.getString(R.string.lost_an_item)
         )
         startActivity(intentIssueForm)
     }
