@@ -165,8 +165,8 @@ class LMEnterMobileNumberActivity : LMBaseActivity(), View.OnClickListener {
 
     private fun setCountryData() {
         LMUtils.setValueToView(findViewById(R.id.country_code_text), selectedCountryCodeModel!!.dial_code)
-        // The flag is a path appended to BASE_URL; with no flag the image view keeps whatever it
-        // showed before.
+        // The flag is a path appended to BASE_URL; with no flag the image view shows the
+        // placeholder.
         if (selectedCountryCodeModel!!.flag != null) {
             val circularOption = RequestOptions()
             circularOption.placeholder(R.drawable.flag_placeholder)
@@ -197,6 +197,9 @@ class LMEnterMobileNumberActivity : LMBaseActivity(), View.OnClickListener {
                     }
                 })
                 .into(findViewById<ImageView>(R.id.flag_image))
+        } else {
+            Glide.with(getActivityContext()).clear(findViewById<ImageView>(R.id.flag_image))
+            findViewById<ImageView>(R.id.flag_image).setImageResource(R.drawable.flag_placeholder)
         }
 
     }
