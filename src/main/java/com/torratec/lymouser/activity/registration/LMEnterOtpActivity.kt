@@ -252,6 +252,8 @@ class LMEnterOtpActivity : LMBaseActivity(), View.OnClickListener {
                             if(otpData.status != null && 1 == otpData.status){
                                 if(otpData.user != null){
                                     loginWithFirebaseToken(otpData.user!!)
+                                }else{
+                                    requestDidFinish()
                                 }
                             }else{
                                 LMApplication.instance?.trackEvent("registration", "otp_verified")
@@ -298,6 +300,9 @@ class LMEnterOtpActivity : LMBaseActivity(), View.OnClickListener {
                         showToast(getString(R.string.login_failed_please_try_again), 1)
                     }
                 }
+        }else{
+            requestDidFinish()
+            showToast(getString(R.string.login_failed_please_try_again), 1)
         }
 
     }
