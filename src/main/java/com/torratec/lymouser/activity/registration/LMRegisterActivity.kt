@@ -450,6 +450,9 @@ class LMRegisterActivity : LMBaseActivity(), View.OnClickListener {
                         }
                     }
                 })
+        } else {
+            requestDidFinish()
+            showToast(getString(R.string.login_failed_please_try_again), 1)
         }
     }
 
