@@ -31,6 +31,7 @@ import com.torratec.lymouser.utils.LMLog
 import com.torratec.lymouser.utils.LMPreference
 import com.torratec.lymouser.utils.LMUserAuthPreference
 import com.torratec.lymouser.utils.LMUtils
+import java.io.IOException
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.Locale
@@ -177,14 +178,18 @@ class LMSearchLocationsActivity : LMBaseActivity(), View.OnClickListener,
     override fun clickFavoriteAddress(address: LMSavedAddressModel) {
         val location = LMLocation()
         location.name = address.name
-        location.address = address.name
+        location.address = address.address ?: address.name
         location.latitude = address.latitude
         location.longitude = address.longitude
         // Reverse-geocodes on the calling thread, asking for one result, only to fill in city.
         val geocoder = Geocoder(this, Locale.getDefault())
-        val addresses = geocoder.getFromLocation(location.latitude!!, location.longitude!!, 1)
+        val addresses = try {
+            geocoder.getFromLocation(location.latitude!!, location.longitude!!, 1)
+        } catch (e: IOException) {
+            null
+        }
         // City prefers subAdminArea, then locality, then the first address line.
-        location.city =
+        if (!addresses.isNullOrEmpty()) location.city =
             if (addresses[0].subAdminArea != null) addresses[0].subAdminArea else if (addresses[0].locality != null) addresses[0].locality else addresses[0].getAddressLine(
                 0
             )
@@ -380,12 +385,18 @@ class LMSearchLocationsActivity : LMBaseActivity(), View.OnClickListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        isHomeSelected = savedInstanceState?.getBoolean("IS_HOME_SELECTED", false) ?: false
         setContentView(R.layout.activity_search_location)
         // Must follow setContentView, because it writes to views. It must come before
         // setupSearchList, which reads isWorkHome and the saved addresses.
         readIntentExtras()
         setupSearchList()
         setClickListeners()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("IS_HOME_SELECTED", isHomeSelected)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -720,13 +731,12 @@ class LMSearchLocationsActivity : LMBaseActivity(), View.OnClickListener,
             override fun onResponse(call: Call<LMPlacesResponse>, response: Response<LMPlacesResponse>) {
                 val responseData = response.body()
                 if (responseData != null) {
-                    // Only an "OK" status (any case) updates the list. Other statuses keep the
-                    // previous results on screen.
+                    // Only an "OK" status (any case) fills the list. Other statuses empty it.
                     if (responseData.status.equals("OK", true)) {
                         if (responseData.predictions != null) {
                             searchAdapter!!.setArrData(responseData.predictions!!)
                         }
-                    }
+                    } else searchAdapter!!.setArrData(ArrayList())
                 } else {
                     showToast(resources.getString(R.string.error_api_message), 1)
                 }
