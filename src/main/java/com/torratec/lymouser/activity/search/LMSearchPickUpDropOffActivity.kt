@@ -54,6 +54,7 @@ class LMSearchPickUpDropOffActivity : LMBaseActivity(), View.OnClickListener,
     private var currentLocation: LMLocation? = null
     private var locationAdapter: LMSearchLocationAdapter? = null
     private var searchAdapter: LMPlaceSearchAdapter? = null
+    private var placesCall: Call<LMPlacesResponse>? = null
     private var baseRequest: LMBaseRequest? = LMBaseRequest()
     private var recents: ArrayList<LMSavedAddressModel>? = null
     private var home: LMAddressResponse.Home? = null
@@ -265,7 +266,9 @@ class LMSearchPickUpDropOffActivity : LMBaseActivity(), View.OnClickListener,
             LMUserAuthPreference.getLanguageCode(activityContext!!)
         )
 
-        // This request does not call requestDidStart or requestDidFinish.
+        // This request does not call requestDidStart or requestDidFinish. It cancels the one before.
+        placesCall?.cancel()
+        placesCall = call
         call.enqueue(object : Callback<LMPlacesResponse> {
 
             override fun onResponse(
@@ -275,11 +278,11 @@ class LMSearchPickUpDropOffActivity : LMBaseActivity(), View.OnClickListener,
                 val responseBody = response.body()
                 if (responseBody != null) {
                     // Results are only replaced when the status is "OK", case-insensitively. Any
-                    // other status leaves the previous predictions on screen without a message.
+                    // other status empties the list without a message.
                     if (responseBody.status.equals("OK", true)) {
                         if (responseBody.predictions != null)
                             searchAdapter!!.setArrData(responseBody.predictions!!)
-                    }
+                    } else searchAdapter!!.setArrData(ArrayList())
                 } else {
                     this@LMSearchPickUpDropOffActivity.showToast(
                         this@LMSearchPickUpDropOffActivity.resources.getString(
@@ -290,6 +293,7 @@ class LMSearchPickUpDropOffActivity : LMBaseActivity(), View.OnClickListener,
             }
 
             override fun onFailure(call: Call<LMPlacesResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 // Log error here since request failed
                 LMLog.logError("data", "onFailure: ")
                 LMUtils.showToastOnTop(this@LMSearchPickUpDropOffActivity, t.localizedMessage, Toast.LENGTH_LONG)
@@ -592,19 +596,19 @@ class LMSearchPickUpDropOffActivity : LMBaseActivity(), View.OnClickListener,
 
     /**
      * Placeholders are recognised only by their address text, compared case-insensitively against
-     * the "add stop" and "add destination" strings. address!! throws on an entry with a null
-     * address. After removal the map goes through reArrangeMap before being returned.
+     * the "add stop" and "add destination" strings. An entry with a null address is kept. After
+     * removal the map goes through reArrangeMap before being returned.
      */
     fun searchDone() {
         val iterator = pickUpDropOffLocationMap!!.entries.iterator()
         while (iterator.hasNext()) {
             val entry = iterator.next()
             if (activityContext!!.resources.getString(R.string.add_stop).equals(
-                    entry.value.address!!,
+                    entry.value.address,
                     true
                 )
                 || activityContext!!.resources.getString(R.string.add_destination).equals(
-                    entry.value.address!!,
+                    entry.value.address,
                     true
                 )
             ) {
