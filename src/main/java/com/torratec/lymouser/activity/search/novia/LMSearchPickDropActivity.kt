@@ -512,7 +512,10 @@ class LMSearchPickDropActivity : LMBaseActivity(), View.OnClickListener,
       }
       currentLocationLayout->{
         // The preference chooses between HERE reverse geocoding and the Google geocoder. A missing
-        // coordinate falls back to 1.0.
+        // coordinate falls back to 1.0. Nothing happens without a current location.
+        if (currentLocation == null){
+          return
+        }
         if (LMPreference.isHere(activityContext)){
           lookupLocationFromLatLng(LatLng(currentLocation?.latitude?:1.0,(currentLocation?.longitude?:1.0)))
         }else{
@@ -910,7 +913,8 @@ class LMSearchPickDropActivity : LMBaseActivity(), View.OnClickListener,
       ""
     }
 
-    // Kept in a field so applyLocation can cancel it once a pick-up is chosen.
+    // Kept in a field so applyLocation or the next search can cancel it.
+    placesCall?.cancel()
     placesCall = LMRetrofitClient.createPlacesClient(activityContext)
         .getPlacesSortByLocation(term,
           location,
@@ -923,15 +927,15 @@ class LMSearchPickDropActivity : LMBaseActivity(), View.OnClickListener,
       override fun onResponse(call: Call<LMPlacesResponse>,
           response: Response<LMPlacesResponse>) {
         if (response.body() != null) {
-          // A body whose status is not "OK" is ignored without a message. Only a missing body
-          // shows a toast.
+          // A body whose status is not "OK" empties the list without a message. Only a missing
+          // body shows a toast.
           if (response.body()!!.status.equals(
               "OK",
               true)) {
             if (null != response.body()!!.predictions) {
               searchAdapter?.setArrData(response.body()!!.predictions!!)
             }
-          }
+          } else searchAdapter?.setArrData(ArrayList())
         } else {
           showToast(resources.getString(R.string.error_api_message),
             1)
@@ -941,7 +945,9 @@ class LMSearchPickDropActivity : LMBaseActivity(), View.OnClickListener,
       override fun onFailure(call: Call<LMPlacesResponse>,
           t: Throwable) {
         LMLog.logError("data","onFailure: ")
-        LMUtils.showToastOnTop(this@LMSearchPickDropActivity,t.localizedMessage,1)
+        if (!call.isCanceled) {
+          LMUtils.showToastOnTop(this@LMSearchPickDropActivity,t.localizedMessage,1)
+        }
       }
     })
   }
