@@ -204,6 +204,7 @@ class LMMenuExpandableAdapter(val context: Context, groups: List<ExpandableGroup
                 defaultRadio.setChecked(false)
             }
             nameView.text = subGroup.name
+            typeView.visibility = View.VISIBLE
             if (2 == subGroup.type) {
                 typeView.text = context.resources.getString(R.string.family)
             } else if (3 == subGroup.type) {
@@ -448,6 +449,7 @@ class LMMenuExpandableAdapter(val context: Context, groups: List<ExpandableGroup
                 dividerTop.visibility = View.GONE
             } else if (flatPosition == (groupCount - 1)) {
                 editProfileIcon.visibility = View.GONE
+                dividerTop.visibility = View.VISIBLE
                 dividerBottom.visibility = View.VISIBLE
             } else {
                 editProfileIcon.visibility = View.GONE
