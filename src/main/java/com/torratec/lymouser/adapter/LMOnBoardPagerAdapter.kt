@@ -27,7 +27,7 @@ class LMOnBoardPagerAdapter(fragmentManager: FragmentManager,private val mResour
         var onboardBundle = Bundle()
         onboardBundle.putInt("position",position)
         fragment.arguments = onboardBundle
-        onboardBundle = Bundle()
+        onboardBundle = fragment.arguments ?: Bundle()
         onboardBundle.putString("onBoardingImageUrl", mResourcesString[position])
         fragment.arguments = onboardBundle
         return fragment
