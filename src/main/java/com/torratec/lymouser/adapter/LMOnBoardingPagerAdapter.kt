@@ -28,7 +28,7 @@ class LMOnBoardingPagerAdapter(fragmentManager: FragmentManager,private val mRes
         var onboardBundle = Bundle()
         onboardBundle.putInt("position",position)
         fragment.arguments = onboardBundle
-        onboardBundle = Bundle()
+        onboardBundle = Bundle(onboardBundle)
         onboardBundle.putInt("onBoardingImage",mResources[position])
         fragment.arguments = onboardBundle
         return fragment
