@@ -81,8 +81,9 @@ class LMVehicleOptionsAdapter() :
 
         })
 
+        holder.itemView.findViewById<Switch>(R.id.enableDisableSwitch).setOnCheckedChangeListener(null)
         // Rows are restored only when selectedOptions has an entry for vehicle.id. Otherwise the
-        // count and switch are left as the view already shows them.
+        // count and switch show the row's own optionValue.
         if(selectedOptions!=null&&selectedOptions!!.get(vehicle.id)!=null){
             val selectedOption= selectedOptions!!.get(vehicle.id)
             if(selectedOption!!.value>0){
@@ -102,6 +103,9 @@ class LMVehicleOptionsAdapter() :
                 holder.itemView.findViewById<Switch>(R.id.enableDisableSwitch).setChecked(false)
                 LMUtils.setValueToView(holder.itemView.findViewById(R.id.count),"0")
             }
+        }else{
+            holder.itemView.findViewById<Switch>(R.id.enableDisableSwitch).setChecked(vehicle.optionValue>0)
+            LMUtils.setValueToView(holder.itemView.findViewById(R.id.count),""+vehicle.optionValue)
         }
 
 
