@@ -98,10 +98,9 @@ class LMNearVehicleListAdapter(private val context: Context,
             val totalSecondsToDest = driver.durationTrafficSeconds!!.toLong() + driver.ETAinSEC!!
 
             val bdTotalSecond = BigDecimal(totalSecondsToDest)
-            // The quotient keeps the dividend's scale of zero, so it is already a whole number
-            // before the ceiling. For example, 840 s gives 14, and 870 s gives 14.5, which rounds
-            // half-even to 14.
-            val bdMinutes = bdTotalSecond.divide(BigDecimal(60.0), RoundingMode.HALF_EVEN)
+            // The quotient keeps two decimal places, so the ceiling rounds up any part of a
+            // minute. For example, 840 s gives 14, and 870 s gives 14.50, which shows 15.
+            val bdMinutes = bdTotalSecond.divide(BigDecimal(60.0), 2, RoundingMode.HALF_EVEN)
 
             setValueToView(holder.itemView.findViewById<LMGothamRoundedBoldTextView>(R.id.arrivedTime), "" + Math.ceil(bdMinutes.toDouble()).toInt())
             // Only a value strictly above one minute takes the plural label. Anything that rounds
@@ -177,9 +176,6 @@ class LMNearVehicleListAdapter(private val context: Context,
             holder.itemView.findViewById<ImageView>(R.id.wifiEnabled).visibility = View.GONE
         }
 
-        // This overrides the branch above, so the wifi icon ends up hidden for every row.
-        holder.itemView.findViewById<ImageView>(R.id.wifiEnabled).visibility = View.GONE
-
         if (1 == driver.isEcoFriendly) {
             holder.itemView.findViewById<ImageView>(R.id.echoFriendly).visibility = View.VISIBLE
         } else {
@@ -190,7 +186,11 @@ class LMNearVehicleListAdapter(private val context: Context,
 
         val mContext = context
 
-        // No image request is made when isAvailable is false or vehicleImage is null.
+        // No image request is made when isAvailable is false or vehicleImage is null. The row
+        // starts from the standard car image so a recycled row does not keep the previous one.
+        val carImageView = holder.itemView.findViewById<ImageView>(R.id.carImage)
+        Glide.with(mContext).clear(carImageView)
+        carImageView.setImageResource(R.drawable.standard_car)
         if (isAvailable(mContext)) {
             val vehicleImage = driver.vehicleImage
             if (vehicleImage != null) {
@@ -201,11 +201,11 @@ class LMNearVehicleListAdapter(private val context: Context,
                             return false
                         }
 
-                        // The standard car image is set here on failure. Returning false still
-                        // passes the failure on to Glide's own handling.
+                        // The standard car image is set here on failure. Returning true keeps
+                        // Glide's own failure handling from replacing it.
                         override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                             holder.itemView.findViewById<ImageView>(R.id.carImage).setImageResource(R.drawable.standard_car)
-                            return false
+                            return true
                         }
                     })
                     .into(holder.itemView.findViewById<ImageView>(R.id.carImage))
