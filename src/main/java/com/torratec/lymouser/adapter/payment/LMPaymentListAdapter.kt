@@ -34,6 +34,11 @@ class LMPaymentListAdapter(private val context: Context,private val paymentList:
 
     fun remove(position: Int) {
         paymentList.removeAt(position)
+        if (position == selectedPosition) {
+            selectedButton = null
+        } else if (position < selectedPosition) {
+            selectedPosition--
+        }
         notifyItemRemoved(position)
         // Rebinds the rows after the removed one so each radio button's tag holds its new index.
         // For example, removing index 2 from 5 items shifts the old rows 3 and 4 to 2 and 3.
