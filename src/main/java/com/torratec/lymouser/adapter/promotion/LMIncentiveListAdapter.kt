@@ -23,6 +23,7 @@ class LMIncentiveListAdapter(
 ) : BaseAdapter() {
 
     private var selectedButton: RadioButton? = null
+    private var selectedPosition: Int = -1
 
     override fun getCount(): Int {
         return promotionList.size
@@ -52,8 +53,11 @@ class LMIncentiveListAdapter(
         }
 
         // Preselect the last item while nothing is selected yet
-        if (position == count - 1 && selectedButton == null) {
-            holder?.button?.isChecked = true;
+        if (position == count - 1 && selectedPosition == -1) {
+            selectedPosition = position
+        }
+        holder?.button?.isChecked = position == selectedPosition
+        if (position == selectedPosition) {
             selectedButton = holder?.button;
         }
 
@@ -64,6 +68,7 @@ class LMIncentiveListAdapter(
             selectedButton?.isChecked = false;
             holder?.button?.isChecked = true;
             selectedButton = holder?.button;
+            selectedPosition = position
         }
 
         return rowView!!
