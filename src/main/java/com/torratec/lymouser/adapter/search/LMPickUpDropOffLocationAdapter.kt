@@ -64,6 +64,7 @@ class LMPickUpDropOffLocationAdapter(private val context: Context) : BaseAdapter
         var deleteLocation: ImageView? = null
 
         var divider: View? = null
+        var textWatcher: TextWatcher? = null
     }
 
     override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View {
@@ -136,9 +137,16 @@ class LMPickUpDropOffLocationAdapter(private val context: Context) : BaseAdapter
 
                 holder.divider!!.visibility = View.GONE
             }
+            else -> {
+                holder.locationNameEdit!!.visibility = View.GONE
+                holder.locationName!!.visibility = View.VISIBLE
+                holder.deleteLocation!!.visibility = View.VISIBLE
+                holder.divider!!.visibility = View.VISIBLE
+            }
         }
 
-        holder.locationNameEdit!!.addTextChangedListener(object : TextWatcher {
+        holder.textWatcher?.let { holder.locationNameEdit!!.removeTextChangedListener(it) }
+        holder.textWatcher = object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence?,
                 start: Int,
@@ -154,7 +162,8 @@ class LMPickUpDropOffLocationAdapter(private val context: Context) : BaseAdapter
 
             override fun afterTextChanged(s: Editable?) {
             }
-        })
+        }
+        holder.locationNameEdit!!.addTextChangedListener(holder.textWatcher)
         holder.locationName!!.setOnClickListener { locationClickListener!!.addNewLocation(it.tag as Int) }
 
         holder.deleteLocation!!.setOnClickListener { locationClickListener!!.deleteLocation(it.tag as Int) }
