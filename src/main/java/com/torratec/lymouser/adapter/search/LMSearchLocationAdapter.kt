@@ -116,7 +116,8 @@ class LMSearchLocationAdapter(context: Context) : BaseAdapter() {
             viewHolder.deleteLocation!!.visibility = View.VISIBLE
             viewHolder.divider!!.visibility=View.VISIBLE
         }
-        viewHolder.locationNameEdit!!.addTextChangedListener(object : TextWatcher {
+        viewHolder.textWatcher?.let { viewHolder.locationNameEdit!!.removeTextChangedListener(it) }
+        viewHolder.textWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
             }
 
@@ -128,7 +129,8 @@ class LMSearchLocationAdapter(context: Context) : BaseAdapter() {
                 // Otherwise these callbacks throw.
                 locationClickListener!!.onSearchStarted(s.toString())
             }
-        })
+        }
+        viewHolder.locationNameEdit!!.addTextChangedListener(viewHolder.textWatcher)
         viewHolder.addNewLocation!!.setOnClickListener { v -> locationClickListener!!.addStop(v.tag as Int) }
         viewHolder.locationName!!.setOnClickListener { v -> locationClickListener!!.addNewLocation(v.tag as Int) }
         viewHolder.deleteLocation!!.setOnClickListener { v -> locationClickListener!!.deleteLocation(v.tag as Int) }
@@ -190,5 +192,6 @@ class LMSearchLocationAdapter(context: Context) : BaseAdapter() {
         var deleteLocation: ImageView? = null
         var locationNameEdit: EditText? = null
         var divider : View?=null
+        var textWatcher: TextWatcher? = null
     }
 }
