@@ -90,8 +90,11 @@ class LMTripAccountsAdapter(context: Context, @LayoutRes resource: Int,
       return view
     }
     else{
-      convertView.tag as ViewHolder
-
+      val holder = convertView.tag as ViewHolder
+      LMUtils.setValueToView(holder.title, account.name)
+      convertView.setOnClickListener {
+        selectAccount.clickTitle(account)
+      }
       return convertView
     }
   }
