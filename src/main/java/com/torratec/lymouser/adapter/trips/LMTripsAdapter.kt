@@ -87,6 +87,8 @@ class LMTripsAdapter(val context: Context, private val layoutBg: Int) : Recycler
 
         if (tripData.user != null)
             LMUtils.setValueToView(holder.itemView.findViewById<LMGothamRoundedMediumTextView>(R.id.name), tripData.user!!.fName + " " + tripData.user!!.lName)
+        else
+            LMUtils.setValueToView(holder.itemView.findViewById<LMGothamRoundedMediumTextView>(R.id.name), "")
 
         if (tripData.group!=null) {
             // accountType 1 shows the localized "personal" label. Any other type shows the group
@@ -96,6 +98,8 @@ class LMTripsAdapter(val context: Context, private val layoutBg: Int) : Recycler
             } else {
                 LMUtils.setValueToView(holder.itemView.findViewById<LMGothamRoundedMediumTextView>(R.id.profile), tripData.group!!.groupName)
             }
+        } else {
+            LMUtils.setValueToView(holder.itemView.findViewById<LMGothamRoundedMediumTextView>(R.id.profile), "")
         }
 
         if (tripData.dropOff != null) {
@@ -104,7 +108,11 @@ class LMTripsAdapter(val context: Context, private val layoutBg: Int) : Recycler
                 LMUtils.setValueToView(holder.itemView.findViewById<LMGothamRoundedBookTextView>(R.id.address), tripData.dropOff!!.name)
             } else if (tripData.dropOff!!.address!=null) {
                 LMUtils.setValueToView(holder.itemView.findViewById<LMGothamRoundedBookTextView>(R.id.address), tripData.dropOff!!.address)
+            } else {
+                LMUtils.setValueToView(holder.itemView.findViewById<LMGothamRoundedBookTextView>(R.id.address), "")
             }
+        } else {
+            LMUtils.setValueToView(holder.itemView.findViewById<LMGothamRoundedBookTextView>(R.id.address), "")
         }
 
         // Status 6 shows the cancel label. INVISIBLE rather than GONE keeps its space so the row
