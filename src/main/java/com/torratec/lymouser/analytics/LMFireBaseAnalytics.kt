@@ -35,9 +35,9 @@ object LMFireBaseAnalytics {
         }
         firebaseAnalytics = FirebaseAnalytics.getInstance(context)
         firebaseAnalytics!!.setAnalyticsCollectionEnabled(true)
-        // Durations are in milliseconds: 10000 is 10 seconds, 500 is half a second.
+        // Durations are in milliseconds: 10000 is 10 seconds, 1800000 is 30 minutes.
         firebaseAnalytics!!.setMinimumSessionDuration(10000)
-        firebaseAnalytics!!.setSessionTimeoutDuration(500)
+        firebaseAnalytics!!.setSessionTimeoutDuration(1800000)
     }
 
     /**
