@@ -540,7 +540,7 @@ interface LMAPIService {
     @GET("v1/autosuggest")
     fun getHerePlaces(
         @Query("at") at: String?,
-        @Query("query") q: String,
+        @Query("q") q: String,
         @Query("apiKey") key: String = "YOUR_HERE_API_KEY",
         @Query("lang") lang: String = "en",
     ): Call<LMHerePlaceResponse>
