@@ -12,7 +12,7 @@ class LMNearBestCarResponse : LMBaseResponse() {
     @SerializedName("data")
     var data: Data? = null
 
-    inner class Data {
+    class Data {
         var amount: String? = "0.00"
         var currency: String? = null
 
