@@ -238,8 +238,10 @@ class AudioMessageManager(var context: Activity) : View.OnTouchListener, View.On
 
         } catch (e: IllegalStateException) {
             LMLog.logError(TAG,e.toString())
+            releaseRecorder()
         } catch (e: IOException) {
            LMLog.logError(TAG,e.toString())
+            releaseRecorder()
         }
 
     }
@@ -271,6 +273,11 @@ class AudioMessageManager(var context: Activity) : View.OnTouchListener, View.On
     }
 
 
+    private fun releaseRecorder() {
+        recorder?.release()
+        recorder = null
+    }
+
     fun stopRecording() {
         try {
             if (recorder != null) {
@@ -286,6 +293,7 @@ class AudioMessageManager(var context: Activity) : View.OnTouchListener, View.On
 
             }
         }catch (ex:Exception){
+            releaseRecorder()
 
         }
 
