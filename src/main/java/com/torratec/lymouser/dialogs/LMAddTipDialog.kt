@@ -142,6 +142,9 @@ class LMAddTipDialog: DialogFragment(), View.OnClickListener  {
             val tipAmount = LMUtils.getValueFromView(b)
             if (tipAmount != null) {
                     tipOther = true
+                    tip1Chf = false
+                    tip2Chf = false
+                    tip5chf = false
                     customDialog.dismiss()
                     requireView().findViewById<LMGothamRoundedMediumTextView>(R.id.otherTips).text = getString(R.string.other) + " " + LMUtils.roundTwoDecimals(activityContext, tipAmount.toDouble()) + " " + currency
                     // Written through this because the local tipAmount shadows the property.
