@@ -51,7 +51,7 @@ class LMEditDialog : DialogFragment(), View.OnClickListener {
         if (email != null) {
             val favRouteNameTextView = requireView().findViewById<LMGothamRoundedBookEditText>(R.id.fav_edit_route_name)
             favRouteNameTextView.setText(email)
-            favRouteNameTextView.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            favRouteNameTextView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
     }
 
