@@ -21,10 +21,13 @@ class NotifyFirebaseMessagingService : FirebaseMessagingService() {
     fun isAppInForeground(): Boolean {
         val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val packageName = packageName
-        // Only the first entry of the running processes is checked, matched against the package
+        // Each running process is checked for foreground importance, matched against the package
         // name ignoring case.
-        if (activityManager.runningAppProcesses[0].processName.equals(packageName, ignoreCase = true)) {
-            return true
+        val processes = activityManager.runningAppProcesses ?: return false
+        for (process in processes) {
+            if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && process.processName.equals(packageName, ignoreCase = true)) {
+                return true
+            }
         }
         return false
     }
