@@ -121,7 +121,7 @@ object LMFireBaseManager {
 
     fun removeRequestStatusListener(valueEventListener: ValueEventListener, requestId: String) {
         val db = FirebaseDatabase.getInstance()
-        db.reference.child("request").child(requestId).child("status").removeEventListener(valueEventListener)
+        db.reference.child("request").child(requestId).child("allDriversRejected").removeEventListener(valueEventListener)
     }
 
     fun removeRequestValueListener(valueEventListener: ValueEventListener, requestId: String) {
