@@ -138,7 +138,12 @@ class LMHomeFireBaseListener
                 LMLog.instaBugLogger("tripId= $tripId")
                 checkTripStatus()
             } else if (keySnapshot.key == "request") {
-                requestId = keySnapshot.value as String
+                val newRequestId = keySnapshot.value as String
+                if (!requestId.isNullOrEmpty() && requestId != newRequestId) {
+                    LMFireBaseManager.removeRequestValueListener(requestValueListener, requestId!!)
+                    LMFireBaseManager.removeRequestStatusListener(requestStatusListener, requestId!!)
+                }
+                requestId = newRequestId
                 LMPreference.setCurrentRequestId(homeActivity, requestId)
                 LMLog.instaBugLogger("requestId= $requestId")
                 // An empty request id stops the request-id listener. No-driver is reported only
@@ -179,6 +184,11 @@ class LMHomeFireBaseListener
         override fun onDataChange(requestIdSnapshot: DataSnapshot) {
             val value = requestIdSnapshot.value
             if (value != null) {
+                val oldRequestId = requestId
+                if (!oldRequestId.isNullOrEmpty()) {
+                    LMFireBaseManager.removeRequestValueListener(requestValueListener, oldRequestId)
+                    LMFireBaseManager.removeRequestStatusListener(requestStatusListener, oldRequestId)
+                }
                 requestId = value as String
                 LMApplication.instance?.setTripIdentity("requestId", requestId)
                 // Removing before adding keeps repeated request-id snapshots from stacking
@@ -351,6 +361,7 @@ class LMHomeFireBaseListener
     // cleared afterwards, so setRequestCancelListener does nothing until a new id arrives.
     fun updateFireBase() {
         if (!requestId.isNullOrEmpty()) {
+            LMFireBaseManager.removeRequestValueListener(requestValueListener, requestId!!)
             LMFireBaseManager.setNoDriverAcceptanceValue(requestId!!)
             LMFireBaseManager.acknowledgeCancelation(requestId!!, requestStatusListener)
         }
