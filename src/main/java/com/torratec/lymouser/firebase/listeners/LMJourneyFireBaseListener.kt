@@ -179,12 +179,10 @@ class LMJourneyFireBaseListener(activityContext: Context) {
                     } else if (childDataSnapshot.key == "endedOn") {
                         if (childDataSnapshot.value == null) return
                         endedOn = childDataSnapshot.value as Long
-                    } else if (dataSnapshot.child("changedDestinationRequestDetails") != null && dataSnapshot.child(
-                            "changedDestinationRequestDetails"
-                        ).value != null
+                    } else if (childDataSnapshot.key == "changedDestinationRequestDetails" && childDataSnapshot.value != null
                     ) {
                         val destReq =
-                            dataSnapshot.child("changedDestinationRequestDetails").value as? String
+                            childDataSnapshot.value as? String
                         if (destReq != null) {
                             val details =
                                 Gson().fromJson(destReq, LMChangeDestinationRequestDetails::class.java)
