@@ -47,6 +47,7 @@ class LMNotificationFragment : LMBaseFragment() {
                     when {
                         10000 == it.statusCode -> {
                             // show notification list
+                            if (view == null) return@also
                             it.data?.also { data -> showNotifications(data as ArrayList<LMNotificationResponse.Notification>) }
                                     ?: apply { noNotifications.visibility = View.VISIBLE }
                         }
