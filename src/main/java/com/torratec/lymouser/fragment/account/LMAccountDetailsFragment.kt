@@ -293,7 +293,7 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
                     // message to be non-null.
                     when (baseResponse.statusCode) {
                         10000 -> {
-                            bindGroupDetails(baseResponse.data)
+                            if (view != null) bindGroupDetails(baseResponse.data)
                         }
                         30000 -> {
                             showToast(baseResponse.message!!, 1)
@@ -346,8 +346,7 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
                             requireView().findViewById<LinearLayout>(R.id.payByCashOwner).visibility = View.VISIBLE
                             requireView().findViewById<LMGothamRoundedBookTextView>(R.id.addNewPaymentOwner).visibility = View.GONE
                         }
-                        // Only the admin branch copies the stored mode. In the member branch
-                        // prefPaymentMode stays at its previous value, initially 0.
+                        // Copies the stored mode so that tapping the active option opens no dialog.
                         prefPaymentMode = member.prefPaymentMode
                         // Any mode other than 1, including null, marks the pay-by-admin radio.
                         if (member.prefPaymentMode != null && member.prefPaymentMode == 1) {
@@ -377,6 +376,7 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
                 // here instead of in the editable field.
                 for (member in members!!) {
                     if (member.userId.equals(LMPreference.getUserId(activityContext), ignoreCase = true)) {
+                        prefPaymentMode = member.prefPaymentMode
                         if (member.isUserEnableCash != null && member.isUserEnableCash == 1) {
                             requireView().findViewById<LinearLayout>(R.id.payByCash).visibility = View.VISIBLE
                             requireView().findViewById<LMGothamRoundedBookTextView>(R.id.addNewPaymentMember).visibility = View.GONE
@@ -422,7 +422,7 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
 
             // paymentListAdapter is lateinit and is assigned only here. Code that reads it, such
             // as saveGroupChanges or the delete-payment success path, needs at least one payment
-            // method to have been bound first.
+            // method to have been bound first; saveGroupChanges checks it first.
             paymentListAdapter = LMPaymentListAdapter(activityContext, paymentDataList!!, true, null)
             requireView().findViewById<RecyclerView>(R.id.payment_list).adapter = paymentListAdapter
             paymentListAdapter.setSelectPayment(this@LMAccountDetailsFragment)
@@ -510,6 +510,7 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
         // The card is identified to the server by its recurring detail reference, not by
         // paymentMethodId.
         request.providerReference = data.card!!.recurringRecurringDetailReference
+        val tappedAdapter = paymentListAdapter
         requestDidStart()
         val baseCall = LMRetrofitClient.create(activityContext).disableCard(request)
         baseCall.enqueue(object : Callback<LMBaseResponse?> {
@@ -527,7 +528,9 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
                             showToast(baseResponse.message!!, 2)
                             if (paymentListAdapter != null) {
                                 // Removes the row at the position captured when delete was tapped.
-                                paymentListAdapter.remove(position)
+                                // If the list was rebuilt meanwhile, it is reloaded.
+                                if (paymentListAdapter === tappedAdapter) paymentListAdapter.remove(position)
+                                else getGroupDetails(false)
                             }
                         }
                         30000 -> {
@@ -632,6 +635,7 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
     }
 
     private fun showDeleteMemberDialog(position: Int, memberId: String) {
+        val tappedAdapter = membersAdapter
         val dialog = Dialog(activityContext)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.lymo_common_dialog)
@@ -686,8 +690,12 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
                                 if (membersAdapter != null) {
                                     // Removes the row at the position captured when delete was
                                     // tapped. If the adapter was never built, an error is shown
-                                    // instead.
-                                    membersAdapter!!.removeAt(position)
+                                    // instead. If the list was rebuilt meanwhile, it is reloaded.
+                                    if (membersAdapter === tappedAdapter) {
+                                        membersAdapter!!.removeAt(position)
+                                    } else {
+                                        getGroupDetails(false)
+                                    }
                                 } else {
                                     showToast(activityContext.resources.getString(R.string.error_api_message), 1)
                                 }
@@ -798,9 +806,9 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
         saveGroupRequest.paymentType = 2
         saveGroupRequest.accountType = groupType
 
-        // Requires paymentListAdapter to be initialised. If the adapter has no selection, the
+        // If paymentListAdapter is uninitialised or has no selection, the
         // previously chosen paymentMethodId (possibly null) is sent unchanged.
-        paymentListAdapter.selectedPaymentData?.let {
+        if (::paymentListAdapter.isInitialized) paymentListAdapter.selectedPaymentData?.let {
             selectedPaymentData = it
             paymentMethodId = it.paymentMethodId
         }
@@ -828,7 +836,7 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
                         // The masked card line is updated only on success and only after a
                         // selection was made through the adapter. card must be non-null.
                         if (selectedPaymentData != null) {
-                            requireView().findViewById<LMGothamRoundedMediumTextView>(R.id.cardNumber).text =
+                            view?.findViewById<LMGothamRoundedMediumTextView>(R.id.cardNumber)?.text =
                                 "**** **** **** " + selectedPaymentData!!.card!!.cardSummary
                         }
                     } else if (30000 == statusResponse.statusCode) {
@@ -878,30 +886,9 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
             dialog.findViewById<View>(R.id.dialog_no).setOnClickListener { dialog.dismiss() }
             dialog.findViewById<View>(R.id.dialog_yes).setOnClickListener {
                 dialog.dismiss()
-                // The request runs asynchronously. The radio images below switch immediately and
-                // are not tied to the server result.
+                // The request runs asynchronously. The radio images switch only when the server
+                // accepts the change.
                 changePaymentMode(paymentMode)
-                // Both the owner and member radio pairs are set together, since only one of the
-                // two layouts is visible.
-                if (2 == paymentMode) {
-                    requireView().findViewById<ImageView>(R.id.payByAdminOwnerImage)
-                        .setImageResource(R.drawable.radio_on)
-                    requireView().findViewById<ImageView>(R.id.payByCashOwnerImage)
-                        .setImageResource(R.drawable.radio_off)
-                    requireView().findViewById<ImageView>(R.id.payByAdminImage)
-                        .setImageResource(R.drawable.radio_on)
-                    requireView().findViewById<ImageView>(R.id.payByCashImage)
-                        .setImageResource(R.drawable.radio_off)
-                } else {
-                    requireView().findViewById<ImageView>(R.id.payByAdminOwnerImage)
-                        .setImageResource(R.drawable.radio_off)
-                    requireView().findViewById<ImageView>(R.id.payByCashOwnerImage)
-                        .setImageResource(R.drawable.radio_on)
-                    requireView().findViewById<ImageView>(R.id.payByAdminImage)
-                        .setImageResource(R.drawable.radio_off)
-                    requireView().findViewById<ImageView>(R.id.payByCashImage)
-                        .setImageResource(R.drawable.radio_on)
-                }
             }
         }
     }
@@ -931,6 +918,29 @@ class LMAccountDetailsFragment : LMBaseFragment(), View.OnClickListener, LMGroup
                             // prefPaymentMode changes only on status 10000. Until then, tapping
                             // the same mode again still opens the dialog.
                             prefPaymentMode = paymentMode
+                            // Both the owner and member radio pairs are set together, since only one of the
+                            // two layouts is visible.
+                            if (view != null) {
+                                if (2 == paymentMode) {
+                                    requireView().findViewById<ImageView>(R.id.payByAdminOwnerImage)
+                                        .setImageResource(R.drawable.radio_on)
+                                    requireView().findViewById<ImageView>(R.id.payByCashOwnerImage)
+                                        .setImageResource(R.drawable.radio_off)
+                                    requireView().findViewById<ImageView>(R.id.payByAdminImage)
+                                        .setImageResource(R.drawable.radio_on)
+                                    requireView().findViewById<ImageView>(R.id.payByCashImage)
+                                        .setImageResource(R.drawable.radio_off)
+                                } else {
+                                    requireView().findViewById<ImageView>(R.id.payByAdminOwnerImage)
+                                        .setImageResource(R.drawable.radio_off)
+                                    requireView().findViewById<ImageView>(R.id.payByCashOwnerImage)
+                                        .setImageResource(R.drawable.radio_on)
+                                    requireView().findViewById<ImageView>(R.id.payByAdminImage)
+                                        .setImageResource(R.drawable.radio_off)
+                                    requireView().findViewById<ImageView>(R.id.payByCashImage)
+                                        .setImageResource(R.drawable.radio_on)
+                                }
+                            }
                             showToast(activityContext.resources.getString(R.string.success), baseResponse.message, 2)
                         }
                         30000 -> {
