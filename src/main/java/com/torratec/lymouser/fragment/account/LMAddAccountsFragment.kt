@@ -43,6 +43,7 @@ class LMAddAccountsFragment : LMBaseFragment(), View.OnClickListener {
     private var accountType = 2
 
     private var paymentDataList: ArrayList<LMPaymentData>? = null
+    private var paymentListCall: Call<LMCardListResponse>? = null
     private lateinit var paymentListAdapter: LMPaymentListAdapter
     private var createGroupRequest: LMCreateGroupRequest? = LMCreateGroupRequest()
     var contacts: ArrayList<ContactModel>?= arrayListOf()
@@ -268,6 +269,7 @@ class LMAddAccountsFragment : LMBaseFragment(), View.OnClickListener {
         requestDidStart()
         val service = LMRetrofitClient.create(activityContext)
         val apiCall = service.getPaymentMethods(request)
+        paymentListCall = apiCall
         apiCall.enqueue(object : Callback<LMCardListResponse?> {
             override fun onResponse(call: Call<LMCardListResponse?>, response: Response<LMCardListResponse?>) {
                 requestDidFinish()
@@ -297,6 +299,7 @@ class LMAddAccountsFragment : LMBaseFragment(), View.OnClickListener {
 
             override fun onFailure(call: Call<LMCardListResponse?>, t: Throwable) {
                 requestDidFinish()
+                if (call.isCanceled) return
                 showToast(
                     activityContext.resources.getString(R.string.oops),
                     t.localizedMessage, 1
@@ -396,6 +399,7 @@ class LMAddAccountsFragment : LMBaseFragment(), View.OnClickListener {
     }
 
     override fun onDestroyView() {
+        paymentListCall?.cancel()
         super.onDestroyView()
     }
 }
