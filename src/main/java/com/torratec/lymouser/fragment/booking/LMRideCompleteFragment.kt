@@ -79,6 +79,7 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
     private var routeInfo: LMRouteInfo? = null
     private var ratingCount: Int = 0
     private var tripId: String? = null
+    private var listenedUserId: String? = null
     private var fareValue: String? = null
     private var totalFareValue: String? = null
     private var currency: String? = null
@@ -165,6 +166,7 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
             override fun onFailure(call: Call<LMBaseResponse>,
                                    t: Throwable) {
                 requestDidFinish()
+                view?.findViewById<TextView>(R.id.rideCompleteDone)?.isEnabled = true
                 showToast(t.localizedMessage, 1)
             }
 
@@ -188,6 +190,7 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
                         }
                         20000 -> {
                             requestDidFinish()
+                            view?.findViewById<TextView>(R.id.rideCompleteDone)?.isEnabled = true
                             if (tripResponse.message != null) {
                                 showToast(tripResponse.message!!, 1)
                             } else {
@@ -216,6 +219,8 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
                         }
                     }
                 } else {
+                    requestDidFinish()
+                    view?.findViewById<TextView>(R.id.rideCompleteDone)?.isEnabled = true
                     showToast(activityContext.resources
                             .getString(R.string.error_api_message), 1)
                 }
@@ -283,6 +288,7 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
         LMRetrofitClient.createNodeClient(activityContext).payTip(tipRequest).enqueue(object : Callback<LMBaseResponse> {
             override fun onFailure(call: Call<LMBaseResponse>, t: Throwable) {
                 requestDidFinish()
+                view?.findViewById<TextView>(R.id.rideCompleteDone)?.isEnabled = true
                 showToast(t.localizedMessage, 1)
             }
 
@@ -324,9 +330,12 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
                         }
                         else -> {
                             requestDidFinish()
+                            view?.findViewById<TextView>(R.id.rideCompleteDone)?.isEnabled = true
                         }
                     }
                 } else {
+                    requestDidFinish()
+                    view?.findViewById<TextView>(R.id.rideCompleteDone)?.isEnabled = true
                     showToast(activityContext.resources
                             .getString(R.string.error_api_message), 1)
                 }
@@ -517,6 +526,9 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
             override fun onClick(view: View) {
                 val enteredTip = LMUtils.getValueFromView(tipAmount)
                 if (enteredTip != null) {
+                    tip1Chf = false
+                    tip2Chf = false
+                    tip5chf = false
                     tipOther = true
                     customTipDialog.dismiss()
                     val otherTip = requireView().findViewById<LMGothamRoundedMediumTextView>(R.id.otherTips)
@@ -596,8 +608,8 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
      * for the trip listener. onCreate defaults it to "".
      */
     internal fun init() {
-        LMFireBaseManager.setUserListener(userEventListener,
-                LMPreference.getUserId(activityContext).toString())
+        listenedUserId = LMPreference.getUserId(activityContext).toString()
+        LMFireBaseManager.setUserListener(userEventListener, listenedUserId!!)
         LMFireBaseManager.setCashToCardChangeStatusListener(cashToCardChangeStatusListener,
                 tripId!!)
         populateReceipt()
@@ -840,6 +852,12 @@ class LMRideCompleteFragment : LMBaseFragment(), View.OnClickListener {
         // can arrive before fareValue and currency are set.
         init()
         bindClickListeners()
+    }
+
+    override fun onDestroyView() {
+        listenedUserId?.let { LMFireBaseManager.removeUserListener(userEventListener, it) }
+        LMFireBaseManager.removeCashToCardChangeStatusListener(cashToCardChangeStatusListener, tripId!!)
+        super.onDestroyView()
     }
 
     fun setHeader() {
