@@ -60,12 +60,12 @@ class LMSplitFareFragment : LMBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        LocalBroadcastManager.getInstance(activityContext).registerReceiver(splitFareNotificationReceiver, IntentFilter("ACTION_NOTIFICATION_SPLIT_FARE_ACCEPT_REJECT"))
         init()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        LocalBroadcastManager.getInstance(activityContext).registerReceiver(splitFareNotificationReceiver, IntentFilter("ACTION_NOTIFICATION_SPLIT_FARE_ACCEPT_REJECT"))
         val args = arguments
         if (args != null) {
             tripId = args.getString("TRIP_ID", "")
@@ -199,7 +199,7 @@ class LMSplitFareFragment : LMBaseFragment() {
         }
 
         // The layout becomes visible only once a successful response has been populated.
-        val splitFareLayout = view!!.findViewById<View>(R.id.split_fare_layout) as LinearLayout
+        val splitFareLayout = view?.findViewById<View>(R.id.split_fare_layout) as LinearLayout? ?: return
         splitFareLayout.visibility = View.VISIBLE
     }
 
