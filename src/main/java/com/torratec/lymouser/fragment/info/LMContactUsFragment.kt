@@ -125,7 +125,7 @@ class LMContactUsFragment : LMBaseFragment(), View.OnClickListener {
                         (baseResponse.statusCode != null && 10000 == baseResponse.statusCode) -> {
                             showToast(baseResponse.message!!, 2)
                             // Issue type 5 closes the whole screen instead of going back one step
-                            if (5 == issueData!!.id)
+                            if (5 == issueData?.id)
                                 (activityContext as LMContainerActivity).finishActivity()
                             else
                                 (activityContext as LMContainerActivity).popFragment()
