@@ -102,7 +102,7 @@ class LMInvitesFragment : LMBaseFragment() , LMInvitationListAdapter.InvitationL
         // The cast throws ClassCastException unless the list is an ArrayList at runtime.
         invitationAdapter = LMInvitationListAdapter(activityContext, invitationList as ArrayList<LMInvitationData>)
         invitationAdapter.setInvitationListener(this)
-        requireView().findViewById<RecyclerView>(R.id.invitation_list).adapter = invitationAdapter
+        view?.findViewById<RecyclerView>(R.id.invitation_list)?.adapter = invitationAdapter
     }
 
     override fun accept(invitationData: LMInvitationData, position: Int) {
