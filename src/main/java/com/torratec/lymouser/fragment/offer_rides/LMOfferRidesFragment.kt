@@ -55,7 +55,7 @@ class LMOfferRidesFragment : LMBaseFragment(), LMReferralRewardAdapter.OnClickLi
                             10000 -> {
                                 // If data is null, bindData is not called and topLayout is never
                                 // made visible here.
-                                it.data?.let { it1 -> bindData(it1) }
+                                it.data?.let { it1 -> if (view != null) bindData(it1) }
                             }
                             // Status 30000 shows the server message and then logs the user out.
                             30000 -> {
