@@ -141,7 +141,7 @@ class LMAddNewCardFragment : LMBaseFragment(), View.OnClickListener {
         }
         // Only two things are checked: the month is at most 12 and the year is not before the
         // current calendar year. The current month is never compared.
-        isValidName = month <= 12 && year >= m
+        isValidName = month in 1..12 && (year > m || (year == m && month >= Calendar.getInstance().get(Calendar.MONTH) + 1))
         if (isValidName) {
             val expiryStatus = requireView().findViewById<ImageView>(R.id.status_expiry)
             LMUtils.setValidationStatus(
@@ -464,7 +464,7 @@ class LMAddNewCardFragment : LMBaseFragment(), View.OnClickListener {
         }
 
 
-        val isValidName = month <= 12 && year >= m
+        val isValidName = month in 1..12 && (year > m || (year == m && month >= Calendar.getInstance().get(Calendar.MONTH) + 1))
         if (isValidName) {
             val expiryStatus = requireView().findViewById<ImageView>(R.id.status_expiry)
             LMUtils.setValidationStatus(
@@ -552,8 +552,8 @@ class LMAddNewCardFragment : LMBaseFragment(), View.OnClickListener {
         builder.setExpiryYear("" + year)
         builder.setGenerationTime(Date())
         val card = builder.build()
-        // If encryption fails, the exception is only printed. Nothing is submitted and the user
-        // sees no message.
+        // If encryption fails, the exception is printed. Nothing is submitted and the user
+        // sees an error message.
         try {
             // encrypt the card details with the Adyen client-side encryption public key
             val serializedCard =
@@ -563,6 +563,11 @@ class LMAddNewCardFragment : LMBaseFragment(), View.OnClickListener {
             LMLog.logError("AddNewCard", "saveCard")
         } catch (e: EncrypterException) {
             e.printStackTrace()
+            showToast(
+                activityContext.resources.getString(R.string.oops),
+                activityContext.resources.getString(R.string.error_api_message),
+                1
+            )
         }
 
     }
