@@ -104,6 +104,7 @@ class LMPaymentMethodFragment : LMBaseFragment(), View.OnClickListener,
      * existing adapter, and does not clear the card-added preference.
      */
     fun showCardList(data: List<LMCardListResponse.Data>?) {
+        if (view == null) return
         val list: ArrayList<LMCardListResponse.Data> = ArrayList()
         if (data != null) {
             if (data.isNotEmpty()) {
