@@ -142,7 +142,7 @@ class LMPersonalAccountFragment : LMBaseFragment(), View.OnClickListener, LMPaym
                         (activityContext as LMContainerActivity).logout()
                     } else if (10000 == baseResponse.statusCode) {
                         val data = baseResponse.data
-                        if (data != null) {
+                        if (data != null && view != null) {
                             bindGroupDetails(data)
                         }
                     } else {
