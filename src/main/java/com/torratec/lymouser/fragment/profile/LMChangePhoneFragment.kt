@@ -50,6 +50,7 @@ class LMChangePhoneFragment : LMBaseFragment(), View.OnClickListener {
      * attempt.
      */
     private var changeNumberRequest = LMChangePhoneNumberRequest()
+    private var changeMobileCall: Call<*>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_change_number, container, false)
@@ -167,6 +168,7 @@ class LMChangePhoneFragment : LMBaseFragment(), View.OnClickListener {
                     ): Boolean = false
                 }
             ).into(requireView().findViewById<View>(R.id.flag_image) as ImageView)
+        else Glide.with(activityContext).clear(requireView().findViewById<View>(R.id.flag_image))
 
         if (selectedCountryCodeModelNew!!.flag != null) Glide
             .with(activityContext)
@@ -182,6 +184,7 @@ class LMChangePhoneFragment : LMBaseFragment(), View.OnClickListener {
                     ): Boolean = false
                 }
             ).into(requireView().findViewById<View>(R.id.flag_image_new) as ImageView)
+        else Glide.with(activityContext).clear(requireView().findViewById<View>(R.id.flag_image_new))
     }
 
     fun setupSpinners(countryCode: ArrayList<CountryCode>) {
@@ -345,7 +348,9 @@ class LMChangePhoneFragment : LMBaseFragment(), View.OnClickListener {
         changeNumberRequest.sessionId = LMPreference.getSessionId(activityContext)
         requestDidStart()
         val apiService = LMRetrofitClient.create(activityContext)
-        apiService.changeMobile(changeNumberRequest).enqueue(object : Callback<LMOTPResponse?> {
+        val call = apiService.changeMobile(changeNumberRequest)
+        changeMobileCall = call
+        call.enqueue(object : Callback<LMOTPResponse?> {
             override fun onResponse(
                 call: Call<LMOTPResponse?>, response: Response<LMOTPResponse?>
             ) {
@@ -385,7 +390,7 @@ class LMChangePhoneFragment : LMBaseFragment(), View.OnClickListener {
 
             override fun onFailure(call: Call<LMOTPResponse?>, t: Throwable) {
                 requestDidFinish()
-                showToast(t.localizedMessage, 1)
+                if (!call.isCanceled) showToast(t.localizedMessage, 1)
             }
 
 
@@ -393,6 +398,8 @@ class LMChangePhoneFragment : LMBaseFragment(), View.OnClickListener {
     }
 
     override fun onDestroyView() {
+        changeMobileCall?.cancel()
+        changeMobileCall = null
         super.onDestroyView()
     }
 }
