@@ -168,11 +168,24 @@ class LMEditProfileFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.
             // ARGB_8888 uses 4 bytes per pixel, so a 4000x3000 photo decodes to about 48 MB at
             // full size. The same file is then uploaded as it is.
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
+            options.inJustDecodeBounds = true
+            BitmapFactory.decodeFile(file.absolutePath, options)
+            options.inSampleSize = calculateSampleSize(options,
+                    maxOf(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels))
+            options.inJustDecodeBounds = false
             val bitmap = BitmapFactory.decodeFile(file.absolutePath,
                     options)
             view?.findViewById<ShaderImageView>(R.id.my_profile_user_image)!!.setImageBitmap(bitmap)
             uploadImage(file, resultUri)
         }
+    }
+
+    private fun calculateSampleSize(options: BitmapFactory.Options, maxSize: Int): Int {
+        var sampleSize = 1
+        while (maxOf(options.outWidth, options.outHeight) / sampleSize > maxSize) {
+            sampleSize *= 2
+        }
+        return sampleSize
     }
 
     internal fun setImage() {
@@ -237,6 +250,7 @@ class LMEditProfileFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.
                                 20000 -> {
                                     LMUtils.showToastOnTop(activityContext, it.message, 1)
                                 }
+                                else -> LMUtils.showToastOnTop(activityContext, it.message, 1)
                             }
                         }
                     }
