@@ -55,6 +55,7 @@ class LMMobileNumberOTPFragment : LMBaseFragment(), View.OnClickListener {
      */
     private var resendCount = 0
     private var subscription: Subscription? = null
+    private var countdownStopped = false
 
     fun resendOtp() {
         view!!.findViewById<OtpView>(R.id.otp_view).clearOtp()
@@ -75,8 +76,11 @@ class LMMobileNumberOTPFragment : LMBaseFragment(), View.OnClickListener {
                             showToast(activityContext.resources.getString(R.string.oops), otpResponse.message, 2)
                             // Posted so the keyboard is requested after the cleared view has been
                             // laid out.
-                            view!!.findViewById<OtpView>(R.id.otp_view).post { view!!.findViewById<OtpView>(R.id.otp_view).showKeyBoard() }
-                            startCountdown()
+                            val otpView = view?.findViewById<OtpView>(R.id.otp_view)
+                            if (otpView != null) {
+                                otpView.post { otpView.showKeyBoard() }
+                                startCountdown()
+                            }
                         }
                         30000 -> {
                             (activityContext as LMContainerActivity).logout()
@@ -311,12 +315,21 @@ class LMMobileNumberOTPFragment : LMBaseFragment(), View.OnClickListener {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (countdownStopped) {
+            countdownStopped = false
+            startCountdown()
+        }
+    }
+
     /**
-     * Stops the timer while the screen is hidden; nothing in this class starts it again on return.
+     * Stops the timer while the screen is hidden; onStart starts it again on return.
      */
     override fun onStop() {
         if (subscription != null) {
             if (!subscription!!.isUnsubscribed) {
+                countdownStopped = true
                 subscription!!.unsubscribe()
             }
         }
