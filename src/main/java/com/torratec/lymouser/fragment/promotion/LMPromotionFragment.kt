@@ -87,6 +87,7 @@ class LMPromotionFragment: LMBaseFragment(), LMReferralRewardAdapter.OnClickList
                 response.body()?.let {
                     when(it.statusCode) {
                         10000 -> {
+                            if (view == null) return
                             it.data?.let {
                                 // A success without data shows the empty label instead of the
                                 // referral section.
