@@ -67,6 +67,7 @@ class LMRebatesAndCouponFragment: LMBaseFragment(), LMReferralRewardAdapter.OnCl
                 response.body()?.let {
                     when(it.statusCode) {
                         10000 -> {
+                            if (view == null) return
                             it.data?.let {
                                 // A success without data shows the "no rebates" label.
                                 showIncentives(it.incentives)
@@ -104,6 +105,7 @@ class LMRebatesAndCouponFragment: LMBaseFragment(), LMReferralRewardAdapter.OnCl
     }
 
     override fun onInviteFriends(message: String) {
+        referralShareMessage = message
         LMUtils.shareIntent(activityContext, referralShareMessage.toString())
     }
 
