@@ -88,13 +88,14 @@ class LMMapSearchFragment : LMBaseFragment(), GoogleMap.OnCameraIdleListener, LM
      * Needs the map to be ready and initViews to have stored a current location.
      */
     fun moveCameraToCurrentLocation() {
-        val location = currentLocation!!
+        val location = currentLocation ?: return
+        val map = googleMap ?: return
 
         val cameraPosition = CameraPosition.Builder()
             .target(LatLng(location.latitude, location.longitude))
             .zoom(17.2f)
             .build()    // creates a CameraPosition from the builder
-        googleMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
     }
 
     fun resolveAddressFromHere(lng: LatLng) {
