@@ -116,14 +116,14 @@ class LMTripDetailsFragment : LMBaseFragment(), View.OnClickListener {
      */
     inner class DriverImageListener: RequestListener<Drawable> {
         override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-            requireView().findViewById<ProgressBar>(R.id.driver_image_loader)?.visibility = View.GONE
-            requireView().findViewById<CircularImageView>(R.id.driver_image)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(R.id.driver_image_loader)?.visibility = View.GONE
+            view?.findViewById<CircularImageView>(R.id.driver_image)?.visibility = View.VISIBLE
             return false
         }
 
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-            requireView().findViewById<ProgressBar>(R.id.driver_image_loader)?.visibility = View.GONE
-            requireView().findViewById<CircularImageView>(R.id.driver_image)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(R.id.driver_image_loader)?.visibility = View.GONE
+            view?.findViewById<CircularImageView>(R.id.driver_image)?.visibility = View.VISIBLE
             return false
         }
     }
@@ -134,14 +134,14 @@ class LMTripDetailsFragment : LMBaseFragment(), View.OnClickListener {
      */
     inner class TripImageListener: RequestListener<Drawable> {
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-            requireView().findViewById<ProgressBar>(R.id.map_image_loader)?.visibility = View.GONE
-            requireView().findViewById<ImageView>(R.id.tripImage)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(R.id.map_image_loader)?.visibility = View.GONE
+            view?.findViewById<ImageView>(R.id.tripImage)?.visibility = View.VISIBLE
             return false
         }
 
         override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-            requireView().findViewById<ProgressBar>(R.id.map_image_loader)?.visibility = View.GONE
-            requireView().findViewById<ImageView>(R.id.tripImage)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(R.id.map_image_loader)?.visibility = View.GONE
+            view?.findViewById<ImageView>(R.id.tripImage)?.visibility = View.VISIBLE
             return false
         }
     }
@@ -167,7 +167,7 @@ class LMTripDetailsFragment : LMBaseFragment(), View.OnClickListener {
                 requestDidFinish()
                 response.body()?.let {
                     when {
-                        10000 == it.statusCode -> it.data?.let { data -> setTripData(data) }
+                        10000 == it.statusCode -> it.data?.let { data -> if (view != null) setTripData(data) }
                         30000 == it.statusCode -> {
                             // message must be non-null on non-success codes, or !! throws.
                             showToast(it.message!!, 1)
@@ -594,6 +594,12 @@ class LMTripDetailsFragment : LMBaseFragment(), View.OnClickListener {
         loadTripDetails()
     }
 
+    override fun onDestroyView() {
+        timer?.cancel()
+        timer = null
+        super.onDestroyView()
+    }
+
     /**
      * Requires the host to be LMContainerActivity; the cast throws otherwise.
      */
@@ -895,6 +901,7 @@ class LMTripDetailsFragment : LMBaseFragment(), View.OnClickListener {
                         // toll_in_actual_fare_container instead.
                         requireView().findViewById<LinearLayout>(R.id.tollLayout).visibility = View.GONE
 
+                        receiptImages!!.clear()
                         val toll = actualFare.toll
                         when {
                             null != toll -> {
@@ -986,11 +993,11 @@ class LMTripDetailsFragment : LMBaseFragment(), View.OnClickListener {
                 }
 
                 data.via?.let {
-                    // This relies on the layout placing pick-up as child 0 and drop-off as child
-                    // 1. The container is rebuilt in order: pick-up, each via stop in list order,
+                    // This relies on the layout placing pick-up as child 0 and drop-off as the
+                    // last child. The container is rebuilt in order: pick-up, each via stop in list order,
                     // then drop-off.
                     val pickUpView = requireView().findViewById<TableLayout>(R.id.addressContainer).getChildAt(0)
-                    val dropOffView = requireView().findViewById<TableLayout>(R.id.addressContainer).getChildAt(1)
+                    val dropOffView = requireView().findViewById<TableLayout>(R.id.addressContainer).let { container -> container.getChildAt(container.childCount - 1) }
                     requireView().findViewById<TableLayout>(R.id.addressContainer).removeAllViews()
                     requireView().findViewById<TableLayout>(R.id.addressContainer).addView(pickUpView)
                     for (via in it) {
@@ -1119,6 +1126,7 @@ class LMTripDetailsFragment : LMBaseFragment(), View.OnClickListener {
                         LMUtils.setValueToView(requireView().findViewById<LMGothamRoundedMediumTextView>(R.id.splitFareAmount), LMUtils.roundTwoDecimals(activityContext, splitFares[0].amount) + " " + currency)
                         // Each pass overwrites payment and fare, so after the loop they hold the
                         // last payer's amount. With shares of 10 and 12 they show 12.
+                        requireView().findViewById<LinearLayout>(R.id.splitFareLayoutExpand).removeAllViews()
                         for (fare in splitFares) {
                             val parentView = LayoutInflater.from(activityContext).inflate(R.layout.layout_split_fare_item, null)
                             val person = parentView.findViewById<TextView>(R.id.splitFarePerson)
