@@ -80,6 +80,7 @@ class LMTripsFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.OnSpin
      * fetchTrips reads this field rather than taking it as a parameter.
      */
     private var page = 1
+    private var tripsCall: Call<LMTripResponse>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -147,7 +148,7 @@ class LMTripsFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.OnSpin
                 // totalCount 45, page goes from 1 to 2.
                 lastVisiblePosition = linearLayoutManager!!.findLastCompletelyVisibleItemPosition()
                 if (lastVisiblePosition == (tripAdapter!!.itemCount - 1)) {
-                    if (tripAdapter!!.itemCount < totalCount) {
+                    if (tripAdapter!!.itemCount < totalCount && tripsCall == null) {
                         page++
                         fetchTrips(month, year)
                     }
@@ -352,9 +353,13 @@ class LMTripsFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.OnSpin
         requestDidStart()
         val apiService: LMAPIService = LMRetrofitClient.create(activityContext)
         val resp: Call<LMTripResponse> = apiService.getTrips(request)
+        val requestPage = page
+        tripsCall = resp
         resp.enqueue(object : Callback<LMTripResponse> {
             override fun onResponse(call: Call<LMTripResponse>, response: Response<LMTripResponse>) {
                 requestDidFinish()
+                if (call != tripsCall) return
+                tripsCall = null
                 val tripResponse: LMTripResponse? = response.body()
                 if (tripResponse != null) {
                     val statusCode: Int? = tripResponse.statusCode
@@ -366,7 +371,7 @@ class LMTripsFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.OnSpin
                         }
                         tripResponse.data?.let {
                             it.trips?.let { trips ->
-                                showTrips(trips, page)
+                                showTrips(trips, requestPage)
                             }
                             it.accountTypes?.let { accountTypes ->
                                 populateAccountSpinner(accountTypes)
@@ -389,6 +394,8 @@ class LMTripsFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.OnSpin
 
             override fun onFailure(call: Call<LMTripResponse>, t: Throwable) {
                 requestDidFinish()
+                if (call != tripsCall) return
+                tripsCall = null
                 showToast(t.localizedMessage, 1)
             }
         })
@@ -709,6 +716,8 @@ class LMTripsFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.OnSpin
     }
 
     override fun onDestroyView() {
+        tripsCall?.cancel()
+        tripsCall = null
         super.onDestroyView()
     }
 }
