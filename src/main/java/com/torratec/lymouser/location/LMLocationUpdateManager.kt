@@ -50,7 +50,7 @@ object LMLocationUpdateManager {
         override fun onLocationResult(locationResult: LocationResult) {
 
             latestLocation = locationResult.lastLocation
-            locationUpdateListener!!.locationUpdate(locationResult.lastLocation)
+            locationUpdateListener?.locationUpdate(locationResult.lastLocation)
 
             // The fix is saved for the user only once getLocation has stored a context and a user
             // id exists in preferences.
@@ -93,11 +93,12 @@ object LMLocationUpdateManager {
      */
     fun removeLocationUpdate(context: Context) {
         LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallBack)
+        locationUpdateListener = null
     }
 
     @SuppressLint("MissingPermission")
     fun getLocation(context: Context,  locationUpdateListener: LocationUpdateListener?) {
-        this.context = context
+        this.context = context.applicationContext
         this.locationUpdateListener = locationUpdateListener
 
         locationRequest = LocationRequest()
