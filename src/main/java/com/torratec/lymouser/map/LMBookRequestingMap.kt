@@ -314,10 +314,9 @@ class LMBookRequestingMap(private val context: Context) :
                                 builder.include(LatLng(dropOff.latitude!!, dropOff.longitude!!))
                                 if (routeInfo.vias != null) {
                                     val vias = routeInfo.vias
-                                    // Only the inner vias widen the bounds; the first and last are
-                                    // skipped. Size 3 includes only index 1, and a size of 2 or
-                                    // less adds none.
-                                    for (i in 1 until vias!!.size - 1) {
+                                    // Every via widens the bounds, so all via markers stay in
+                                    // view.
+                                    for (i in vias!!.indices) {
                                         builder.include(
                                             LatLng(
                                                 vias[i].latitude!!,
@@ -735,7 +734,7 @@ class LMBookRequestingMap(private val context: Context) :
                     if (routeMarkers.getOrNull(i) != null && routeInfo.vias?.getOrNull(i) != null) {
                         val waypointsView: View =
                             LayoutInflater.from(context!!).inflate(R.layout.info_window_vias, null)
-                        if (Integer.parseInt(routeInfo.dropOff!!.eta!!) > 1) {
+                        if ((routeInfo.vias!![i].eta?.toIntOrNull() ?: 0) > 1) {
                             waypointsView.findViewById<TextView>(R.id.minsText)
                                 .setText(context.resources.getString(R.string.mins))
                         } else {
