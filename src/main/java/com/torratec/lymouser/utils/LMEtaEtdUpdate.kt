@@ -28,7 +28,8 @@ class LMEtaEtdUpdate(
 ) {
     /**
      * Held so a new reverse-geocode request can cancel the one still in flight. A cancelled
-     * Retrofit call still reaches onFailure, so a superseded request can produce onError.
+     * Retrofit call still reaches onFailure, where it is ignored so a superseded request does
+     * not produce onError.
      */
     private var geocodeCall: Call<LMPlaceGeocodeResponse>? = null
     private var placesCall: Call<LMHerePlaceResponse>?=null
@@ -144,6 +145,7 @@ class LMEtaEtdUpdate(
             }
 
             override fun onFailure(call: Call<LMPlaceGeocodeResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 updateLocationListener?.onError()
             }
 
@@ -204,6 +206,7 @@ class LMEtaEtdUpdate(
             }
 
             override fun onFailure(call: Call<LMHerePlaceResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 updatePlcaeListener?.onError()
             }
         })
