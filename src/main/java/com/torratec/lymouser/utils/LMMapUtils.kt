@@ -266,6 +266,7 @@ class LMMapUtils(private val mContext: Context, private val mSupportMapFragment:
                 override fun onAnimationEnd(animator: Animator) {
                     if (mi!!.infoWindowMarker != null) {
                         mi!!.infoWindowMarker!!.isVisible = false
+                        mi!!.infoWindowMarker!!.alpha = 1f
 
                     }
                 }
