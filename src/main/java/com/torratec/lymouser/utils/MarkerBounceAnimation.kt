@@ -134,6 +134,7 @@ class MarkerBounceAnimation(internal var view: View?, internal var shadowView: V
             bounceSet!!.cancel()
         if (restoreSet != null && restoreSet!!.isRunning)
             restoreSet!!.cancel()
+        if (shadowView == null) return
         val scaleDownX = ObjectAnimator.ofFloat(shadowView, "scaleX", 1f)
         val scaleDownY = ObjectAnimator.ofFloat(shadowView, "scaleY", 1f)
         restoreSet = AnimatorSet()
