@@ -39,9 +39,8 @@ class RouteLoadCallback(
             boundsBuilder.include(point)
             val viaList = routeInfo.vias
             if (viaList != null) {
-                // Only the inner vias go into the bounds. With 4 vias, indices 1 and 2 are added;
-                // with 2 or fewer, none are. The markers below still cover every via.
-                for (i in 1 until viaList.size - 1) {
+                // Every via goes into the bounds, matching the markers below.
+                for (i in viaList.indices) {
                     boundsBuilder.include(
                         LatLng(viaList[i].latitude!!, viaList[i].longitude!!)
                     )
