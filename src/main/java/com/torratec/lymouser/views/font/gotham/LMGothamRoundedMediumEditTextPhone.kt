@@ -80,16 +80,19 @@ class LMGothamRoundedMediumEditTextPhone : LMGothamRoundedMediumEditText {
      */
     private fun format(input: String): String {
         val currentMask = mask ?: return input
-        val digits = input.filter { it.isDigit() }
         val out = StringBuilder()
-        var next = 0
-        for (m in currentMask) {
-            if (next >= digits.length) break
+        val pending = StringBuilder()
+        var i = 0
+        for ((pos, m) in currentMask.withIndex()) {
             if (m == '#') {
-                out.append(digits[next])
-                next++
+                while (i < input.length && !input[i].isDigit()) i++
+                if (i >= input.length) break
+                out.append(pending).append(input[i])
+                pending.setLength(0)
+                i++
             } else {
-                out.append(m)
+                if (i == pos && i < input.length && input[i] == m) i++
+                pending.append(m)
             }
         }
         return out.toString()
