@@ -53,6 +53,7 @@ class LMPickUpDropOffActivity : LMBaseActivity(), View.OnClickListener, LMPickUp
     var work: LMAddressResponse.Work? = null
     var recentLocations: ArrayList<LMSavedAddressModel>? = null
     lateinit var searchAdapter: LMPlaceSearchAdapter
+    private var placesCall: Call<LMPlacesResponse>? = null
     /**
      * Set before the home/work search is opened; the result handlers read it to tell which saved
      * slot to create or edit.
@@ -537,18 +538,19 @@ class LMPickUpDropOffActivity : LMBaseActivity(), View.OnClickListener, LMPickUp
         val latlong = if (currentLocation != null) "${currentLocation!!.latitude}" + "," + "${currentLocation!!.longitude}" else ""
         LMRetrofitClient.createPlacesClient(activityContext)
             .getPlacesSortByLocation(query, latlong, "1500", "YOUR_GOOGLE_PLACES_API_KEY", LMUserAuthPreference.getLanguageCode(activityContext))
+            .also { placesCall?.cancel(); placesCall = it }
             .enqueue(object : Callback<LMPlacesResponse> {
                 override fun onResponse(call: Call<LMPlacesResponse>, response: Response<LMPlacesResponse>) {
                     val responseBody = response.body()
                     if (responseBody != null) {
-                        // Any status other than "OK", compared case-insensitively, leaves the
-                        // previous results on screen. Only a missing body shows an error.
+                        // Any status other than "OK", compared case-insensitively, empties the
+                        // list. Only a missing body shows an error.
                         if (StringUtils.equals(responseBody.status, "OK", true)) {
                             val predictions = responseBody.predictions
                             if (predictions != null) {
                                 searchAdapter.setArrData(predictions)
                             }
-                        }
+                        } else searchAdapter.setArrData(ArrayList())
                     } else {
                         showToast(resources.getString(R.string.error_api_message), 1)
                     }
@@ -556,6 +558,7 @@ class LMPickUpDropOffActivity : LMBaseActivity(), View.OnClickListener, LMPickUp
 
                 // Network failures are shown with showToastOnTop rather than showToast.
                 override fun onFailure(call: Call<LMPlacesResponse>, t: Throwable) {
+                    if (call.isCanceled) return
                     LMLog.logError("data", "onFailure: ")
                     LMUtils.showToastOnTop(this@LMPickUpDropOffActivity, t.localizedMessage, 1)
                 }
