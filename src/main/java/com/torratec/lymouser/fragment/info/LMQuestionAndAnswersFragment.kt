@@ -106,6 +106,7 @@ class LMQuestionAndAnswersFragment : LMBaseFragment() {
     }
 
     private fun setupRecycler(questionsList: List<LMQuestion>?) {
+        if (view == null) return
         val linearLayoutManager = LinearLayoutManager(activityContext)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
 
