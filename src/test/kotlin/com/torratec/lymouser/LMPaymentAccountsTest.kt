@@ -120,6 +120,7 @@ class LMPaymentAccountsTest : LMStandInRun() {
         }
         rejected("", "1239", "123", R.string.enter_card_number)
         rejected("4111111111111111", "123", "123", R.string.enter_card_expiry)
+        rejected("4111111111111111", "0039", "123", R.string.enter_validity)   // no month 00
         rejected("4111111111111111", "1339", "123", R.string.enter_validity)
         rejected("4111111111111111", "1220", "123", R.string.enter_validity)
         rejected("4111111111111111", "1239", "12", R.string.enter_cvv)
@@ -145,6 +146,17 @@ class LMPaymentAccountsTest : LMStandInRun() {
         waitUntil { accounts().get("paymentType").asInt == 1 }
         row(list, 1).findViewById<View>(R.id.cardLayout).performClick()
         waitUntil { accounts().get("paymentType").asInt == 2 && accounts().get("paymentMethodId").asString == cardId }
+
+        // Delete the selected card, then tap cash: the switch to cash is still sent.
+        val fm = (screen as AppCompatActivity).supportFragmentManager
+        row(list, 1).findViewById<View>(R.id.deleteCard).performClick()
+        waitUntil { fm.findFragmentByTag("LMDialogOkCancel")?.isAdded == true }
+        fm.findFragmentByTag("LMDialogOkCancel")!!.requireView().findViewById<View>(R.id.dialog_ok).performClick()
+        waitUntil { list.adapter!!.itemCount == 1 }
+        val sent = calls("editUserAccount").size
+        row(list, 0).findViewById<View>(R.id.cardLayout).performClick()
+        waitUntil { calls("editUserAccount").size == sent + 1 }
+        assertEquals(1, body("editUserAccount").get("paymentType").asInt)
     }
 
     @Test

@@ -390,6 +390,8 @@ class LMSignUpTest : LMStandInRun() {
         saveExpecting(R.string.enter_card_name)
         fillCard(card, "4111 1111 1111 1111", "Anna Muster", "123", "")
         saveExpecting(R.string.enter_card_expiry)
+        fillCard(card, "4111 1111 1111 1111", "Anna Muster", "00%02d".format(year + 1), "")
+        saveExpecting(R.string.enter_validity)
         fillCard(card, "4111 1111 1111 1111", "Anna Muster", "13%02d".format(year + 1), "")
         saveExpecting(R.string.enter_validity)
         fillCard(card, "4111 1111 1111 1111", "Anna Muster", "12%02d".format(year - 1), "")
