@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.torratec.lymouser.activity.LMContainerActivity
 import com.torratec.lymouser.activity.LMMediaPlayerActivity
 import com.torratec.lymouser.activity.LMPhotoViewerActivity
 import com.torratec.lymouser.activity.LMTestActivity
@@ -100,6 +101,21 @@ class LMOtherJobsTest : LMStandInRun() {
         assertTrue(findText(row(list, 0), "Club"))
         waitUntil { LMPreference.getNotificationCount(app) == 0 }
         assertTrue(backend.notifications(me).all { it.get("status").asInt == 1 })
+    }
+
+    @Test
+    fun leavingNotificationsBeforeTheListArrivesDoesNotCrash() {
+        signIn()
+        val home = launch(Intent(app, LMHomeActivity::class.java)) as LMHomeActivity
+        home.goToNotification()
+        // The stand-in answers nothing while its lock is held: the rider leaves before the list arrives.
+        val progress = synchronized(backend) {
+            val screen = Robolectric.buildActivity(LMContainerActivity::class.java, nextStarted(home)).setup()
+            screen.get().onBackPressed()
+            screen.pause().stop().destroy()
+            ShadowDialog.getLatestDialog()
+        }
+        waitUntil { !progress.isShowing }
     }
 
     @Test

@@ -193,6 +193,24 @@ class LMTripTest : LMStandInRun() {
         assertEquals(0L, LMPreference.getCurrentTripStatus(app))
     }
 
+    // A preset tapped again after a custom tip selects that preset again
+    @Test
+    fun presetTipTappedAfterACustomTipIsSent() {
+        val (intent, _) = endedTrip()
+        val view = launch(intent).window.decorView
+        val fare = view.findViewById<TextView>(R.id.fare)
+        view.findViewById<View>(R.id.tip_2chf).performClick()
+        val withTwo = fare.text.toString()
+        view.findViewById<View>(R.id.otherTips).performClick()
+        latestDialog().findViewById<EditText>(R.id.edit_tip_amount).setText("3")
+        latestDialog().findViewById<View>(R.id.confirm_custom_tip).performClick()
+        view.findViewById<View>(R.id.tip_2chf).performClick()
+        assertEquals(withTwo, fare.text.toString())
+        view.findViewById<View>(R.id.rideCompleteDone).performClick()
+        waitUntil { called("user/v1/tip/pay").isNotEmpty() }
+        assertEquals(2.0, com.google.gson.JsonParser().parse(called("user/v1/tip/pay").last().second).asJsonObject.get("amount").asDouble, 0.0)
+    }
+
     // J27 rules: a refused tip re-enables Done and sends no finishTrip; no tips 15 minutes after the end
     @Test
     fun refusedTipReenablesDoneAndTipsCloseAfterFifteenMinutes() {
