@@ -67,18 +67,20 @@ class LMTripHistoryTest : LMStandInRun() {
     // ---- shared steps ----
 
     /** A ride through the stand-in: the app's request/build call, then the dispatcher's steps. */
-    private fun rideTrip(byCard: Boolean = false): String {
+    private fun rideTrip(byCard: Boolean = false, via: LMLocation? = null, onTheWay: (String) -> Unit = {}): String {
         if (byCard) addCard()
         val req = LMRequestBuildRequest()
         req.sessionId = LMPreference.getSessionId(app)
         req.routeInfo = LMRouteInfo().apply {
             pickUp = LMLocation().apply { name = "Zürich HB"; address = "Bahnhofplatz, 8001 Zürich"; latitude = 47.3779; longitude = 8.5403 }
             dropOff = LMLocation().apply { name = "ETH"; address = "Rämistrasse 101, 8092 Zürich"; latitude = 47.3763; longitude = 8.5477 }
+            vias = via?.let { arrayListOf(it) }
         }
         req.driverIds = listOf("drv1")
         req.paymentTypeId = if (byCard) 2 else 1
         assertEquals(10000, LMRetrofitClient.createNodeClient(app).requestBuild(req).execute().body()!!.statusCode)
         val tid = backend.driverAccepts()
+        onTheWay(tid)
         backend.driverArrives(tid); backend.tripStarts(tid); backend.tripEnds(tid)
         return tid
     }
@@ -263,8 +265,16 @@ class LMTripHistoryTest : LMStandInRun() {
     @Test
     fun j32_ratesTheDriverFromHistoryButNotWithZeroStars() {
         signIn()
-        val tid = rideTrip()
-        val (_, details) = openDetails()
+        val friend = backend.registerUser("+41795551234", fName = "Mia", lName = "Keller", email = "mia@example.org").get("sessionId").asString
+        val tid = rideTrip(via = LMLocation().apply { name = "Bellevue"; latitude = 47.3667; longitude = 8.5450 }) { tid ->
+            post("user/splitfare/request", json("sessionId" to LMPreference.getSessionId(app), "tripId" to tid, "mobile" to "+41795551234"))
+            post("user/splitfare/request/accept", json("sessionId" to friend, "tripId" to tid))
+        }
+        backend.tollOnTrip(tid, 4.5, listOf(backend.url + "/files/a.jpg", backend.url + "/files/b.jpg"))
+        val (activity, details) = openDetails()
+        val addresses = details.findViewById<android.widget.TableLayout>(R.id.addressContainer)
+        assertEquals(3, addresses.childCount)                      // pick-up, via, drop-off
+        assertEquals(2, details.findViewById<android.widget.LinearLayout>(R.id.splitFareLayoutExpand).childCount)
         assertEquals(View.VISIBLE, details.findViewById<View>(R.id.userRateLayout).visibility)
 
         details.findViewById<View>(R.id.rateSubmit).performClick()
@@ -276,6 +286,12 @@ class LMTripHistoryTest : LMStandInRun() {
         waitUntil { details.findViewById<View>(R.id.userRatedLayout).visibility == View.VISIBLE }
         assertEquals(4, backend.trip(tid)!!.getAsJsonObject("userReview").get("rating").asInt)
         assertEquals(View.GONE, details.findViewById<View>(R.id.userRateLayout).visibility)
+        // The reload after the review rebuilds the details without doubling anything.
+        assertEquals(3, addresses.childCount)
+        assertNotNull(addresses.getChildAt(2).findViewById<View>(R.id.address_drop_off))
+        assertEquals(2, details.findViewById<android.widget.LinearLayout>(R.id.splitFareLayoutExpand).childCount)
+        details.findViewById<View>(R.id.showTollReceipt).performClick()
+        assertEquals(2, (nextStarted(activity)!!.getSerializableExtra("RECEIPT_IMAGE") as ArrayList<*>).size)
     }
 
     // ---- J33 ----
@@ -295,7 +311,15 @@ class LMTripHistoryTest : LMStandInRun() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(dialog.isAdded)
         dialog.requireView().findViewById<View>(R.id.tip_2chf).performClick()
+        // A custom amount chosen in between, then the preset again: the preset is what is sent.
+        dialog.requireView().findViewById<View>(R.id.otherTips).performClick()
+        val custom = ShadowDialog.getLatestDialog()
+        custom.findViewById<EditText>(R.id.edit_tip_amount).setText("3")
+        custom.findViewById<View>(R.id.confirm_custom_tip).performClick()
+        dialog.requireView().findViewById<View>(R.id.tip_2chf).performClick()
         dialog.requireView().findViewById<View>(R.id.confirmTip).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertFalse("the tip dialog did not send a tip", dialog.isAdded)
         waitUntil { !tipRow.isClickable }
         assertEquals("2.00", backend.trip(tid)!!.getAsJsonObject("fare").getAsJsonObject("actualFare").get("tip").asString)
         assertTrue(details.findViewById<TextView>(R.id.tip).text.startsWith("2.00"))
