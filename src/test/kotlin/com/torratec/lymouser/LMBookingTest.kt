@@ -129,8 +129,14 @@ class LMBookingTest : LMStandInRun() {
     fun allDriversRejectingShowsNoVehicle() {
         val home = home()
         book(home)
+        // The rider's node changes while the drivers are asked (here the side menu is updated): the app reads the request anew.
+        FirebaseDatabase.getInstance().reference.child("user").child(LMPreference.getUserId(app)!!).child("menuUpdatedAt").setValue(1L)
+        settle(500)
         backend.allDriversReject()
         waitUntil { latestDialogText() == app.getString(R.string.sorry_no_vehicle_available) }
+        settle(500)
+        assertEquals(1, ShadowDialog.getShownDialogs().count {         // one rejection, one dialog
+            it.findViewById<TextView>(R.id.utilsDialogMessage)?.text?.toString() == app.getString(R.string.sorry_no_vehicle_available) })
     }
 
     @Test
@@ -309,6 +315,26 @@ class LMBookingTest : LMStandInRun() {
         assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
         assertEquals(47.3650, picked.latitude!!, 1e-6)
         assertEquals("Falkenstrasse 1, Zürich, Switzerland", picked.address)
+    }
+
+    /** A recent destination tapped in the place search comes back with its address (Robolectric's Geocoder finds no city). */
+    @Test
+    fun aRecentDestinationIsReturnedWithItsAddress() {
+        signIn()
+        val ride = json("sessionId" to LMPreference.getSessionId(app), "driverIds" to listOf("drv1"))
+        ride.add("routeInfo", json().also {
+            it.add("pickUp", json("name" to "Zürich HB", "address" to "Bahnhofplatz, 8001 Zürich", "latitude" to 47.3779, "longitude" to 8.5403))
+            it.add("dropOff", json("name" to "Opernhaus", "address" to "Falkenstrasse 1, Zürich, Switzerland", "latitude" to 47.3653, "longitude" to 8.5466))
+        })
+        post("request/build", ride)
+        backend.driverAccepts()
+        val search = launch(Intent(app, LMSearchLocationsActivity::class.java).putExtra("CHANGE_DESTINATION", true))
+        val recents = search.findViewById<RecyclerView>(R.id.recentSearchList)
+        waitUntil { (recents.adapter?.itemCount ?: 0) > 0 }
+        row(recents, 0).performClick()
+        assertTrue(search.isFinishing)
+        val picked = shadowOf(search).resultIntent.getSerializableExtra("SEARCH_LOCATION") as LMLocation
+        assertEquals(listOf("Opernhaus", "Falkenstrasse 1, Zürich, Switzerland"), listOf(picked.name, picked.address))
     }
 
     @Test
