@@ -32,7 +32,7 @@ import com.torratec.lymouser.activity.search.LMPickUpDropOffActivity
 import com.torratec.lymouser.activity.search.novia.LMSearchPickDropActivity
 import com.torratec.lymouser.fragment.search.LMMapSearchFragment
 
-/** J10–J17: from the home screen through the editors, the car search and the request to a trip. */
+/** From the home screen through the editors, the car search and the request to a trip. */
 @RunWith(RobolectricTestRunner::class)
 class LMBookingTest : LMStandInRun() {
 
@@ -71,10 +71,10 @@ class LMBookingTest : LMStandInRun() {
         waitUntil { nextStarted(home)?.also { trip = it }?.component?.className == LMTripActivity::class.java.name }
         assertEquals(backend.tripOf(backend.lastRequestId), trip!!.getStringExtra("CURRENT_TRIP_ID"))
         settle(500)
-        assertEquals(null, nextStarted(home))           // J17: one accepted request, one trip screen
+        assertEquals(null, nextStarted(home))           // One accepted request, one trip screen
     }
 
-    /** J10/J61: with location refused the map is never set up; a route from the editor still gets its cars. */
+    /** With location refused the map is never set up; a route from the editor still gets its cars. */
     @Test
     fun aRouteWithLocationRefusedShowsTheCars() {
         signIn()
@@ -83,7 +83,7 @@ class LMBookingTest : LMStandInRun() {
         waitUntil { home.findViewById<View>(R.id.cheapestBestCarsView).visibility == View.VISIBLE }
     }
 
-    /** J14: the cars shown are searched anew every 15 seconds. */
+    /** The cars shown are searched anew every 15 seconds. */
     @Test
     fun shownCarsAreSearchedAnewEvery15Seconds() {
         val home = home()
@@ -356,7 +356,7 @@ class LMBookingTest : LMStandInRun() {
         assertEquals(1, bodiesOf("editAddressBook").size)
     }
 
-    // J17 and the search before it: the branches of the answers, one test each.
+    // The request and the search before it: the branches of the answers, one test each.
 
     @Test
     fun aSearchWhileARequestIsOpenWaitsForItsTrip() {

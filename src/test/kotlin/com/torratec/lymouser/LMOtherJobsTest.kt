@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J56–J61 and the screens the manifest declares that nothing opens. */
+/** Offer rides, notifications, pushes, favourites, and the screens the manifest declares that nothing opens. */
 @RunWith(RobolectricTestRunner::class)
 class LMOtherJobsTest : LMStandInRun() {
 
@@ -50,7 +50,7 @@ class LMOtherJobsTest : LMStandInRun() {
     private fun body(path: String) = JsonParser().parse(calls(path).last().second).asJsonObject
     private fun session() = LMPreference.getSessionId(app)!!
 
-    /** J56: the ride-complete screen's offer-rides button sends home IS_FROM_OFFER_RIDES; home opens the screen. */
+    /** The ride-complete screen's offer-rides button sends home IS_FROM_OFFER_RIDES; home opens the screen. */
     @Test
     fun referFriendsShowsCodeAndShares() {
         signIn()
@@ -130,7 +130,7 @@ class LMOtherJobsTest : LMStandInRun() {
     private fun message(vararg data: Pair<String, String>) =
         RemoteMessage.Builder("rider@fcm.googleapis.com").setData(mapOf(*data)).build()
 
-    /** J59: each push type reaches its broadcast and tray notification; in the background the tray opens home. */
+    /** Each push type reaches its broadcast and tray notification; in the background the tray opens home. */
     @Test
     fun pushMessagesAreRoutedByType() {
         val service = Robolectric.buildService(NotifyFirebaseMessagingService::class.java).create().get()
@@ -182,7 +182,7 @@ class LMOtherJobsTest : LMStandInRun() {
         assertEquals("token-42", LMPreference.getDeviceId(app))
     }
 
-    /** J59: a push while home is in front shows its message there and the menu's counts are read anew. */
+    /** A push while home is in front shows its message there and the menu's counts are read anew. */
     @Test
     fun pushWhileHomeIsInFrontIsShown() {
         signIn()
@@ -283,7 +283,7 @@ class LMOtherJobsTest : LMStandInRun() {
         assertTrue(photo.isFinishing)
     }
 
-    /** J60 add: favourites → add → search → pick → name → saved at the backend and listed. */
+    /** Adding a favourite: favourites → add → search → pick → name → saved at the backend and listed. */
     @Test
     fun addFavouritePlaceFromSearch() {
         signIn()

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J49–J55: saved cards, personal payment method, group accounts, invitations. */
+/** Saved cards, personal payment method, group accounts, invitations. */
 @RunWith(RobolectricTestRunner::class)
 class LMPaymentAccountsTest : LMStandInRun() {
 
@@ -238,7 +238,7 @@ class LMPaymentAccountsTest : LMStandInRun() {
         assertNotNull(member)
     }
 
-    /** J52: the admin invites a rider from the phone book; an unregistered number gets the server's message. */
+    /** The admin invites a rider from the phone book; an unregistered number gets the server's message. */
     @Test
     fun adminInvitesFromThePhoneBook() {
         val friend = backend.registerUser("+41795550002", fName = "Mia", lName = "Keller", email = "other2@example.org")
@@ -308,7 +308,7 @@ class LMPaymentAccountsTest : LMStandInRun() {
         assertNotNull(me)
     }
 
-    /** J55: the side menu lists the rider's accounts under "My payment methods"; ticking another makes it active. */
+    /** The side menu lists the rider's accounts under "My payment methods"; ticking another makes it active. */
     @Test
     fun switchActiveAccountFromSideMenu() {
         signIn()

@@ -47,7 +47,7 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** J39–J48: info & help, profile, mobile change, account deletion, settings. */
+/** Info & help, profile, mobile change, account deletion, settings. */
 @RunWith(RobolectricTestRunner::class)
 class LMProfileSettingsTest : LMStandInRun() {
 
@@ -107,8 +107,6 @@ class LMProfileSettingsTest : LMStandInRun() {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    // ------------------------------------------------------------------ J39 / J40 / J41 / J42
-
     @Test
     fun infoAndHelpRowsOpenTheirScreens() {
         val about = openMenu(home(), R.string.menu_info_and_help) as LMLymoAboutActivity
@@ -144,7 +142,7 @@ class LMProfileSettingsTest : LMStandInRun() {
         assertEquals(5, pager.currentItem)
     }
 
-    /** J39: a menu row without sub-rows opens its screen once per tap; coming back to home opens nothing. */
+    /** A menu row without sub-rows opens its screen once per tap; coming back to home opens nothing. */
     @Test
     fun menuRowOpensItsScreenOncePerTap() {
         userId = signIn()
@@ -198,8 +196,6 @@ class LMProfileSettingsTest : LMStandInRun() {
         assertEquals(5, issue.get("issueType").asInt)
         assertEquals(userId, issue.get("userId").asString)
     }
-
-    // ------------------------------------------------------------------ J43 / J44 / J45 / J46
 
     @Test
     fun editProfileSavesNameEmailAndBirthDate() {
@@ -317,8 +313,6 @@ class LMProfileSettingsTest : LMStandInRun() {
     }
 
     private fun nextStartedPeek(a: Activity) = shadowOf(a).peekNextStartedActivity()
-
-    // ------------------------------------------------------------------ J47 / J48
 
     @Test
     fun chosenLanguageShowsOnTheNextScreens() {

@@ -46,7 +46,7 @@ import rx.schedulers.TestScheduler
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-/** J02–J09: language, tutorial, mobile number and OTP, registration, legal pages, first card, welcome. */
+/** Language, tutorial, mobile number and OTP, registration, legal pages, first card, welcome. */
 @RunWith(RobolectricTestRunner::class)
 class LMSignUpTest : LMStandInRun() {
 
@@ -63,8 +63,6 @@ class LMSignUpTest : LMStandInRun() {
     fun releaseRxClock() {
         RxJavaHooks.reset()
     }
-
-    // ---- J02 / J03 ----
 
     @Test
     fun frenchChoiceRestartsWithInfoDialogAndTutorialLeadsToMobileScreenInFrench() {
@@ -125,8 +123,6 @@ class LMSignUpTest : LMStandInRun() {
         assertEquals(LMEnterMobileNumberActivity::class.java.name, nextStarted(tutorial).component!!.className)
     }
 
-    // ---- J04 ----
-
     @Test
     fun mobileNumberWithChosenCountryGetsAnOtpAndOpensOtpScreen() {
         LMPreference.setUserId(app, "stale")
@@ -173,8 +169,6 @@ class LMSignUpTest : LMStandInRun() {
         assertFalse(confirm.isShowing)
         assertTrue(backend.calls.none { it.first.endsWith("createOTP") })
     }
-
-    // ---- J05 ----
 
     @Test
     fun otpOfExistingUserSignsInAndGoesHomeAndOfNewUserGoesToRegistration() {
@@ -236,8 +230,6 @@ class LMSignUpTest : LMStandInRun() {
         waitUntil { message.visibility == View.INVISIBLE }
         assertEquals(3, backend.calls.count { it.first.endsWith("createOTP") })
     }
-
-    // ---- J06 / J07 ----
 
     @Test
     fun registrationSendsProfileSignsInAndOpensPaymentSelectionWithBonus() {
@@ -324,8 +316,6 @@ class LMSignUpTest : LMStandInRun() {
             assertTrue(web.isFinishing)
         }
     }
-
-    // ---- J08 / J09 ----
 
     @Test
     fun firstCardIsEncryptedSentAndLeadsToWelcome() {
@@ -470,7 +460,7 @@ class LMSignUpTest : LMStandInRun() {
         return launch(nextStarted(screen))
     }
 
-    /** J04 with the default country (Switzerland, +41). */
+    /** The mobile number step with the default country (Switzerland, +41). */
     private fun requestOtp(number: String): Activity {
         val screen = launch(Intent(app, LMEnterMobileNumberActivity::class.java))
         screen.findViewById<EditText>(R.id.mobile_number).setText(number)
@@ -482,7 +472,7 @@ class LMSignUpTest : LMStandInRun() {
         screen.findViewById<View>(R.id.step_next).performClick()
     }
 
-    /** What J04 and J05 leave for a new user of +41 791112233. */
+    /** What the mobile number and OTP steps leave for a new user of +41 791112233. */
     private fun leaveNumberAsOtpScreenDoes() {
         LMPreference.setMobileCode(app, "+41")
         LMPreference.setActualNumber(app, "791112233")

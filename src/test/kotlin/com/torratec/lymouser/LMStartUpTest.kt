@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J01: launch, bootstrap and the GPS gate. */
+/** Launch, bootstrap and the GPS gate. */
 @RunWith(RobolectricTestRunner::class)
 class LMStartUpTest : LMStandInRun() {
 

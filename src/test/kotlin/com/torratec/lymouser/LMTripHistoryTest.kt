@@ -58,7 +58,7 @@ import java.io.File
 import java.util.Calendar
 import java.util.Date
 
-/** J29–J38: trip history, a trip's details, and what a rider can do about a past trip. */
+/** Trip history, a trip's details, and what a rider can do about a past trip. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LMTripHistoryTest : LMStandInRun() {
@@ -157,10 +157,8 @@ class LMTripHistoryTest : LMStandInRun() {
         return nextStarted(about)!!
     }
 
-    // ---- J29 ----
-
     @Test
-    fun j29_browsesTripsByMonthAndAccountAndOpensATrip() {
+    fun browsesTripsByMonthAndAccountAndOpensATrip() {
         signIn()
         val tid = rideTrip()
         val activity = container(4, app.getString(R.string.trips))
@@ -211,10 +209,8 @@ class LMTripHistoryTest : LMStandInRun() {
         assertEquals(tid, (details.requireArguments().getSerializable("TRIP_DATA") as com.torratec.lymouser.api.response.trip.LMTripResponse.Trip).id)
     }
 
-    // ---- J30 ----
-
     @Test
-    fun j30_emailsTheMonthlyReportAndChecksTheAddress() {
+    fun emailsTheMonthlyReportAndChecksTheAddress() {
         signIn()
         LMPreference.setUserEmail(app, "rider@example.org")
         rideTrip()
@@ -237,10 +233,8 @@ class LMTripHistoryTest : LMStandInRun() {
         assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, report.get("month").asInt)
     }
 
-    // ---- J31 ----
-
     @Test
-    fun j31_showsTheTripsDetailsAndItsTollReceipts() {
+    fun showsTheTripsDetailsAndItsTollReceipts() {
         signIn()
         val tid = rideTrip()
         backend.tollOnTrip(tid, 4.5, listOf(backend.url + "/files/a.jpg", backend.url + "/files/b.jpg"))
@@ -260,10 +254,8 @@ class LMTripHistoryTest : LMStandInRun() {
         assertEquals(2, receipts.findViewById<androidx.viewpager.widget.ViewPager>(R.id.receiptDialogPager).adapter!!.count)
     }
 
-    // ---- J32 ----
-
     @Test
-    fun j32_ratesTheDriverFromHistoryButNotWithZeroStars() {
+    fun ratesTheDriverFromHistoryButNotWithZeroStars() {
         signIn()
         val friend = backend.registerUser("+41795551234", fName = "Mia", lName = "Keller", email = "mia@example.org").get("sessionId").asString
         val tid = rideTrip(via = LMLocation().apply { name = "Bellevue"; latitude = 47.3667; longitude = 8.5450 }) { tid ->
@@ -294,10 +286,8 @@ class LMTripHistoryTest : LMStandInRun() {
         assertEquals(2, (nextStarted(activity)!!.getSerializableExtra("RECEIPT_IMAGE") as ArrayList<*>).size)
     }
 
-    // ---- J33 ----
-
     @Test
-    fun j33_tipsACardTripWithinSixteenMinutes() {
+    fun tipsACardTripWithinSixteenMinutes() {
         signIn()
         val tid = rideTrip(byCard = true)
         val (activity, details) = openDetails()
@@ -326,7 +316,7 @@ class LMTripHistoryTest : LMStandInRun() {
     }
 
     @Test
-    fun j33_noTipAfterSixteenMinutes() {
+    fun noTipAfterSixteenMinutes() {
         signIn()
         val tid = rideTrip(byCard = true)
         backend.bookedMinutesAgo(tid, 17)
@@ -334,10 +324,8 @@ class LMTripHistoryTest : LMStandInRun() {
         assertEquals(View.GONE, details.findViewById<View>(R.id.tipLayout).visibility)
     }
 
-    // ---- J34 ----
-
     @Test
-    fun j34_reportsAnIssueWithATripFromHelpAndFromTheDetails() {
+    fun reportsAnIssueWithATripFromHelpAndFromTheDetails() {
         signIn()
         val tid = rideTrip()
         val activity = launch(infoAndHelp(R.id.report_issue)) as LMContainerActivity
@@ -366,10 +354,8 @@ class LMTripHistoryTest : LMStandInRun() {
         assertEquals(tid, backend.issues()[1].get("tripId").asString)
     }
 
-    // ---- J35 ----
-
     @Test
-    fun j35_reportsALostItemButNotWithoutANumber() {
+    fun reportsALostItemButNotWithoutANumber() {
         signIn()
         val tid = rideTrip()
         val activity = launch(infoAndHelp(R.id.lost_item)) as LMContainerActivity
@@ -386,10 +372,8 @@ class LMTripHistoryTest : LMStandInRun() {
         assertEquals("+41791112233", backend.lostItems().single().get("contactNumber").asString)
     }
 
-    // ---- J36 ----
-
     @Test
-    fun j36_sendsTheReceiptFromHelpAndFromTheDetails() {
+    fun sendsTheReceiptFromHelpAndFromTheDetails() {
         signIn()
         LMPreference.setUserEmail(app, "rider@example.org")
         val tid = rideTrip()
@@ -416,10 +400,8 @@ class LMTripHistoryTest : LMStandInRun() {
         assertEquals("other@example.org", backend.receiptEmails()[1].get("email").asString)
     }
 
-    // ---- J37 ----
-
     @Test
-    fun j37_contactsTheDriverAboutRideInvoiceAndLostItem() {
+    fun contactsTheDriverAboutRideInvoiceAndLostItem() {
         signIn()
         LMPreference.setMobileCode(app, "+41")
         rideTrip()
@@ -451,8 +433,6 @@ class LMTripHistoryTest : LMStandInRun() {
         assertEquals("tel:+417900001", nextStarted(lost)!!.data.toString())
     }
 
-    // ---- J38 ----
-
     /** The crop screen as the app starts it: picks the image, crops it 1:1 and hands back the result. */
     private fun cropPicked(host: Activity) {
         val cropIntent = shadowOf(host).nextStartedActivityForResult
@@ -481,7 +461,7 @@ class LMTripHistoryTest : LMStandInRun() {
     }
 
     @Test
-    fun j38_reportsATechnicalIssueWithScreenshotsFromHelp() {
+    fun reportsATechnicalIssueWithScreenshotsFromHelp() {
         signIn()
         val activity = launch(infoAndHelp(R.id.report_technical_issue)) as LMContainerActivity
         val form = activity.top(LMTechnicalProblemFragment::class.java)!!.requireView()
@@ -497,7 +477,7 @@ class LMTripHistoryTest : LMStandInRun() {
     }
 
     @Test
-    fun j38_reportsATechnicalIssueAboutATripFromItsDetails() {
+    fun reportsATechnicalIssueAboutATripFromItsDetails() {
         signIn()
         val tid = rideTrip()
         val (activity, details) = openDetails()

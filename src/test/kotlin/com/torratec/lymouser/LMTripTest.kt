@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J18–J28: the trip screen, from a driver's acceptance to the end-of-ride screen. */
+/** The trip screen, from a driver's acceptance to the end-of-ride screen. */
 @RunWith(RobolectricTestRunner::class)
 class LMTripTest : LMStandInRun() {
 
@@ -87,7 +87,7 @@ class LMTripTest : LMStandInRun() {
         return started(trip)!! to tid
     }
 
-    // J18: accepted -> arrived -> started -> ended with receipt -> ride-complete container 7
+    // Accepted -> arrived -> started -> ended with receipt -> ride-complete container 7
     @Test
     fun followsTheTripThroughItsStatusesToTheRideCompleteScreen() {
         val (trip, tid) = acceptedTrip()
@@ -110,7 +110,7 @@ class LMTripTest : LMStandInRun() {
         assertTrue(next.hasExtra("RECEIPT_DETAILS"))
     }
 
-    // J26: the heartbeat is renewed while the trip screen is up, so a working connection shows no lost-connection banner.
+    // The heartbeat is renewed while the trip screen is up, so a working connection shows no lost-connection banner.
     @Test
     fun heartbeatIsRenewedWhileTheTripScreenIsUp() {
         val (trip, _) = acceptedTrip()
@@ -119,7 +119,7 @@ class LMTripTest : LMStandInRun() {
         assertEquals(View.GONE, trip.findViewById<View>(R.id.networkInfoLayout).visibility)
     }
 
-    // J18 rule: currentTrip emptied on the user node -> home
+    // currentTrip emptied on the user node -> home
     @Test
     fun emptiedCurrentTripSendsTheRiderHome() {
         val (trip, _) = acceptedTrip()
@@ -127,7 +127,7 @@ class LMTripTest : LMStandInRun() {
         waitUntil { started(trip)?.component?.className == LMHomeActivity::class.java.name }
     }
 
-    // J19: call and message the driver; outside +41 the independent-driver dialog
+    // Call and message the driver; outside +41 the independent-driver dialog
     @Test
     fun contactsTheDriverDirectlyOnlyWithSwissNumbers() {
         val (trip, _) = acceptedTrip()
@@ -144,7 +144,7 @@ class LMTripTest : LMStandInRun() {
         assertTrue(latestDialog().isShowing)
     }
 
-    // J24: the driver cancels with a fee -> the fee dialog (not the rating dialog)
+    // The driver cancels with a fee -> the fee dialog (not the rating dialog)
     @Test
     fun driverCancellationWithAFeeShowsTheFee() {
         val (trip, tid) = acceptedTrip()
@@ -157,7 +157,7 @@ class LMTripTest : LMStandInRun() {
         assertFalse(trip.isFinishing)
     }
 
-    // J26: no heartbeat for over 10 s -> banner; fresh again -> banner gone, network log sent; other session -> logout
+    // No heartbeat for over 10 s -> banner; fresh again -> banner gone, network log sent; other session -> logout
     @Test
     fun showsTheNetworkBannerWhenTheHeartbeatIsStaleAndLogsOutOnAnotherSession() {
         val (trip, _) = acceptedTrip()
@@ -174,7 +174,7 @@ class LMTripTest : LMStandInRun() {
         waitUntil { started(trip)?.component?.className == LMLanguageSelectionActivity::class.java.name }
     }
 
-    // J27: rating and comment sent with finishTrip; trip counter
+    // Rating and comment sent with finishTrip; trip counter
     @Test
     fun ratesCommentsAndFinishesTheRide() {
         val (intent, tid) = endedTrip()
@@ -211,7 +211,7 @@ class LMTripTest : LMStandInRun() {
         assertEquals(2.0, com.google.gson.JsonParser().parse(called("user/v1/tip/pay").last().second).asJsonObject.get("amount").asDouble, 0.0)
     }
 
-    // J27 rules: a refused tip re-enables Done and sends no finishTrip; no tips 15 minutes after the end
+    // A refused tip re-enables Done and sends no finishTrip; no tips 15 minutes after the end
     @Test
     fun refusedTipReenablesDoneAndTipsCloseAfterFifteenMinutes() {
         val (intent, _) = endedTrip()
@@ -227,7 +227,7 @@ class LMTripTest : LMStandInRun() {
         assertEquals(View.GONE, late.window.decorView.findViewById<View>(R.id.tipContainer).visibility)
     }
 
-    // J20: cancel -> cancel details -> dialog -> yes confirms the swipe -> trip cancelled at the backend -> home
+    // Cancel -> cancel details -> dialog -> yes confirms the swipe -> trip cancelled at the backend -> home
     @Test
     fun cancelsTheTripThroughTheCancelDialog() {
         val (trip, tid) = acceptedTrip()
@@ -242,7 +242,7 @@ class LMTripTest : LMStandInRun() {
         assertEquals("0.0", com.google.gson.JsonParser().parse(called("user/cancelTrip").last().second).asJsonObject.get("amount").asString)
     }
 
-    // J21: change destination -> estimate dialog -> confirm -> waiting dialog -> driver accepts -> new drop-off applied
+    // Change destination -> estimate dialog -> confirm -> waiting dialog -> driver accepts -> new drop-off applied
     @Test
     fun changesTheDestinationWhenTheDriverAccepts() {
         val (trip, tid) = acceptedTrip()
@@ -262,7 +262,7 @@ class LMTripTest : LMStandInRun() {
         assertEquals("Zoo", backend.trip(tid)!!.getAsJsonObject("dropOff").get("name").asString)
     }
 
-    // J22: preferred pick-up at an airport -> guidance dialog with the exit matched by name
+    // Preferred pick-up at an airport -> guidance dialog with the exit matched by name
     @Test
     fun showsTheAirportPickUpGuidance() {
         val (trip, _) = acceptedTrip(place("Zürich Airport Exit 1", 47.4592, 8.5565))
@@ -277,7 +277,7 @@ class LMTripTest : LMStandInRun() {
         assertFalse(dialog.isShowing)
     }
 
-    // J24: the driver cancels without a fee -> rate the driver -> review sent -> home, which stays (J17: the next booking opens its own trip)
+    // The driver cancels without a fee -> rate the driver -> review sent -> home, which stays (the next booking opens its own trip)
     @Test
     fun driverCancellationWithoutAFeeRatesTheDriverAndGoesHome() {
         val (trip, tid) = acceptedTrip()
@@ -304,7 +304,7 @@ class LMTripTest : LMStandInRun() {
         assertEquals(next, opened!!.getStringExtra("CURRENT_TRIP_ID"))
     }
 
-    // J23: split the fare from the trip screen with a person picked from the phone book
+    // Split the fare from the trip screen with a person picked from the phone book
     @Test
     fun splitsTheFareWithAPickedContact() {
         val friend = backend.registerUser("+41795551234", fName = "Mia", lName = "Keller", email = "mia@example.org").get("id").asString
@@ -323,7 +323,7 @@ class LMTripTest : LMStandInRun() {
         controller.destroy()   // its push receiver (a process-wide LocalBroadcastManager) must not outlive the test
     }
 
-    // J25: a fee the driver's cancellation leaves on a cash account is paid with a saved card
+    // A fee the driver's cancellation leaves on a cash account is paid with a saved card
     @Test
     fun paysAnOutstandingAmountWithASavedCard() {
         val (_, tid) = acceptedTrip()
@@ -345,7 +345,7 @@ class LMTripTest : LMStandInRun() {
         assertEquals(0.0, backend.user(LMPreference.getUserId(app)!!)!!.get("_pendingAmount").asDouble, 0.0)
     }
 
-    // J28: cash fails at the end of the ride -> the ride-complete screen switches the fare to a card
+    // Cash fails at the end of the ride -> the ride-complete screen switches the fare to a card
     @Test
     fun cashFailureSwitchesTheFareToACard() {
         val (intent, tid) = endedTrip()
