@@ -24,7 +24,7 @@ class LMEtaEtdUpdate(
     val context: Context,
     val updateListener: UpdateEtaListener? = null,
     val updateLocationListener: UpdateLocationListener? = null,
-    val updatePlcaeListener: UpdatePlaceListener? = null
+    val updatePlaceListener: UpdatePlaceListener? = null
 ) {
     /**
      * Held so a new reverse-geocode request can cancel the one still in flight. A cancelled
@@ -199,15 +199,15 @@ class LMEtaEtdUpdate(
             ) {
                 // A missing body is reported as an empty list. results itself can still be null.
                 response.body()?.let {
-                    updatePlcaeListener?.updatePlace(it.results)
+                    updatePlaceListener?.updatePlace(it.results)
                 } ?: apply {
-                    updatePlcaeListener?.updatePlace(arrayListOf())
+                    updatePlaceListener?.updatePlace(arrayListOf())
                 }
             }
 
             override fun onFailure(call: Call<LMHerePlaceResponse>, t: Throwable) {
                 if (call.isCanceled) return
-                updatePlcaeListener?.onError()
+                updatePlaceListener?.onError()
             }
         })
     }

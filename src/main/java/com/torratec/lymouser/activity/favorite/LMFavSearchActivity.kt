@@ -264,7 +264,7 @@ class LMFavSearchActivity : LMBaseActivity(),
     private fun searchHerePlaces(query: String){
         // An empty or null result list shows the generic API error. onError is left empty, so a
         // failed lookup shows nothing.
-        LMEtaEtdUpdate(activityContext, updatePlcaeListener = object : LMEtaEtdUpdate.UpdatePlaceListener{
+        LMEtaEtdUpdate(activityContext, updatePlaceListener = object : LMEtaEtdUpdate.UpdatePlaceListener{
             override fun updatePlace(results: List<HerePlaceResult>?) {
                 if (query != searchEditText.text.toString()) return
                 if (results != null && results.isNotEmpty()) {
