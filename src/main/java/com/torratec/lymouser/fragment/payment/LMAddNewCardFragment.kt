@@ -139,9 +139,7 @@ class LMAddNewCardFragment : LMBaseFragment(), View.OnClickListener {
                 activityContext.resources.getString(R.string.enter_card_expiry)
             )
         }
-        // Only two things are checked: the month is at most 12 and the year is not before the
-        // current calendar year. The current month is never compared.
-        isValidName = month in 1..12 && (year > m || (year == m && month >= Calendar.getInstance().get(Calendar.MONTH) + 1))
+        isValidName = isValidExpiry(month, year, m)
         if (isValidName) {
             val expiryStatus = requireView().findViewById<ImageView>(R.id.status_expiry)
             LMUtils.setValidationStatus(
@@ -464,7 +462,7 @@ class LMAddNewCardFragment : LMBaseFragment(), View.OnClickListener {
         }
 
 
-        val isValidName = month in 1..12 && (year > m || (year == m && month >= Calendar.getInstance().get(Calendar.MONTH) + 1))
+        val isValidName = isValidExpiry(month, year, m)
         if (isValidName) {
             val expiryStatus = requireView().findViewById<ImageView>(R.id.status_expiry)
             LMUtils.setValidationStatus(
@@ -925,4 +923,7 @@ class LMAddNewCardFragment : LMBaseFragment(), View.OnClickListener {
 
     companion object
 
+    /** A month of 1 to 12, in [thisYear] from the current month on or in a later year. */
+    private fun isValidExpiry(month: Int, year: Int, thisYear: Int) =
+        month in 1..12 && (year > thisYear || (year == thisYear && month >= Calendar.getInstance().get(Calendar.MONTH) + 1))
 }
