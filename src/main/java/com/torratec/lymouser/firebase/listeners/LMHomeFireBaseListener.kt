@@ -139,10 +139,7 @@ class LMHomeFireBaseListener
                 checkTripStatus()
             } else if (keySnapshot.key == "request") {
                 val newRequestId = keySnapshot.value as String
-                if (!requestId.isNullOrEmpty() && requestId != newRequestId) {
-                    LMFireBaseManager.removeRequestValueListener(requestValueListener, requestId!!)
-                    LMFireBaseManager.removeRequestStatusListener(requestStatusListener, requestId!!)
-                }
+                leaveRequest(newRequestId)
                 requestId = newRequestId
                 LMPreference.setCurrentRequestId(homeActivity, requestId)
                 LMLog.instaBugLogger("requestId= $requestId")
@@ -157,6 +154,14 @@ class LMHomeFireBaseListener
                     setRequestIdListener()
                 }
             }
+        }
+    }
+
+    /** Detaches the request listeners from the request held so far when [newRequestId] replaces it. */
+    private fun leaveRequest(newRequestId: String) {
+        if (!requestId.isNullOrEmpty() && requestId != newRequestId) {
+            LMFireBaseManager.removeRequestValueListener(requestValueListener, requestId!!)
+            LMFireBaseManager.removeRequestStatusListener(requestStatusListener, requestId!!)
         }
     }
 
@@ -184,12 +189,8 @@ class LMHomeFireBaseListener
         override fun onDataChange(requestIdSnapshot: DataSnapshot) {
             val value = requestIdSnapshot.value
             if (value != null) {
-                val oldRequestId = requestId
-                if (!oldRequestId.isNullOrEmpty()) {
-                    LMFireBaseManager.removeRequestValueListener(requestValueListener, oldRequestId)
-                    LMFireBaseManager.removeRequestStatusListener(requestStatusListener, oldRequestId)
-                }
-                requestId = value as String
+                leaveRequest(value as String)
+                requestId = value
                 LMApplication.instance?.setTripIdentity("requestId", requestId)
                 // Removing before adding keeps repeated request-id snapshots from stacking
                 // duplicate listeners on the same request.
