@@ -159,10 +159,14 @@ abstract class LMStandInRun {
         return activity
     }
 
+    /** The controller of each screen [launch] started, to take it through pause, stop and destroy. */
+    val launched = HashMap<Activity, org.robolectric.android.controller.ActivityController<Activity>>()
+
     fun launch(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        val activity = controller.get().also { launched[it] = controller }
         surfaces(activity.window.decorView).forEach { view ->
             val holder = shadowOf(view).fakeSurfaceHolder
             holder.callbacks.forEach { it.surfaceCreated(holder) }

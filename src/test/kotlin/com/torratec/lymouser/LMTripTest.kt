@@ -242,9 +242,31 @@ class LMTripTest : LMStandInRun() {
         assertEquals("0.0", com.google.gson.JsonParser().parse(called("user/cancelTrip").last().second).asJsonObject.get("amount").asString)
     }
 
+    // A cancel that can't reach the server gives the cancel button back, and the trip emptied later still sends the rider home.
+    @Test
+    fun cancelThatCannotBeSentCanBeTriedAgain() {
+        val (trip, _) = acceptedTrip()
+        ShadowDialog.reset()
+        trip.findViewById<View>(R.id.cancelBooking).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialog_yes) != null }
+        backend.shutdown()
+        latestDialog().findViewById<View>(R.id.dialog_yes).performClick()
+        advance(500)
+        waitUntil { trip.findViewById<View>(R.id.cancelBooking).isEnabled }
+        FirebaseDatabase.getInstance().reference.child("user").child(LMPreference.getUserId(app)!!).child("currentTrip").setValue("")
+        waitUntil { started(trip)?.component?.className == LMHomeActivity::class.java.name }
+    }
+
     // Change destination -> estimate dialog -> confirm -> waiting dialog -> driver accepts -> new drop-off applied
     @Test
     fun changesTheDestinationWhenTheDriverAccepts() {
+        val (_, tid) = destinationChangeAccepted()
+        waitUntil { called("user/v1/create/changedestination/details").isNotEmpty() }
+        assertEquals("Zoo", backend.trip(tid)!!.getAsJsonObject("dropOff").get("name").asString)
+    }
+
+    /** Asks to change the destination to the zoo; returns once the driver has accepted and the waiting dialog is gone. */
+    private fun destinationChangeAccepted(beforeTheAnswer: () -> Unit = {}): Pair<LMTripActivity, String> {
         val (trip, tid) = acceptedTrip()
         trip.findViewById<View>(R.id.changeDestination).performClick()
         latestDialog().findViewById<View>(R.id.dialog_yes).performClick()
@@ -257,9 +279,38 @@ class LMTripTest : LMStandInRun() {
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.changeDestinationAddress) != null }
         val waiting = latestDialog()
         assertEquals("Zoo, Zürich", waiting.findViewById<TextView>(R.id.changeDestinationAddress).text.toString())
+        beforeTheAnswer()
         backend.driverAnswersDestinationChange(tid, accept = true)
-        waitUntil { !waiting.isShowing && called("user/v1/create/changedestination/details").isNotEmpty() }
-        assertEquals("Zoo", backend.trip(tid)!!.getAsJsonObject("dropOff").get("name").asString)
+        waitUntil { !waiting.isShowing }
+        return trip to tid
+    }
+
+    // The loader over the new route ends with the ETA from HERE, and when the Google ETA can't be fetched.
+    @Test
+    fun theLoaderEndsAfterADestinationChangeWithTheHereEta() {
+        LMPreference.useHere(app, true)
+        destinationChangeAccepted()
+        waitUntil { ShadowDialog.getShownDialogs().none { it.isShowing } }
+    }
+
+    @Test
+    fun theLoaderEndsAfterADestinationChangeWhoseEtaFails() {
+        destinationChangeAccepted { backend.shutdown() }
+        waitUntil { ShadowDialog.getShownDialogs().none { it.isShowing } }
+    }
+
+    // Leaving the trip screen while the driver waits stops its waiting clock and its trip listeners.
+    @Test
+    fun leavingTheTripScreenStopsItsWaitingClock() {
+        val (trip, tid) = acceptedTrip()
+        backend.driverArrives(tid)
+        val eta = trip.findViewById<TextView>(R.id.eta)
+        waitUntil { eta.text.contains(app.getString(R.string.sec)) }
+        launched[trip]!!.pause().stop().destroy()
+        val shown = eta.text.toString()
+        backend.tripStarts(tid)
+        advance(5000)
+        assertEquals(shown, eta.text.toString())
     }
 
     // Preferred pick-up at an airport -> guidance dialog with the exit matched by name

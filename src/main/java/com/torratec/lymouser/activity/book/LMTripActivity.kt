@@ -940,6 +940,8 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
             // The ETA source depends on the stored LMPreference.isHere setting.
             if (LMPreference.isHere(this)) {
                 getEtaFromHere()
+                // The HERE lookup reports only a successful ETA, so the loader ends here.
+                requestDidFinish()
             } else {
                 fetchDropOffEta()
             }
@@ -1078,7 +1080,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
                     // Track the pick-up ETA only once
                     if (!etaSent) {
                         etaSent = true
-                        trackEtaEvent(intEta.toString(), "eta_pick_up")
+                        trackEtaEvent(eta, "eta_pick_up")
                     }
                     // isInitialized and isFirstLoad flip against each other. The map zooms to
                     // pick-up once when the ETA drops to 2 or less, and once when it rises above 2
@@ -1560,7 +1562,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
                                     if (eta.rows!![0].elements != null && eta.rows!![0].elements!!.size != 0) {
                                         if (eta.rows!![0].elements!![0].duration != null && eta.rows!![0].elements!![0].duration!!.text != null) {
                                             val etaValue =
-                                                    eta.rows!![0].elements!![0].duration_in_traffic!!.value!!.toInt()
+                                                    (eta.rows!![0].elements!![0].duration_in_traffic ?: eta.rows!![0].elements!![0].duration)!!.value!!.toInt()
                                             val is_taxi = driverDetails?.vehicle?.isTaxi
                                             // Only vehicles whose isTaxi is exactly 1 get the
                                             // scaled ETA. A null driver, vehicle or isTaxi counts
@@ -1615,10 +1617,10 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
                             "${this.routeInfo!!.dropOff!!.latitude},${this.routeInfo!!.dropOff!!.longitude}",
                             key = "YOUR_GOOGLE_API_KEY"
                     ).enqueue(object : Callback<ETAResponse> {
-                        // A failed drop-off request leaves the screen unchanged, and
-                        // requestDidFinish is not called.
+                        // A failed drop-off request leaves the screen unchanged apart from
+                        // ending the loader.
                         override fun onFailure(call: Call<ETAResponse>, t: Throwable) {
-
+                            requestDidFinish()
                         }
 
                         override fun onResponse(call: Call<ETAResponse>, response: Response<ETAResponse>) {
@@ -1635,7 +1637,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
                                     if (eta.rows!![0].elements != null && eta.rows!![0].elements!!.size != 0) {
                                         if (eta.rows!![0].elements!![0].duration != null && eta.rows!![0].elements!![0].duration!!.text != null) {
                                             val etaValue =
-                                                    eta.rows!![0].elements!![0].duration_in_traffic!!.value!!.toInt()
+                                                    (eta.rows!![0].elements!![0].duration_in_traffic ?: eta.rows!![0].elements!![0].duration)!!.value!!.toInt()
                                             val is_taxi = driverDetails?.vehicle?.isTaxi
                                             val calucatedEta: Double? = when (is_taxi != null && is_taxi == 1) {
                                                 true -> {
@@ -1754,6 +1756,12 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
         isResumed = false
         // The network check runnable was posted in onResume and is removed here.
         networkHandler.removeCallbacks(networkCheckRunnable)
+        // The ETA timer, the waiting countdown, the waiting clock and the trip listeners stop with
+        // the screen.
+        timer?.cancel()
+        countDownTimer?.cancel()
+        handler.removeCallbacks(this)
+        journeyListener?.removeListeners()
         removeDriverEventListener()
         LMLog.instaBugLogger("Called the trip activity destroy")
     }
@@ -1842,9 +1850,9 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
             )
         }
         chargeableWaitingTime += 1000
-        // The method reposts itself every second until releaseResources removes this runnable from
-        // the handler. The counter is advanced before reposting, so each tick shows the time one
-        // second after the previous one.
+        // The method reposts itself every second until the trip starts, releaseResources or
+        // onDestroy removes this runnable from the handler. The counter is advanced before
+        // reposting, so each tick shows the time one second after the previous one.
         handler.postDelayed(this, 1000)
     }
 
@@ -2275,6 +2283,8 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
             }
 
             override fun onFailure(call: Call<LMBaseResponse>, t: Throwable) {
+                cancelInProgress = false
+                resetCancelButton()
                 setProgressVisibility(false)
                 showToast(t.localizedMessage, Toast.LENGTH_LONG)
                 requestDidFinish()
@@ -2788,7 +2798,7 @@ class LMTripActivity : LMBaseActivity(), View.OnClickListener, LMBookRequestingM
             // unchanged, for example "-5.0".
             if (!etaTime.toString().equals("0.0", true) && !etaTime.toString().equals("0", true))
                 trackEtaEvent(
-                    etaTime.toString(),
+                    (etaTime * 60).toString(),
                     "actual_time_pick_up"
                 )
             else
