@@ -94,6 +94,21 @@ class LMProfileSettingsTest : LMStandInRun() {
         return profile to form
     }
 
+    @Test
+    fun leavingTheProfileBeforeItArrivesDoesNotCrash() {
+        val home = home()
+        // The stand-in answers nothing while its lock is held: the rider leaves before the profile arrives.
+        val progress = synchronized(backend) {
+            menuRow(home) { it.findViewById<View>(R.id.editProfile)?.visibility == View.VISIBLE }
+                .findViewById<View>(R.id.editProfile).performClick()
+            val profile = container(home)
+            profile.onBackPressed()
+            launched[profile]!!.pause().stop().destroy()
+            ShadowDialog.getLatestDialog()
+        }
+        waitUntil { !progress.isShowing }
+    }
+
     private fun container(from: Activity): LMContainerActivity {
         val activity = launch(nextStarted(from)!!) as LMContainerActivity
         waitUntil { activity.currentFragment != null }
@@ -259,6 +274,15 @@ class LMProfileSettingsTest : LMStandInRun() {
         assertEquals(backend.user(userId)!!.get("image").asString, LMPreference.getUserProfile(app))
         val upload = backend.calls.single { it.first.endsWith("/updateImage") }.second
         assertTrue(upload.contains("name=\"image\"") && upload.contains(LMPreference.getSessionId(app)!!))
+        // The photo sent again, with the rider leaving before the reply: the new image is still stored.
+        val first = LMPreference.getUserProfile(app)
+        synchronized(backend) {
+            shadowOf(profile).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+            profile.onBackPressed()
+            launched[profile]!!.pause().stop().destroy()
+        }
+        waitUntil { LMPreference.getUserProfile(app) != first }
+        assertEquals(backend.user(userId)!!.get("image").asString, LMPreference.getUserProfile(app))
     }
 
     @Test
@@ -321,8 +345,12 @@ class LMProfileSettingsTest : LMStandInRun() {
         waitUntil { settings.view<View>(R.id.settingsLayout).visibility == View.VISIBLE }
         val spinner = settings.view<android.widget.Spinner>(R.id.change_language_spinner_new)
         assertEquals(2, spinner.adapter.count)
-        (0 until spinner.adapter.count).map { spinner.adapter.getDropDownView(it, null, spinner) }
-            .first { it.findViewById<TextView>(R.id.lang_spinner_item_text).text.startsWith("FR") }.performClick()
+        val rows = (0 until spinner.adapter.count).map { spinner.adapter.getDropDownView(it, null, spinner) }
+        val french = rows.indexOfFirst { it.findViewById<TextView>(R.id.lang_spinner_item_text).text.startsWith("FR") }
+        // The drop-down hands the other language's row back for French, as its list does once scrolled.
+        val row = spinner.adapter.getDropDownView(french, rows[1 - french], spinner)
+        assertTrue(row.findViewById<TextView>(R.id.lang_spinner_item_text).text.startsWith("FR"))
+        row.performClick()
         assertTrue(settings.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
         assertEquals("fr", LMUserAuthPreference.getLanguageCode(app))

@@ -73,28 +73,30 @@ class LMLanguageAdapter(context: Context, @param:LayoutRes private val layoutRes
             viewHolder.flag = convertView.findViewById<ImageView>(R.id.lang_flag_image) as ImageView
             viewHolder.dividerShadow = convertView.findViewById(R.id.spinner_shadow_bottom)
             viewHolder.divider = convertView.findViewById(R.id.spinner_divider_light)
-            // For example, a language with code "en" shows as "EN - " followed by its display
-            // name.
-            LMUtils.setValueToView(viewHolder.language, lang!!.code?.toUpperCase() + " - " + LMUtils.getLanguageForDisplay(context, lang.name))
-            LMUtils.setDrawableToImageView(viewHolder.flag, lang.flag)
+            convertView.tag = viewHolder
+        } else {
+            // A recycled row is filled anew for this position.
+            viewHolder = convertView.tag as ViewHolder
+        }
+        // For example, a language with code "en" shows as "EN - " followed by its display
+        // name.
+        LMUtils.setValueToView(viewHolder.language, lang!!.code?.toUpperCase() + " - " + LMUtils.getLanguageForDisplay(context, lang.name))
+        LMUtils.setDrawableToImageView(viewHolder.flag, lang.flag)
 
-            viewHolder.dividerShadow?.visibility = View.GONE
-            viewHolder.divider?.visibility = View.GONE
+        viewHolder.dividerShadow?.visibility = View.GONE
+        viewHolder.divider?.visibility = View.GONE
 
-            if (position == count - 1) {
-                viewHolder.dividerShadow?.visibility = View.VISIBLE
-            } else if (position == count - 2) {
-                viewHolder.divider?.visibility = View.VISIBLE
-            }
+        if (position == count - 1) {
+            viewHolder.dividerShadow?.visibility = View.VISIBLE
+        } else if (position == count - 2) {
+            viewHolder.divider?.visibility = View.VISIBLE
+        }
 
-            viewHolder.dividerShadow?.visibility = View.GONE
+        viewHolder.dividerShadow?.visibility = View.GONE
 
-            // The listener reports the language bound when this view was inflated.
-            convertView.setOnClickListener {
-                clickLanguageListener.clickLanguage(lang)
-            }
-
-
+        // The listener reports the language bound to this row last.
+        convertView!!.setOnClickListener {
+            clickLanguageListener.clickLanguage(lang)
         }
 
         return convertView!!

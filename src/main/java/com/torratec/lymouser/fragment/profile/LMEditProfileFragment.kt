@@ -189,6 +189,8 @@ class LMEditProfileFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.
     }
 
     internal fun setImage() {
+        // An upload reply that arrives after the screen was left has no view to show the image in.
+        if (view == null) return
         Glide.with(activityContext).load(LMPreference.getUserProfile(activityContext))
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(e: GlideException?, model: Any?,
@@ -553,6 +555,8 @@ class LMEditProfileFragment : LMBaseFragment(), View.OnClickListener, LMSpinner.
     }
 
     fun populateFields(data: LMUserData?) {
+        // A reply that arrives after the screen was left has no view to fill.
+        if (view == null) return
         data?.let {
             LMUtils.setValueToView(view?.findViewById(R.id.my_profile_first_name), data.fName)
             LMUtils.setValueToView(view?.findViewById(R.id.my_profile_last_name), data.lName)
