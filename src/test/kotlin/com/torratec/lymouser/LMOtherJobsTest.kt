@@ -20,6 +20,7 @@ import com.torratec.lymouser.activity.LMContainerActivity
 import com.torratec.lymouser.activity.LMMediaPlayerActivity
 import com.torratec.lymouser.activity.LMPhotoViewerActivity
 import com.torratec.lymouser.activity.LMTestActivity
+import com.torratec.lymouser.activity.favorite.LMFavSearchActivity
 import com.torratec.lymouser.activity.favorite.LMFavoritesActivity
 import com.torratec.lymouser.activity.home.LMHomeActivity
 import com.torratec.lymouser.fcm.NotifyFirebaseMessagingService
@@ -203,6 +204,28 @@ class LMOtherJobsTest : LMStandInRun() {
     }
 
     private fun favourites() = post("fetchAddressBook", json("sessionId" to session())).getAsJsonObject("data").getAsJsonArray("favourites")
+
+    // Home edited with a recent destination: home keeps its name and stays home.
+    @Test
+    fun homeEditedWithARecentPlace() {
+        signIn()
+        seedAddresses()
+        val ride = json("sessionId" to session(), "driverIds" to listOf("drv1"))
+        ride.add("routeInfo", json().also {
+            it.add("pickUp", json("name" to "Zürich HB", "address" to "Bahnhofplatz, 8001 Zürich", "latitude" to 47.3779, "longitude" to 8.5403))
+            it.add("dropOff", json("name" to "Opernhaus", "address" to "Opernhaus Zürich, Falkenstrasse 1", "latitude" to 47.3653, "longitude" to 8.5466))
+        })
+        post("request/build", ride)
+        backend.driverAccepts()
+        val homeId = post("fetchAddressBook", json("sessionId" to session())).getAsJsonObject("data").getAsJsonObject("home").get("id").asString
+        val search = launch(Intent(app, LMFavSearchActivity::class.java).putExtra("IS_HOME", true).putExtra("ADDRESS_ID", homeId))
+        val recents = search.findViewById<RecyclerView>(R.id.recentSearchList)
+        waitUntil { (recents.adapter?.itemCount ?: 0) > 0 }
+        row(recents, 0).performClick()
+        waitUntil { search.isFinishing }
+        val home = post("fetchAddressBook", json("sessionId" to session())).getAsJsonObject("data").getAsJsonObject("home")
+        assertEquals(listOf(homeId, "Home", "Falkenstrasse 1, Zürich, Switzerland"), listOf("id", "name", "address").map { home.get(it).asString })
+    }
 
     @Test
     fun manageFavouritePlaces() {

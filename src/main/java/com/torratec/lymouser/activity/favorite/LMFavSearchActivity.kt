@@ -72,11 +72,11 @@ class LMFavSearchActivity : LMBaseActivity(),
                     addAddressRequest.longitude = location.longitude
                     addAddressRequest.city = location.city
                     addAddressRequest.id = owner.addressId
-                    // When neither home nor work is set, name stays unset on the edit request.
+                    // When neither home nor work is set, type stays unset on the edit request.
                     if (owner.home) {
-                        addAddressRequest.name = "home"
+                        addAddressRequest.type = "home"
                     } else if (owner.work) {
-                        addAddressRequest.name = "work"
+                        addAddressRequest.type = "work"
                     }
                     owner.editFavorite(addAddressRequest)
                 } else {
@@ -622,9 +622,9 @@ class LMFavSearchActivity : LMBaseActivity(),
                             addAddressRequest.city = location.city
                             addAddressRequest.id = this@LMFavSearchActivity.addressId
                             if (home) {
-                                addAddressRequest.name = "home"
+                                addAddressRequest.type = "home"
                             } else if (work) {
-                                addAddressRequest.name = "work"
+                                addAddressRequest.type = "work"
                             }
                             editFavorite(addAddressRequest)
                         } else {
@@ -666,9 +666,9 @@ class LMFavSearchActivity : LMBaseActivity(),
             addAddressRequest.city = model.city
             addAddressRequest.id = this@LMFavSearchActivity.addressId
             if (home) {
-                addAddressRequest.name = "home"
+                addAddressRequest.type = "home"
             } else if (work) {
-                addAddressRequest.name = "work"
+                addAddressRequest.type = "work"
             }
             editFavorite(addAddressRequest)
         } else {
