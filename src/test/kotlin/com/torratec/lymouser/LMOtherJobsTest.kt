@@ -203,7 +203,9 @@ class LMOtherJobsTest : LMStandInRun() {
             "latitude" to 47.36, "longitude" to 8.53, "type" to "favourite"))
     }
 
-    private fun favourites() = post("fetchAddressBook", json("sessionId" to session())).getAsJsonObject("data").getAsJsonArray("favourites")
+    private fun addressBook() = post("fetchAddressBook", json("sessionId" to session())).getAsJsonObject("data")
+
+    private fun favourites() = addressBook().getAsJsonArray("favourites")
 
     // Home edited with a recent destination: home keeps its name and stays home.
     @Test
@@ -217,13 +219,13 @@ class LMOtherJobsTest : LMStandInRun() {
         })
         post("request/build", ride)
         backend.driverAccepts()
-        val homeId = post("fetchAddressBook", json("sessionId" to session())).getAsJsonObject("data").getAsJsonObject("home").get("id").asString
+        val homeId = addressBook().getAsJsonObject("home").get("id").asString
         val search = launch(Intent(app, LMFavSearchActivity::class.java).putExtra("IS_HOME", true).putExtra("ADDRESS_ID", homeId))
         val recents = search.findViewById<RecyclerView>(R.id.recentSearchList)
         waitUntil { (recents.adapter?.itemCount ?: 0) > 0 }
         row(recents, 0).performClick()
         waitUntil { search.isFinishing }
-        val home = post("fetchAddressBook", json("sessionId" to session())).getAsJsonObject("data").getAsJsonObject("home")
+        val home = addressBook().getAsJsonObject("home")
         assertEquals(listOf(homeId, "Home", "Falkenstrasse 1, Zürich, Switzerland"), listOf("id", "name", "address").map { home.get(it).asString })
     }
 
